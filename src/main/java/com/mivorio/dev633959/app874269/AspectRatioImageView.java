@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                AppResources.Styleable.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyleAttr,
                 0
         );
