@@ -2747,7 +2747,7 @@ public class Audio448352 extends MivorioActivity
 		public void onServiceConnected(ComponentName className,
 									   IBinder binder) {
 			audioService = (AudioService) (
-					(ServiceBinder) binder).serviceReference.get();
+					(ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null &&
@@ -2810,7 +2810,7 @@ public class Audio448352 extends MivorioActivity
 		public void onServiceConnected(ComponentName className,
 									   IBinder binder) {
 			// Selects the shared cache file and asks the service to load this screen's cache file.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
 			audioCacheService.requestLoad(CACHE_FILENAME);
