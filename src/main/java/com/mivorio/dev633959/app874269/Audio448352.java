@@ -1311,29 +1311,30 @@ public class Audio448352 extends MivorioActivity
 					// A URL that failed last time is not queried again; the dialog opens with
 					// empty stream info.
 					if (!isNewUrl(finalItem.uri)) {
-						showTrackInfo(finalItem, TrackInfo2.empty());
+						showTrackInfo(finalItem, StreamMetadata.empty());
 					} else {
 						pendingItem = finalItem;
-						ShoutcastInfoTask.Listener listener =
-								new ShoutcastInfoTask.Listener() {
+						HtmlFetchTask.ResultListener listener =
+								new HtmlFetchTask.ResultListener() {
 									@Override
-									public void onShoutcastInfo(TrackInfo2 result) {
+									public void onResult(StreamMetadata result) {
 										showTrackInfo(finalItem, result);
 									}
 								};
 
-						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+						HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(listener);
 						trackInfoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(finalItem.uri);
 					}
 				} else {
 					pendingItem = finalItem;
 
-					TrackInfoTask.Listener callback =
-							new TrackInfoTask.Listener() {
+					TrackInfoListener callback =
+							new TrackInfoListener() {
 								@Override
-								public void onTrackInfo(final String title, final String album,
-														final String artist, final String year) {
+								public void onTrackInfo(final TrackInfo info) {
+									final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+											artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 									trackInfoTask = null;
 									pendingItem = null;
 									// The listener may be called off the main thread, so dialog
@@ -1359,7 +1360,7 @@ public class Audio448352 extends MivorioActivity
 							};
 
 					if (finalItem.isAsset()) {
-						LocalMediaTask localMediaTask = new LocalMediaTask(callback);
+						AssetInfoTask localMediaTask = new AssetInfoTask(callback);
 						trackInfoTask = localMediaTask;
 
 						try {
@@ -1387,7 +1388,7 @@ public class Audio448352 extends MivorioActivity
 							}
 						}
 					} else {
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+						RemoteInfoLoader remoteInfoTask = new RemoteInfoLoader(callback);
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(finalItem.uri);
 					}
@@ -1981,7 +1982,7 @@ public class Audio448352 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1990,11 +1991,11 @@ public class Audio448352 extends MivorioActivity
 				public void run() {
 					removeDialog(DIALOG_METADATA_LOADING);
 					String info;
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (trackInfo.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}

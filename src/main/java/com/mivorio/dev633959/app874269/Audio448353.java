@@ -2381,9 +2381,9 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     if (infoItem.source.isLive()) {
                         if (hasNewBadHtml(infoItem.url)) {
                             pendingItem = infoItem;
-                            TrackInfoTask.OnMetadataReadyListener liveListener = new TrackInfoTask.OnMetadataReadyListener() {
+                            HtmlFetchTask.ResultListener liveListener = new HtmlFetchTask.ResultListener() {
                                 @Override
-                                public void onMetadataReady(StreamMetadata metadata) {
+                                public void onResult(StreamMetadata metadata) {
                                     showTrackInfo(infoItem, metadata);
                                 }
                             };
@@ -2396,10 +2396,10 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = infoItem;
-                    TrackInfoTask.OnMetadataReadyListener listener = new TrackInfoTask.OnMetadataReadyListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataReady(StreamMetadata metadata) {
-                            showTrackInfo(infoItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(infoItem, StreamMetadata.empty());
                         }
                     };
                     if (infoItem.isAssetFile()) {
@@ -2487,13 +2487,13 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     // fills the stream section. The title then becomes the item title, two line
                     // separators and the stream name.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine +
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);

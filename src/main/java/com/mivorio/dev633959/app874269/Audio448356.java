@@ -615,9 +615,9 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		String shoutcast;
 		if (md != null && md != StreamMetadata.empty()) {
 			final String newline = System.getProperty("line.separator");
-			trackInfoTitle = md.getName().length() > 0 ? item.title + newline + newline + md.getName() : item.title;
+			trackInfoTitle = md.getSongTitle().length() > 0 ? item.title + newline + newline + md.getSongTitle() : item.title;
 			StringBuilder text = new StringBuilder();
-			if (md.online != 0) {
+			if (md.status != 0) {
 				text.append(getString(R.string.metadata_status_online));
 			}
 			else {
@@ -918,15 +918,15 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				// shown with empty metadata instead.
 				if (isNewTrackInfo(item.uri)) {
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener()
+					HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener()
 					{
 						@Override
-						public void onInfo(String uri, StreamMetadata md)
+						public void onResult(StreamMetadata md)
 						{
 							showTrackInfoDialog(item, md);
 						}
 					};
-					StreamInfoTask task = new StreamInfoTask(listener);
+					HtmlFetchTask task = new HtmlFetchTask(listener);
 					pendingTask = task;
 					task.execute(new String[] { item.uri });
 				}
@@ -940,14 +940,14 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			TrackInfoListener listener = new TrackInfoListener()
 			{
 				@Override
-				public void onInfo(String uri, StreamMetadata md)
+				public void onTrackInfo(TrackInfo info)
 				{
-					showTrackInfoDialog(item, md);
+					showTrackInfoDialog(item, StreamMetadata.empty());
 				}
 			};
 
 			if (item.isAsset()) {
-				AssetMetadataTask task = new AssetMetadataTask(listener);
+				AssetInfoTask task = new AssetInfoTask(listener);
 				pendingTask = task;
 				try {
 					String fileName = item.uri;
@@ -981,7 +981,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Any other track is read from its URI by a remote metadata task.
-			RemoteMetadataTask task = new RemoteMetadataTask(listener);
+			RemoteInfoLoader task = new RemoteInfoLoader(listener);
 			pendingTask = task;
 			task.execute(new String[] { item.uri });
 		}

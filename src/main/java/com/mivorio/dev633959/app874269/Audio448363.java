@@ -517,15 +517,15 @@ public class Audio448363
 		{
 			String newline = System.getProperty("line.separator");
 			// A non-empty stream title is appended below the item title, after one blank line.
-			trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
-				item.title + newline + newline + metadata.getStreamTitle() :
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+				item.title + newline + newline + metadata.getSongTitle() :
 				item.title;
 			shoutcastInfo = new StringBuilder()
-				.append(getString(metadata.onlineStatus != 0 ?
+				.append(getString(metadata.status != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners,
-					metadata.currentListeners, metadata.streamMaxListeners)).append(newline)
+					metadata.currentListeners, metadata.uniqueListeners)).append(newline)
 				.append(getString(R.string.metadata_peak_listeners,
 					metadata.peakListeners)).append(newline)
 				.append(getString(R.string.metadata_max_listeners,
@@ -3824,7 +3824,7 @@ public class Audio448363
 	}
 
 	final class TrackInfoTaskListener
-		implements TrackInfoTask.TrackInfoTaskListener
+		implements HtmlFetchTask.ResultListener, TrackInfoListener
 	{
 		private AudioItem item;
 
@@ -3833,7 +3833,6 @@ public class Audio448363
 			this.item = item;
 		}
 
-		@Override
 		public void cancelled()
 		{
 			trackInfoTask = null;
@@ -3853,7 +3852,7 @@ public class Audio448363
 		}
 
 		@Override
-		public void failed()
+		public void onError(String url, int code)
 		{
 			trackInfoTask = null;
 			pendingTrackItem = null;
@@ -3877,7 +3876,7 @@ public class Audio448363
 		 * lastBadHtml.
 		 */
 		@Override
-		public void succeeded(final StreamMetadata metadata)
+		public void onResult(final StreamMetadata metadata)
 		{
 			if (metadata != null && metadata != StreamMetadata.empty())
 				lastBadHtml = null;
@@ -3889,6 +3888,16 @@ public class Audio448363
 			}
 
 			pendingTrackItem = null;
+		}
+
+		/**
+		 * Tags are not shown here: the track info opens with the empty metadata, as for a stream
+		 * with no status.
+		 */
+		@Override
+		public void onTrackInfo(TrackInfo info)
+		{
+			onResult(StreamMetadata.empty());
 		}
 	}
 }

@@ -8,7 +8,7 @@ final class Audio448370$16
 {
 
     /**
-     * Holds the Audio448370 and the item. A result is passed to access$3300 together with that
+     * Holds the Audio448370 and the item. A result is passed to showTrackInfo together with that
      * item.
      */
     final Audio448370 this$0;
@@ -23,11 +23,11 @@ final class Audio448370$16
     @Override
     public final void onResult(StreamMetadata metadata)
     {
-        Audio448370.access$3300(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onUnknownHost(String statusLine, int statusCode)
+    public final void onError(String statusLine, int statusCode)
     {
         // Only status codes -3 and -1 store statusLine in lastInfoUrl. Any other code returns with
         // no change.

@@ -21,10 +21,10 @@ final class Audio448370$17
      * dialog 3. A null info blanks artist, album and year so that earlier values are not kept.
      */
     @Override
-    public final void handleTrackInfo(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio448370.access$5300(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (info != null) {
             this$0.trackInfoArtist = info.artist;
@@ -38,9 +38,9 @@ final class Audio448370$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio448370.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoShowing = true;
-        Audio448370.access$5500(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audio448370$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio448370.access$5300(this$0);
-        Audio448370.access$5500(this$0);
+        this$0.infoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio448370.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoShowing = true;
         this$0.showDialog(2);
     }

@@ -1754,7 +1754,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 * dialogs on the thread that created the handler. Progress dialog 3 is removed before info
 	 * dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem trackInfo,
+	void showTrackInfo(final AudioItem trackInfo,
 			final StreamMetadata info) {
 		infoTask = null;
 		trackInfoItem = null;
@@ -1764,9 +1764,9 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(3);
 					String desc = "";
-					// StreamMetadata.none() stands for "no metadata"; in that case only the track
+					// StreamMetadata.empty() stands for "no metadata"; in that case only the track
 					// title is shown.
-					if (info != null && info != StreamMetadata.none()) {
+					if (info != null && info != StreamMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = trackInfo.title
@@ -1776,8 +1776,8 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = trackInfo.title;
 						}
-						// A serverStatus of 0 shows as offline; any other value shows as online.
-						desc = getString(info.serverStatus == 0 ? R.string.metadata_status_offline
+						// A status of 0 shows as offline; any other value shows as online.
+						desc = getString(info.status == 0 ? R.string.metadata_status_offline
 								: R.string.metadata_status_online)
 								+ newLine
 								+ getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2858,7 +2858,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 						infoTask = task; 
 						task.execute(new String[] { trackInfo.uri });
 					} else {
-						showTrackInfo(trackInfo, StreamMetadata.none());
+						showTrackInfo(trackInfo, StreamMetadata.empty());
 					}
 					break;
 				}

@@ -2677,7 +2677,7 @@ public class Audio448371
                         // shown with empty metadata.
                         if (isNewHtml(trackItem.uri))
                         {
-                            RemoteInfoLoader.ResultListener resultListener = new RemoteInfoLoader.ResultListener()
+                            HtmlFetchTask.ResultListener resultListener = new HtmlFetchTask.ResultListener()
                             {
                                 @Override
                                 public void onResult(StreamMetadata metadata)
@@ -2694,17 +2694,17 @@ public class Audio448371
 
                         else
                         {
-                            showTrackInfo(trackItem, StreamMetadata.none());
+                            showTrackInfo(trackItem, StreamMetadata.empty());
                         }
                     }
                     else
                     {
-                        RemoteInfoLoader.ResultListener resultListener = new RemoteInfoLoader.ResultListener()
+                        TrackInfoListener resultListener = new TrackInfoListener()
                         {
                             @Override
-                            public void onResult(StreamMetadata metadata)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(trackItem, metadata);
+                                showTrackInfo(trackItem, StreamMetadata.empty());
                             }
                         };
 
@@ -2744,7 +2744,7 @@ public class Audio448371
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(trackItem, StreamMetadata.none());
+                                            showTrackInfo(trackItem, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -3739,7 +3739,7 @@ public class Audio448371
 
                     // Without metadata, the listener section is emptied and so hidden, and only
                     // the item's own title shows.
-                    if (metadata == null || metadata == StreamMetadata.none())
+                    if (metadata == null || metadata == StreamMetadata.empty())
                     {
                         Audio448371.this.trackInfoTitle = trackItem.title;
                         Audio448371.this.trackInfoShoutcast = "";
