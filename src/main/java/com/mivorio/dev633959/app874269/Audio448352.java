@@ -1693,8 +1693,8 @@ public class Audio448352 extends MivorioActivity
 
 				// With caching disabled every file counts as absent, so cached records get
 				// cleared.
-				boolean enableCache = NetworkPolicy.isCacheEnabled();
-				boolean allowDownloads = NetworkPolicy.isDownloadAllowed();
+				boolean enableCache = CachePolicy.isCacheAvailable();
+				boolean allowDownloads = CachePolicy.isAutoDownloadAllowed();
 
 				if (owner.audioService != null) {
 					// An item can only be the one the service is playing when both hold the same

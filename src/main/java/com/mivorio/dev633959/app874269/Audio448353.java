@@ -1616,7 +1616,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem download = playlist.getItem(position);
                     if (download != null) {
-                        audioCacheService.stopDownload(download.url);
+                        audioCacheService.cancelDownload(download.url);
                         return true;
                     }
                 }
@@ -1926,7 +1926,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         // False while the cache service is unbound, so callers then treat cached files as missing.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2710,7 +2710,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean modified = false;
             if (current != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = CachePolicy.isCachingAllowed();
+                final boolean cacheAllowed = CachePolicy.isCacheAvailable();
                 final boolean cacheDownload = CachePolicy.isAutoDownloadAllowed();
                 // With the service known, cache records are reconciled both with the files on disk
                 // and with what the service is playing; without it only the downloaded flags are
@@ -2731,8 +2731,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 // A flagged item keeps its flag only while caching is allowed and
                                 // its file exists.
-                                if (cacheItem.flagged) {
-                                    if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         modified = true;
                                     }
@@ -2740,7 +2740,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded but unflagged item is flagged if caching is
                                     // allowed and its file exists; otherwise it falls back to
                                     // NONE.
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
@@ -2793,8 +2793,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                             String itemUrl = item.url;
                             if (activity.audioCacheService.isRegistered(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.flagged) {
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -2802,7 +2802,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);

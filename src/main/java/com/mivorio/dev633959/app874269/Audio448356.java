@@ -2615,7 +2615,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileOnDisk(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	final class CacheSyncTask extends AsyncTask
@@ -2637,8 +2637,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			// so it alone does not redraw the list.
 			boolean itemUpdated = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean keepOnly = CachePolicy.canKeepFiles();
-				boolean resumeQueued = CachePolicy.shouldResumeQueued();
+				boolean keepOnly = CachePolicy.isCacheAvailable();
+				boolean resumeQueued = CachePolicy.isAutoDownloadAllowed();
 				// With a bound audio service, running items are also reconciled against the
 				// player. Without one, only the kept and downloaded flags are checked in the loop
 				// further down.
@@ -2661,7 +2661,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 							// A kept file keeps its flag only while keeping is allowed and the
 							// file is still on disk. Otherwise the flag is cleared.
-							if (cacheItem.keepOnDevice) {
+							if (cacheItem.cached) {
 								if (!(keepOnly && owner.isCachedFileOnDisk(cacheItem.fileName))) {
 									owner.audioCacheService.setItemFlag(uri, false);
 									itemUpdated = true;
@@ -2736,7 +2736,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 						String uri = item.uri;
 						if (owner.audioCacheService.isRegistered(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-							if (cacheItem.keepOnDevice) {
+							if (cacheItem.cached) {
 								if (keepOnly && owner.isCachedFileOnDisk(cacheItem.fileName)) {
 									continue;
 								}

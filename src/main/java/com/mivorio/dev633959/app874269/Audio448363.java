@@ -770,7 +770,7 @@ public class Audio448363
 		return audioCacheService != null &&
 			fileName != null &&
 			fileName.length() > 0 &&
-			new File(audioCacheService.getCachePath(fileName)).exists();
+			new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	private boolean isNewHtml(String uri)
@@ -2144,7 +2144,7 @@ public class Audio448363
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 						needsRefresh = true;
 					}
@@ -2152,7 +2152,7 @@ public class Audio448363
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 							needsRefresh = true;
 						}
 					}
@@ -2177,7 +2177,7 @@ public class Audio448363
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
@@ -3373,8 +3373,8 @@ public class Audio448363
 			Playlist plist = activity.playlist;
 			if (plist != null && activity.audioCacheService != null)
 			{
-				boolean retain = CachePreferences.isRetainEnabled();
-				boolean resumeDownloads = CachePreferences.isResumeDownloadsEnabled();
+				boolean retain = CachePolicy.isCacheAvailable();
+				boolean resumeDownloads = CachePolicy.isAutoDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -3398,11 +3398,11 @@ public class Audio448363
 						String key = item.uri;
 						boolean isSelectedItem = item.matches(selectedItem);
 
-						if (activity.audioCacheService.contains(key))
+						if (activity.audioCacheService.isRegistered(key))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								if (!(retain && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
@@ -3480,11 +3480,11 @@ public class Audio448363
 						if (item == null) continue;
 						String key = item.uri;
 
-						if (activity.audioCacheService.contains(key))
+						if (activity.audioCacheService.isRegistered(key))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								if (retain && activity.isCachedFileAvailable(cacheItem.fileName))
 								{

@@ -391,7 +391,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					// If the cache service is bound, the request goes straight to it. Otherwise
 					// the same request is sent as a DOWNLOAD intent, which starts the service.
 					if (audioCacheService != null) {
-						audioCacheService.requestDownload(
+						audioCacheService.enqueueDownload(
 								download.uri, false, true, autoplayIntent);
 					} else {
 						Intent downloadIntent = new Intent(
@@ -491,13 +491,13 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(
+						audioCacheService.setItemProgress(
 								playlist.getKey(position), 0);
 					}
 					update = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(
+						audioCacheService.setItemProgress(
 								playlist.getKey(position), 0);
 						update = true;
 					}
@@ -518,7 +518,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				AudioItem download = playlist.getItem(position);
 				if (download != null) {
 					if (audioCacheService != null) {
-						audioCacheService.removeCached(download.uri);
+						audioCacheService.deleteCache(download.uri);
 					} else {
 						Intent deleteIntent = new Intent(
 								"com.mivorio.dev633959.app874269.AudioCache.action.DELETE",
@@ -1182,9 +1182,9 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService
-					.setGlobalCacheFile("audio_cache.dat");
+					.setCurrentFile("audio_cache.dat");
 			audioCacheService
-					.setCacheFile("Audio448370_cache.dat");
+					.requestLoad("Audio448370_cache.dat");
 		}
 
 		// Service disconnected
@@ -2246,7 +2246,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -2932,8 +2932,8 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean updated = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean storageAvailable = CachePolicy.isCacheAvailable();
+				boolean autoDownload = CachePolicy.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingList ? activity.audioService
@@ -2945,18 +2945,18 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String mediaName = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.audioCacheService.contains(mediaName)) {
-								CacheItem cachedItem = activity.audioCacheService.getItem(mediaName);
+							if (activity.audioCacheService.isRegistered(mediaName)) {
+								CacheItem cachedItem = activity.audioCacheService.getCacheItem(mediaName);
 								if (cachedItem.cached) {
 									if (!(storageAvailable && activity.cacheFileExists(cachedItem.fileName))) {
-										activity.audioCacheService.setCached(mediaName, false);
+										activity.audioCacheService.setItemFlag(mediaName, false);
 										updated = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cacheFileExists(cachedItem.fileName)) {
-										activity.audioCacheService.setCached(mediaName, true);
+										activity.audioCacheService.setItemFlag(mediaName, true);
 									} else {
-										activity.audioCacheService.setState(mediaName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(mediaName, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2971,7 +2971,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingList || !isCurrentItem)) {
-									activity.audioCacheService.setState(mediaName, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(mediaName, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2992,7 +2992,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 									}
 									playingState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(mediaName, playingState);
+								activity.audioCacheService.setItemState(mediaName, playingState);
 								updated = true;
 							}
 						}
@@ -3005,21 +3005,21 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String mediaName = item.uri;
-							if (activity.audioCacheService.contains(mediaName)) {
-								CacheItem cachedItem = activity.audioCacheService.getItem(mediaName);
+							if (activity.audioCacheService.isRegistered(mediaName)) {
+								CacheItem cachedItem = activity.audioCacheService.getCacheItem(mediaName);
 								if (cachedItem.cached) {
 									if (storageAvailable && activity.cacheFileExists(cachedItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(mediaName, false);
+									activity.audioCacheService.setItemFlag(mediaName, false);
 								} else {
 									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cacheFileExists(cachedItem.fileName)) {
-										activity.audioCacheService.setCached(mediaName, true);
+										activity.audioCacheService.setItemFlag(mediaName, true);
 									} else {
-										activity.audioCacheService.setState(mediaName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(mediaName, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;

@@ -100,8 +100,8 @@ public class Audio448371
             // touched and false is returned.
             if ( (activity.playlist != null) && (activity.audioCacheService != null) )
             {
-                boolean autoCache = CachePolicy.isCachingEnabled();
-                boolean shareCache = CachePolicy.isDownloadEnabled();
+                boolean autoCache = CachePolicy.isCacheAvailable();
+                boolean shareCache = CachePolicy.isAutoDownloadAllowed();
 
                 // With a bound player, the loop also mirrors the current track's playback state.
                 // Without one, the else branch only reconciles the cached flag and the DOWNLOADED
@@ -125,7 +125,7 @@ public class Audio448371
                         {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.isRegistered(uri))
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.cached)
@@ -136,7 +136,7 @@ public class Audio448371
                                     // cleared.
                                     if (!(autoCache && activity.isCachedFileAvailable(item.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -149,11 +149,11 @@ public class Audio448371
                                     {
                                         if (autoCache && activity.isCachedFileAvailable(item.fileName))
                                         {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -168,7 +168,7 @@ public class Audio448371
                                     // a queued download is started now, if downloading is allowed for the track
                                     if ( (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()) )
                                     {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else
@@ -179,7 +179,7 @@ public class Audio448371
                                     if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                             && ((!playingThisPlaylist) || (!isCurrentTrack)))
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -193,11 +193,11 @@ public class Audio448371
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
@@ -205,7 +205,7 @@ public class Audio448371
                                 {
                                     if (activity.audioService.isPaused())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -223,14 +223,14 @@ public class Audio448371
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.isRegistered(uri))
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.cached)
                                 {
                                     if (!(autoCache && activity.isCachedFileAvailable(item.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -240,11 +240,11 @@ public class Audio448371
                                     {
                                         if (autoCache && activity.isCachedFileAvailable(item.fileName))
                                         {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -847,7 +847,7 @@ public class Audio448371
     private boolean isCachedFileAvailable(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     // takes over the current track and player state of the service's playlist when both lists are the same
@@ -3540,7 +3540,7 @@ public class Audio448371
                                 // by intent.
                                 if (this.audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.enqueueDownload(trackItem.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
@@ -3572,7 +3572,7 @@ public class Audio448371
                         {
                             if (this.audioCacheService != null)
                             {
-                                audioCacheService.startDownload(trackItem.uri);
+                                audioCacheService.download(trackItem.uri);
                             }
                             else
                             {
@@ -3664,7 +3664,7 @@ public class Audio448371
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
                             reset = true;
                         }
@@ -3672,7 +3672,7 @@ public class Audio448371
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                                 reset = true;
                             }
                         }
@@ -3699,7 +3699,7 @@ public class Audio448371
                         {
                             if (this.audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(trackItem.uri);
+                                audioCacheService.deleteCache(trackItem.uri);
                             }
                             else
                             {

@@ -731,6 +731,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return this.cacheMap != null ? this.cacheMap.getPath(key) : "";
     }
 
+    /**
+     * Resolves a bare file name, such as an item's fileName, to its path in the cache directory.
+     */
+    public String getCachedFilePath(String fileName) {
+        return this.cacheMap != null ? new File(this.cacheMap.getDirectory(), fileName).getPath() : "";
+    }
+
     @Override
     public void setItemProgress(String cacheKey, int percent) {
         if (this.cacheMap != null) {
@@ -932,6 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
+        CachePolicy.init(this);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {

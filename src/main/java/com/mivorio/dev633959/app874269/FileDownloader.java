@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
 						}
 						broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", fromUri);
 						broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.TO_PATH", toUri);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						listener = new ProgressListener(fromUri, new Intent(requestIntent));
 						HttpDownloader.download(fromUri, file, accept, unacceptableTypes, listener);
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(requestIntent.getExtras());
 		}
 		broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -172,9 +172,9 @@ public class FileDownloader extends IntentService {
 				}
 				broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", fromUri);
 				broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.TO_PATH", savedUri);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
-		} else {
+		} else if (!"com.mivorio.dev633959.app874269.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
 		}
 	}
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 			}
 		}
 
-		// Cancel intents are also handed to super, which queues them for onHandleIntent.
+		// Cancel intents are also handed to super, which queues them; onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", fromUri);
 				broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.PROGRESS_BYTES", progressBytes);
 				broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 			// Returns the flag, so a cancel set between updates is reported on the next call.
