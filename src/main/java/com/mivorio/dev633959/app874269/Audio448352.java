@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio448352 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Yields "audio_event".
@@ -577,7 +577,7 @@ public class Audio448352 extends MivorioActivity
 							// Falls back to naming the app when no item text is available.
 							if (text.length() == 0) {
 								String appTitle =
-										AppInfo.getAppTitle(this, themeColor);
+										AppInfo.getName(this, themeColor);
 								text = getString(R.string.listening_to, appTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -623,7 +623,7 @@ public class Audio448352 extends MivorioActivity
 						if (item1.isDownloadable()) {
 							if (!item1.type.isLiveStream()) {
 								// add autoStart and autoStartIntent extras
-								int newNotificationId = IdGenerator.nextId();
+								int newNotificationId = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
 								String title = item1.title;
 								intent = new Intent("com.mivorio.dev633959.app874269.audio.action.PLAY", null, this,
@@ -643,7 +643,7 @@ public class Audio448352 extends MivorioActivity
 								Intent loadIntent = Audio448352_PlaylistManager.createLoadIntent(this,
 										"Audio448352_playlist.json");
 								intent.putExtra("com.mivorio.dev633959.app874269.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(),
+										PendingIntent.getService(this, RequestCodes.next(),
 												loadIntent, 0));
 								PendingIntent autoStartIntent = PendingIntent.getService(this, newNotificationId,
 										intent, 0);
@@ -845,7 +845,7 @@ public class Audio448352 extends MivorioActivity
 
 		// -1 means the theme color has not been read yet.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getNameResId(this);
 		}
 
 		// State is restored here rather than in onRestoreInstanceState. A saved pendingItem marks
@@ -932,7 +932,7 @@ public class Audio448352 extends MivorioActivity
 
 		// This is required for ads and charts to be loaded on return
 		// from the parent activity.
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -966,22 +966,22 @@ public class Audio448352 extends MivorioActivity
 				// Inflated anew each time the dialog is created; onPrepareDialog fills it from the
 				// trackInfo fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing or cancelling clears the flag, so saved state and
 								// onPrepareDialog no longer treat the dialog as shown.
 								showingTrackInfo = false;
 							}})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}})
-						.b();
+						.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1020,7 +1020,7 @@ public class Audio448352 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1110,7 +1110,7 @@ public class Audio448352 extends MivorioActivity
 				// Fallback when nothing above produced any text.
 				if (text.length() == 0) {
 					String appTitle =
-							AppInfo.getAppTitle(this, themeColor);
+							AppInfo.getName(this, themeColor);
 					text = getString(R.string.listening_to, appTitle);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1502,7 +1502,7 @@ public class Audio448352 extends MivorioActivity
 		// Returning to the screen rereads the manager status. A list last expanded is expanded
 		// again; a saved one is reloaded if it is under 24 hours (86,400,000 ms) old.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdManager.reset();
 			PlaylistStatus status = Audio448352_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1560,7 +1560,7 @@ public class Audio448352 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindPending prevents a second bind while one is in progress; onServiceConnected then
 		// sets serviceBound.
@@ -1921,7 +1921,7 @@ public class Audio448352 extends MivorioActivity
 		inactiveColor = accentColor;
 		int themeBase = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeBase != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeBase), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeBase), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2079,7 +2079,7 @@ public class Audio448352 extends MivorioActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2296,12 +2296,12 @@ public class Audio448352 extends MivorioActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2369,10 +2369,10 @@ public class Audio448352 extends MivorioActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio448352));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2556,7 +2556,7 @@ public class Audio448352 extends MivorioActivity
 	private void startRefreshSpinner() {
 		boolean startWhenReady = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			startWhenReady = true;
 		}
@@ -2570,7 +2570,7 @@ public class Audio448352 extends MivorioActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2703,7 +2703,7 @@ public class Audio448352 extends MivorioActivity
 				case ALL_TRACKS:
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2771,7 +2771,7 @@ public class Audio448352 extends MivorioActivity
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						// Tell the view to update
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceCurrentPlaylist);
 						}
@@ -2864,7 +2864,7 @@ public class Audio448352 extends MivorioActivity
 
 	private static boolean showDefaults = true;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private AudioService audioService;
 	private boolean cacheBound;

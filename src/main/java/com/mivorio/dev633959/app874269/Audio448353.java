@@ -156,7 +156,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;    // last HTML with no metadata
     boolean showingTrackInfo;
     private static boolean logEnabled = true;
-    private static MivorioActivity.Dialogs dialogHelper = new MivorioActivity.Dialogs();
+    private static MivorioActivity.ParentChecker dialogHelper = new MivorioActivity.ParentChecker();
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -429,7 +429,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         // nothing is pending.
         pendingWriteRequest = requestCode;
         pendingItemIndex = itemIndex;
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             // When the user has declined before, an explanation comes first; only the positive
             // button goes on to the system request, and any other answer drops the pending pair.
@@ -554,7 +554,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -685,7 +685,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
      */
     private void updateControlTints(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryTint = color;
@@ -694,9 +694,9 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             primaryTint = color;
         }
         secondaryTint = primaryTint;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -877,7 +877,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         // When the menu has not been created yet, progressPending remembers the request and
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -886,7 +886,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1006,7 +1006,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1091,19 +1091,19 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case ID_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag stops onPrepareDialog and state saving from treating
                         // the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case ID_LOADING_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1418,7 +1418,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -2526,7 +2526,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return: an EXPANDED status re-expands, and a
         // SAVED one reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio448353_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -58,7 +58,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private static boolean enabled = true;
-	private static MivorioActivity.ThemeMatcher analytics = new MivorioActivity.ThemeMatcher();
+	private static MivorioActivity.ParentChecker analytics = new MivorioActivity.ParentChecker();
 	private SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -273,14 +273,14 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return analytics.matches(this, "material");
+		return analytics.isParentReachable(this, "material");
 	}
 
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getIndex(this);
+			themeIndex = AppInfo.getNameResId(this);
 		}
 
 		boolean wasShowingTrack;
@@ -429,7 +429,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -489,9 +489,9 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			return new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -499,7 +499,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -507,7 +507,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 		// Cancelling stops the pending task. The dialog is removed rather than dismissed so it is
 		// created again for the next item.
@@ -545,7 +545,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.contrastOn(ThemeUtils.themeFor(this, toolbarThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				accentColor = color;
 			}
 		}
@@ -555,7 +555,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = accentColor;
 		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.blendWith(ThemeUtils.themeFor(this, toolbarThemeId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1070,7 +1070,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else {
@@ -1084,7 +1084,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1510,7 +1510,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 
 			// Check for refresh possibility
 			PlaylistStatus playlistStatus = Audio448356_PlaylistManager.getStatus(this);
@@ -2359,7 +2359,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 		// With storage permission already granted, the sound is set at once and the pending state
 		// is cleared. Otherwise the answer arrives in onRequestPermissionsResult.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -2440,11 +2440,11 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancel)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onPositive)
-				.b(onPositive)
-				.a(onCancel)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onPositive)
+				.setNegativeButton(android.R.string.cancel, onPositive)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -2834,7 +2834,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	 * the row index.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;

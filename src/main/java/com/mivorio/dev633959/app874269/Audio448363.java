@@ -679,7 +679,7 @@ public class Audio448363
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tint = defaultTint;
 					break;
 				default:
@@ -730,12 +730,12 @@ public class Audio448363
 		DialogInterface.OnCancelListener cancelListener
 	)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -914,10 +914,10 @@ public class Audio448363
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				defaultTint = color;
 			}
 		}
@@ -927,10 +927,10 @@ public class Audio448363
 		}
 
 		activeTint = defaultTint;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			activeTint = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultTint);
+			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1407,7 +1407,7 @@ public class Audio448363
 		boolean waitForMenu;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			waitForMenu = false;
 		}
 		else
@@ -1421,7 +1421,7 @@ public class Audio448363
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1651,7 +1651,7 @@ public class Audio448363
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1979,7 +1979,7 @@ public class Audio448363
 						// match unchanged. A repeated request code would therefore hand back an
 						// older intent carrying another track's TRACK_INDEX. The load intent gets
 						// its own code for the same reason.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 
 						// pending intent that starts playback once the download finishes
 						Playlist plist = playlist;
@@ -2006,7 +2006,7 @@ public class Audio448363
 						Intent loadIntent =
 							Audio448363_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.mivorio.dev633959.app874269.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0)
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
 						);
 
 						PendingIntent playPendingIntent =
@@ -2351,7 +2351,7 @@ public class Audio448363
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2402,10 +2402,10 @@ public class Audio448363
 					null
 				);
 
-				android.support.v7.app.c.a alertBuilder =
-					new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(
+				android.support.v7.app.AlertDialog.Builder alertBuilder =
+					new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -2415,7 +2415,7 @@ public class Audio448363
 								}
 							}
 						)
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener()
 							{
 								@Override
@@ -2425,7 +2425,7 @@ public class Audio448363
 								}
 							}
 						);
-				dialog = alertBuilder.b();
+				dialog = alertBuilder.create();
 			}
 			break;
 
@@ -2484,7 +2484,7 @@ public class Audio448363
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout)
 		);
 	}
@@ -3104,7 +3104,7 @@ public class Audio448363
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio448363_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{

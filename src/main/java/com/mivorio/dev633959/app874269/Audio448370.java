@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +58,7 @@ import java.io.IOException;
  * (ringtone, notification, alarm) options.
  */
 public class Audio448370 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -158,7 +158,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 
 	private static boolean debugMode = true;
 
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
 	private String statusText;
 
@@ -302,7 +302,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(
 											R.string.listening_to,
-											AppInfo.getAppName(this, themeColor));
+											AppInfo.getName(this, themeColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -600,7 +600,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultColor(this);
+			themeColor = AppInfo.getNameResId(this);
 		}
 
 		// These keys must match the ones written in onSaveInstanceState. An open info dialog or a
@@ -687,7 +687,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		}
 		// Volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display dispObject = wm.getDefaultDisplay();
 		if (dispObject != null) {
@@ -755,7 +755,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)); }
+				nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor)); }
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1061,7 +1061,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1805,12 +1805,12 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Restarts the blink cycle with the time visible.
+	 * Stops the blink cycle with the time visible.
 	 */
 	private void startTitleBlink() {
 		if (blinkController != null) {
 			if (currentTimeView != null) {
-				blinkController.reset();
+				blinkController.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1979,7 +1979,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressStartPending = false;
 	}
@@ -1989,7 +1989,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		} else {
 			// Started once the refresh menu item exists
@@ -2132,7 +2132,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		case ALL_TRACKS:
 			repeatButton.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-			repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,
+			repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
 					R.attr.colorPrimary));
 			color = accentColor;
 			break;
@@ -2473,12 +2473,12 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener dialogClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		c.a builder = new c.a(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
-		builder.b(message)
-				.a(dialogClickListener)
-				.b(dialogClickListener)
-				.a(cancelListener).b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogClickListener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -2539,7 +2539,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 
-		return themeChecker.isThemeType(this, "material");
+		return themeChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2586,10 +2586,10 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int themeTextColor = ThemeUtils.getAttrResourceId(this,
+			int themeTextColor = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (themeTextColor != 0) {
-				themeTextColor = ThemeUtils.getContrastColor(ThemeUtils
+				themeTextColor = ThemeUtils.getTextColor(ThemeUtils
 						.getThemedContext(this, themeTextColor));
 				this.accentColor = themeTextColor;
 			}
@@ -2597,7 +2597,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			this.accentColor = themeColor;
 		}
 		this.secondaryColor = this.accentColor;
-		int toolbarThemeRes = ThemeUtils.getAttrResourceId(this,
+		int toolbarThemeRes = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
 			this.secondaryColor = ThemeUtils.getSecondaryColor(
@@ -2651,21 +2651,21 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							trackInfoShowing = false;
 						}
-					}).b();
+					}).create();
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(getString(R.string.getting_track_info));

@@ -1378,10 +1378,10 @@ public class Audio448371
     {
         if (toolbarColor == -1)
         {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -1392,10 +1392,10 @@ public class Audio448371
         // The tint defaults to the icon color and is derived from the theme only when the toolbar
         // theme attribute resolves.
         this.iconTintColor = this.iconColor;
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            this.iconTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId), this.iconColor);
+            this.iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), this.iconColor);
         }
 
         ImageView image;
@@ -1513,7 +1513,7 @@ public class Audio448371
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -1567,7 +1567,7 @@ public class Audio448371
         if (refreshMenuItem != null)
         {
             actionStartPending = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -1579,7 +1579,7 @@ public class Audio448371
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         actionStartPending = false;
     }
@@ -1650,7 +1650,7 @@ public class Audio448371
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1768,7 +1768,7 @@ public class Audio448371
         // reloads the file, and other states leave the current list.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio448371_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2275,7 +2275,7 @@ public class Audio448371
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2413,9 +2413,9 @@ public class Audio448371
                 // onSaveInstanceState read this latest one.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2423,7 +2423,7 @@ public class Audio448371
                                 Audio448371.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2431,7 +2431,7 @@ public class Audio448371
                                 Audio448371.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
         }
@@ -2947,12 +2947,12 @@ public class Audio448371
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3461,7 +3461,7 @@ public class Audio448371
                                 String shareText = buildTrackLabel(selectedItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio448371.this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(Audio448371.this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
