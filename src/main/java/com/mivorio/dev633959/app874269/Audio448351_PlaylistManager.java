@@ -78,7 +78,7 @@ public class Audio448351_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, fileName);
+                fileLoader.load(this, fileName);
                 // A cancelled or failed open returns null and leaves the status at LOADING.
                 if (!(fileLoader.isCancelled() || fileLoader.hasFailed())) {
                     long age = now - fileLoader.savedAtMillis;
@@ -86,7 +86,7 @@ public class Audio448351_PlaylistManager extends IntentService {
                     // (saved time after now) counts as stale unless the limit is 0 or less.
                     if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
                         Context context = this;
-                        loadedPlaylist = fileLoader.load(context);
+                        loadedPlaylist = fileLoader.createPlaylist(context);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -330,7 +330,7 @@ public class Audio448351_PlaylistManager extends IntentService {
                                 expander.expanded = pl.expanded;
                                 expander.priority = pl.priority;
                                 expander.imageUrl = pl.imageUrl;
-                                expandedPlaylist = (expander.setTracks(files, titles, descriptions, trackTypes)).build();
+                                expandedPlaylist = (expander.addTracks(files, titles, descriptions, trackTypes)).build();
                             }
                         }
                     }

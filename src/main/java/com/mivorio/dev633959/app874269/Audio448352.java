@@ -179,7 +179,7 @@ public class Audio448352 extends MivorioActivity
 				// the service switched to the loaded one.
 				boolean mergePlaylists = (audioService != null &&
 						(audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist)));
+								|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat and shuffle are read before the swap and written onto the loaded list, so
 				// the user's current choice wins over whatever the saved file held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -220,7 +220,7 @@ public class Audio448352 extends MivorioActivity
 			} else if ("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean mergePlaylists = (audioService != null &&
 						(audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist)));
+								|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist sharedPlaylist = Audio448352_PlaylistManager.getSharedPlaylist();
@@ -277,13 +277,13 @@ public class Audio448352 extends MivorioActivity
 			if (audioService != null && playlistReceived != null) {
 				Playlist originalPlaylist = audioService.getPlaylist();
 				if (originalPlaylist != null) {
-					Playlist.prepare();
+					Playlist.prepareComparison();
 					// At both call sites the field playlist already refers to playlistReceived, so
 					// this compares the service's list with the received one.
 					if (!originalPlaylist.isEqualTo((Object) playlist)) {
 						// A service playing some other playlist keeps it. Returning here also
 						// skips the setPlaylist below.
-						if (!originalPlaylist.isSameAs(playlistReceived)) {
+						if (!originalPlaylist.isSamePlaylist(playlistReceived)) {
 							return;
 						}
 						// The track index to be resumed is that of
@@ -293,7 +293,7 @@ public class Audio448352 extends MivorioActivity
 						// the service is playing. Otherwise the item is searched for in the new
 						// list, first as an equal item, then by uri, and -1 is kept when nothing
 						// matches.
-						if (originalCurrentIndex == -1 || !AudioItem.areSame(originalPlaylist.getItem(originalCurrentIndex), audioService.getCurrentItem())) {
+						if (originalCurrentIndex == -1 || !AudioItem.areSameTrack(originalPlaylist.getItem(originalCurrentIndex), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								originalCurrentIndex = playlistReceived.indexOf(currentItem);
@@ -709,7 +709,7 @@ public class Audio448352 extends MivorioActivity
 				// Pause and stop apply only when the tapped row is the service's current track on
 				// this same playlist.
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.resumePosition = 0;
@@ -722,7 +722,7 @@ public class Audio448352 extends MivorioActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.resumePosition = 0;
@@ -738,7 +738,7 @@ public class Audio448352 extends MivorioActivity
 			// only if something changed.
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					boolean update = false;
 					if (isPlaying) {
@@ -746,11 +746,11 @@ public class Audio448352 extends MivorioActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 						update = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						update = true;
 					}
 					if (update) {
@@ -902,7 +902,7 @@ public class Audio448352 extends MivorioActivity
 				// no round trip through the manager.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.path = "Audio448352/playlist_874269_633959_448352";
+				expander.name = "Audio448352/playlist_874269_633959_448352";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio448352_track_files,
 						R.array.Audio448352_track_titles,
 						R.array.Audio448352_track_descriptions,
@@ -910,7 +910,7 @@ public class Audio448352 extends MivorioActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1096,7 +1096,7 @@ public class Audio448352 extends MivorioActivity
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.isWebLink()) {
+						if (item1.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -1699,7 +1699,7 @@ public class Audio448352 extends MivorioActivity
 				if (owner.audioService != null) {
 					// An item can only be the one the service is playing when both hold the same
 					// list; otherwise an empty item is compared instead.
-					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// Note: this is a shared instance.
 					AudioItem serviceCurrentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
@@ -1707,7 +1707,7 @@ public class Audio448352 extends MivorioActivity
 						AudioItem playlistItem = owner.playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							boolean isServiceCurrentItem = playlistItem.isSameAs(serviceCurrentItem);
+							boolean isServiceCurrentItem = playlistItem.isSameTrack(serviceCurrentItem);
 							if (owner.audioCacheService.isRegistered(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								// If the cache says this is done
@@ -2058,7 +2058,7 @@ public class Audio448352 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void loadPlaylist(long maxAgeInMillis) {
@@ -2344,11 +2344,11 @@ public class Audio448352 extends MivorioActivity
 				getApplicationContext(), Audio448352_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.path = "Audio448352/playlist_874269_633959_448352";
+		expander.name = "Audio448352/playlist_874269_633959_448352";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio448352_PlaylistManager.setSharedPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448352_track_files);
 		expandIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448352_track_titles);
@@ -2390,7 +2390,7 @@ public class Audio448352 extends MivorioActivity
 			// A requested track starts only if the service is stopped, or paused on a different
 			// list. The request is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
+				boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								(!sameList))) {
@@ -2398,7 +2398,7 @@ public class Audio448352 extends MivorioActivity
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
+				boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								(!sameList))) {
@@ -2427,7 +2427,7 @@ public class Audio448352 extends MivorioActivity
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
-				String author = item.author;
+				String author = item.year;
 				String album = item.album;
 				boolean artistProvided = (artist != null && artist.length() > 0);
 				boolean authorProvided = (author != null && author.length() > 0);
@@ -2455,7 +2455,7 @@ public class Audio448352 extends MivorioActivity
 				} else {
 					nowPlaying += title;
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2766,7 +2766,7 @@ public class Audio448352 extends MivorioActivity
 						(serviceCurrentPlaylist.size() != 0)) {
 					wasQueueEmpty = false;
 					// Use the service's copy of the playlist if it is the same list.
-					if (playlist.isSameAs(serviceCurrentPlaylist)) {
+					if (playlist.isSamePlaylist(serviceCurrentPlaylist)) {
 						playlist = serviceCurrentPlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
@@ -2864,7 +2864,7 @@ public class Audio448352 extends MivorioActivity
 
 	private static boolean showDefaults = true;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private AudioService audioService;
 	private boolean cacheBound;

@@ -66,13 +66,13 @@ extends IntentService {
             }
             // Age is measured from the clock read before loading. Example: max age 86400000 and a
             // file stamped 90000000 ms earlier gives STALE.
-            l2 -= this.loader.timestamp;
+            l2 -= this.loader.savedAtMillis;
             // a positive max age rejects files older than it or dated in the future
             if (l > 0 && (l2 < 0 || l2 > l)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = this.loader.getPlaylist(this);
+            Playlist playlist = this.loader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

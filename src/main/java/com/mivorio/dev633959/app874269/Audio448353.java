@@ -213,7 +213,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service share one playlist object, so
                         // index changes made on this screen are seen by the service.
                         playlist = servicePlaylist;
@@ -324,7 +324,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text for an item. For example, title "Song", artist "A", no album and year
-     * "1999" give "Song (A, 1999)", followed by a space and the URL when the item is playable.
+     * "1999" give "Song (A, 1999)", followed by a space and the URL when the item is remote.
      * Without a title only the URL is used, and the result always goes through the listening_to
      * format string.
      */
@@ -361,13 +361,13 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     }
                     playingText += ")";
                 }
-                if (item.isPlayable()) {
-                    playingText += " " + item.url;
+                if (item.isRemote()) {
+                    playingText += " " + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    playingText = item.url;
+                    playingText = item.uri;
                 }
             }
         }
@@ -382,24 +382,24 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepareComparison();
                 // Reached only when the service holds a different playlist object. If it is not
                 // even the same list, return: the service keeps what it is playing, and the loaded
                 // copy gets neither an index nor a playback state.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index counts only if it still points at the item being
                     // played. Otherwise the item is looked up in the loaded copy, first as the
                     // same item and then by URL, since a reload can produce new item objects.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(current.url);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             // With nothing playing there is no item to look up, so the loaded
@@ -414,7 +414,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service has a playlist, so the rows show the real playing or
                 // paused state after a reload.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist yet.
             audioService.setPlaylist(loadedPlaylist);
@@ -590,7 +590,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -795,7 +795,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             // or paused on a different playlist. autoPlayTrack is cleared either way, so a later
             // reload does not replay it.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -804,7 +804,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -836,7 +836,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -846,7 +846,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -899,11 +899,11 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448353_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = TAG_EXTRA + "/playlist_874269_633959_448353";
+        builder.name = TAG_EXTRA + "/playlist_874269_633959_448353";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio448353_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448353_track_files);
         intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448353_track_titles);
@@ -1047,21 +1047,21 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         // No playlist in the manager yet. An expandable playlist is loaded asynchronously with the
         // refresh action offered, using a one-day max age unless track info is showing or being
         // restored. Otherwise it is built from the resource arrays right here and shown at once.
-        if (!Audio448353_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio448353_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio448353_track_types, R.array.Audio448353_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = TAG_EXTRA + "/playlist_874269_633959_448353";
+                builder.name = TAG_EXTRA + "/playlist_874269_633959_448353";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio448353_track_files,
                         R.array.Audio448353_track_titles, R.array.Audio448353_track_descriptions,
                         R.array.Audio448353_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1072,7 +1072,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio448353_track_types, R.array.Audio448353_track_files);
             }
             // A load or expansion still running keeps the spinner going.
-            if (Audio448353_PlaylistManager.isBusy(this)) {
+            if (Audio448353_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }
@@ -1278,11 +1278,11 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1368,7 +1368,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPrevAction(), null, Audio448353.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1381,7 +1381,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio448353.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1473,7 +1473,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ar = playlist.getItem(position);
                     if (ar != null) {
-                        ar.source.isLive();
+                        ar.type.isLiveStream();
                         // The loading dialog is shown first; its onPrepareDialog starts the
                         // metadata fetch for pendingItem.
                         pendingItem = ar;
@@ -1549,7 +1549,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_ADD_TO_QUEUE:
                 if (playlist != null) {
                     AudioItem queued = playlist.getItem(position);
-                    if (queued != null && queued.isCacheable() && !queued.source.isLive()) {
+                    if (queued != null && queued.isDownloadable() && !queued.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a request
                         // matching an existing PendingIntent by code and intent gets the existing
                         // one back with its old extras, so an earlier queued play would fire for
@@ -1561,7 +1561,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev633959.app874269.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev633959.app874269.extra.PLAYER_TYPE", 0);
                         if (current != null) {
-                            playIntent.putExtra("com.mivorio.dev633959.app874269.extra.PLAYLIST_ID", current.playlistId);
+                            playIntent.putExtra("com.mivorio.dev633959.app874269.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.mivorio.dev633959.app874269.extra.PLAYLIST_MANAGER_PREFIX", Audio448353_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1577,10 +1577,10 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service takes the request directly; otherwise the same
                             // request goes out as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(queued.url, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(queued.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev633959.app874269.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", queued.url);
+                                intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", queued.uri);
                                 intent.putExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1598,13 +1598,13 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem download = playlist.getItem(position);
-                    if (download != null && download.isCacheable() && !download.source.isLive()) {
+                    if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(download.url);
+                            audioCacheService.download(download.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev633959.app874269.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", download.url);
+                        intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", download.uri);
                         intent.putExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1616,7 +1616,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem download = playlist.getItem(position);
                     if (download != null) {
-                        audioCacheService.stopDownload(download.url);
+                        audioCacheService.stopDownload(download.uri);
                         return true;
                     }
                 }
@@ -1632,8 +1632,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is playing this playlist and the
-                    // row can play; otherwise the entry is still consumed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                    // row is the current track; otherwise the entry is still consumed.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio448353.this, audioService.getClass());
@@ -1645,7 +1645,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio448353.this, audioService.getClass());
@@ -1661,17 +1661,17 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     // For a track in the service's playlist the service also seeks to 0. For any
                     // other track only the stored progress is reset, and only while the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Restart the current track from the beginning
                         audioService.startPosition = 0;
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1692,11 +1692,11 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                         // Deletion goes to the bound cache service, or as a DELETE intent when
                         // unbound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(deleted.url);
+                            audioCacheService.deleteCache(deleted.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev633959.app874269.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", deleted.url);
+                        intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", deleted.uri);
                         startService(intent);
                         return true;
                     }
@@ -1824,7 +1824,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Shuffle the service playlist unless it matches the one just shuffled
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matchesPlaylist(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2050,7 +2050,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 // with no playlist also counts as a match.
                 boolean playlistMatch = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio448353_PlaylistManager.getCurrentPlaylist();
@@ -2087,7 +2087,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatch = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio448353_PlaylistManager.getCurrentPlaylist();
@@ -2378,8 +2378,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 if (infoItem != null) {
                     // Live streams fetch stream metadata unless this URL equals lastBadHtml, in
                     // which case the dialog opens at once with empty metadata.
-                    if (infoItem.source.isLive()) {
-                        if (hasNewBadHtml(infoItem.url)) {
+                    if (infoItem.type.isLiveStream()) {
+                        if (hasNewBadHtml(infoItem.uri)) {
                             pendingItem = infoItem;
                             TrackInfoTask.OnMetadataReadyListener liveListener = new TrackInfoTask.OnMetadataReadyListener() {
                                 @Override
@@ -2389,7 +2389,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                             };
                             HtmlFetchTask fetchTask = new HtmlFetchTask(liveListener);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{infoItem.url});
+                            fetchTask.execute(new String[]{infoItem.uri});
                             break;
                         }
                         showTrackInfo(infoItem, StreamMetadata.empty());
@@ -2402,11 +2402,11 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                             showTrackInfo(infoItem, metadata);
                         }
                     };
-                    if (infoItem.isAssetFile()) {
+                    if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
                         try {
-                            String url = infoItem.url;
+                            String url = infoItem.uri;
                             String folder = playlist.folder;
                             // Asset items are found under the playlist's folder when one is set; a
                             // null or empty folder means the URL is the asset path itself.
@@ -2430,7 +2430,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     }
                     RemoteInfoLoader loader = new RemoteInfoLoader(listener);
                     metadataTask = loader;
-                    loader.execute(new String[]{infoItem.url});
+                    loader.execute(new String[]{infoItem.uri});
                     break;
                 }
                 // With no pending item there is nothing to fetch, so the loading dialog is
@@ -2514,7 +2514,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -2640,7 +2640,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved through the manager if it has not been saved already.
-        if (playlistExpandable && !Audio448353_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio448353_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2716,7 +2716,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 // and with what the service is playing; without it only the downloaded flags are
                 // checked.
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is taken as
                     // AudioItem.empty(), and currentPlaylist being false already keeps every row
                     // from being treated as current.
@@ -2725,8 +2725,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean currentUri = item.matches(streamingItem);
+                            String itemUrl = item.uri;
+                            boolean currentUri = item.isSameTrack(streamingItem);
                             if (activity.audioCacheService.isRegistered(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 // A flagged item keeps its flag only while caching is allowed and
@@ -2752,8 +2752,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is
                                 // allowed, and never for live or non-cacheable items.
                                 if (cacheDownload && queuedCacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((queuedCacheItemState == CacheItem.CacheState.PLAYING ||
                                         queuedCacheItemState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentUri)) {
@@ -2790,7 +2790,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.isRegistered(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.flagged) {

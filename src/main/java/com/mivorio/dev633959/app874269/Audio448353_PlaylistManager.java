@@ -23,8 +23,8 @@ public class Audio448353_PlaylistManager extends IntentService {
     */
    private static Playlist currentPlaylist;
    private LocalBroadcastManager broadcastManager;
-   private volatile Playlist.Storage playlistLoader;
-   private volatile Playlist.Expander playlistExpander;
+   private volatile Playlist.PlaylistLoader playlistLoader;
+   private volatile Playlist.PlaylistExpander playlistExpander;
    private volatile boolean cancelled;
    private volatile PlaylistStatus status;
 
@@ -120,7 +120,7 @@ public class Audio448353_PlaylistManager extends IntentService {
       if(intent != null && "com.mivorio.dev633959.app874269.Audio448353.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.playlistLoader != null) {
-            this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            this.playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
          }
 
          if(this.playlistExpander != null) {
@@ -137,8 +137,8 @@ public class Audio448353_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // A save in progress is not cancelled. Only pending or running loads and expansions are.
-      if(this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-         this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+         this.playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
       }
 
       if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -174,7 +174,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                         setCurrentPlaylist(loaded);
                         loadedIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                      }
 
                      return;
@@ -187,7 +187,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                   broadcast.addCategory("android.intent.category.DEFAULT");
                   broadcast.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.STATUS", this.status.name());
                   broadcast.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", fileName);
-                  this.broadcastManager.a(broadcast);
+                  this.broadcastManager.sendBroadcast(broadcast);
                   return;
                }
 
@@ -231,13 +231,13 @@ public class Audio448353_PlaylistManager extends IntentService {
                   if(resources != null) {
                      // Stored in the field so onStartCommand and onDestroy can cancel it while
                      // addTracks runs.
-                     this.playlistExpander = new Playlist.Expander(source.id, source.title);
+                     this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
                      if(this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.Expander expander = this.playlistExpander;
+                        Playlist.PlaylistExpander expander = this.playlistExpander;
                         expander.author = source.author;
                         expander.imageUrl = source.imageUrl;
                         expander.description = source.description;
@@ -271,7 +271,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                      // the expanded list.
                      setCurrentPlaylist(expanded);
                      expandedIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.a(expandedIntent);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   if(saveAfterExpanding) {
@@ -310,17 +310,17 @@ public class Audio448353_PlaylistManager extends IntentService {
    }
 
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-      this.playlistLoader = new Playlist.Storage();
+      this.playlistLoader = new Playlist.PlaylistLoader();
       Playlist playlist = null;
       if(this.playlistLoader != null) {
          PlaylistStatus errorStatus;
          try {
             // The time is taken before the read, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
-            this.playlistLoader.read(this, fileName);
+            this.playlistLoader.load(this, fileName);
             // A cancelled or failed read returns null and leaves the status as it was.
-            if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-               long age = now - this.playlistLoader.timestamp;
+            if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+               long age = now - this.playlistLoader.savedAtMillis;
                // With maxAgeMillis 86400000 and a file written 90000000 ms ago, the age exceeds
                // the limit and STALE is set. A timestamp in the future gives a negative age, which
                // also counts as stale.
@@ -329,7 +329,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                   return null;
                }
 
-               playlist = this.playlistLoader.getPlaylist(this);
+               playlist = this.playlistLoader.createPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
@@ -357,16 +357,16 @@ public class Audio448353_PlaylistManager extends IntentService {
          // SAVING stops onDestroy from cancelling this storage.
          this.setStatus(PlaylistStatus.SAVING);
          // Replaces any loader, so a later CANCEL sets this writer's state to CANCELLED.
-         this.playlistLoader = new Playlist.Storage(playlist);
+         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
          if(this.playlistLoader != null) {
             try {
-               this.playlistLoader.write(this, fileName);
+               this.playlistLoader.save(this, fileName);
                this.setStatus(PlaylistStatus.SAVED);
                Intent savedIntent = new Intent();
                savedIntent.setAction("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager.broadcast.PLAYLIST_SAVED");
                savedIntent.addCategory("android.intent.category.DEFAULT");
                savedIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", fileName);
-               this.broadcastManager.a(savedIntent);
+               this.broadcastManager.sendBroadcast(savedIntent);
             } catch (IOException ioError) {
                ioError.printStackTrace();
                this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -411,6 +411,6 @@ public class Audio448353_PlaylistManager extends IntentService {
          errorIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(errorIntent);
+      this.broadcastManager.sendBroadcast(errorIntent);
    }
 }

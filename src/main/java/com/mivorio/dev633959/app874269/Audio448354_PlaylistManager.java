@@ -171,7 +171,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 		            } else {
 		                Resources res = getResources();
 		                if (res != null) {
-		                	expander = new Playlist.PlaylistExpander(source.id, source.title);
+		                	expander = new Playlist.PlaylistExpander(source.id, source.name);
 		                	if (expander != null) {
 		                		// The resource ids default to 0 when the extra is missing. Callers
 		                		// must pass all four ids, or getStringArray throws.
@@ -185,7 +185,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 		                		expander.repeatListCount = source.repeatListCount;
 		                		expander.repeatTrackCount = source.repeatTrackCount;
 		                		expander.shuffled = source.shuffled;
-		                		expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		                		expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                	}
 		                }
 		            }
@@ -249,7 +249,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 	        // Age is measured from when the load started. For example, start 10,000,000 and
 	        // timestamp 9,000,000 give an age of 1,000,000 ms (about 17 min), which is fresh under
 	        // the one-day default.
-	        long age = start - loader.timestamp;
+	        long age = start - loader.savedAtMillis;
 	    	if (maxAgeMilliseconds > 0) {
 	    		// Verify that the loaded data is okay (not too old)
 	    		if (age < 0 || age > maxAgeMilliseconds) {
@@ -257,7 +257,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 	    			return playlist;
 	    		}
 	    	} 
-        	playlist = loader.toPlaylist(this);
+        	playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
         	AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -344,8 +344,8 @@ public class Audio448354_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -363,7 +363,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL_PLAYLIST.equals(action)) {
 	        	cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -130,7 +130,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist state = audioService.getPlaylist();
 				if (state != null && state.size() != 0) {
-					if (playlist.isSameAs(state)) {
+					if (playlist.isSamePlaylist(state)) {
 						// Use AudioService's playlist
 						playlist = state;
 						audioService.startIndex = 0;
@@ -385,8 +385,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		// Three start paths. An expandable playlist is loaded from its saved file in the
 		// background and stays null until the manager broadcasts. A fixed playlist is built from
 		// resources at once. A playlist the manager already holds keeps the restored flags.
-		if (!Audio448356_PlaylistManager.isPlaylistAvailable(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio448356_track_types, R.array.Audio448356_track_files);
+		if (!Audio448356_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio448356_track_types, R.array.Audio448356_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
@@ -400,15 +400,15 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				// A fixed resource playlist is built here with the stored shuffle and repeat modes
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio448356/playlist_874269_633959_448356";
-				Playlist.PlaylistExpander resources = expander.setTrackResources(this, R.array.Audio448356_track_files,
+				expander.name = "Audio448356/playlist_874269_633959_448356";
+				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio448356_track_files,
 						R.array.Audio448356_track_titles,
 						R.array.Audio448356_track_descriptions,
 						R.array.Audio448356_track_types);
-				resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.className = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 
 				refreshList();
@@ -418,7 +418,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			// On a fresh start, the refresh flags come from the resources. After recreation, the
 			// saved flags are kept.
 			if (savedInstanceState == null) {
-				refreshNeeded = Playlist.hasResourceTracks(this, R.array.Audio448356_track_types, R.array.Audio448356_track_files);
+				refreshNeeded = Playlist.isExpandable(this, R.array.Audio448356_track_types, R.array.Audio448356_track_files);
 				playlistExpandable = refreshNeeded;
 			}
 			// Resumes the spinner for an expansion that is still running in the manager.
@@ -462,11 +462,11 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev633959.app874269.Audio448356.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio448356_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio448356/playlist_874269_633959_448356";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.name = "Audio448356/playlist_874269_633959_448356";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Audio448356_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448356_track_files);
 		intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448356_track_titles);
@@ -913,7 +913,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			if (item.stream.isLive()) {
+			if (item.type.isLiveStream()) {
 				// A live stream whose URI equals lastBadHtml is not fetched again. The dialog is
 				// shown with empty metadata instead.
 				if (isNewTrackInfo(item.uri)) {
@@ -1161,7 +1161,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1233,7 +1233,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				listeningTo = title;
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -1259,7 +1259,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		if ((playlist != null)) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -1273,9 +1273,9 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				// When the service's playlist holds the same tracks as the local one, it is not
 				// shuffled again. It may be the very same object after onServiceConnected adopted
 				// it.
-				boolean recreate = (playlist == null || !asPlaylist.hasSameTracks(playlist));
+				boolean recreate = (playlist == null || !asPlaylist.hasSameOrder(playlist));
 				if (recreate) {
-					asPlaylist.reshuffle();
+					asPlaylist.shuffle();
 				}
 			}
 		}
@@ -1681,7 +1681,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1811,7 +1811,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1887,7 +1887,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 		// Saving is skipped while the manager is busy, so it cannot overlap a running load or
 		// expansion.
-		if (playlistExpandable && !Audio448356_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio448356_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2124,7 +2124,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem contextItem = playlist.getItem(index);
 				if (contextItem != null) {
-					contextItem.stream.isLive();
+					contextItem.type.isLiveStream();
 					pendingItem = contextItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2137,7 +2137,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			AudioItem audioItem = playlist.getItem(index);
-			if (audioItem == null || !audioItem.isCacheable() || audioItem.stream.isLive()) {
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 				// Not downloadable
 				break;
 			}
@@ -2190,7 +2190,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			AudioItem audioItem = playlist.getItem(index);
-			if (audioItem == null || !audioItem.isCacheable() || audioItem.stream.isLive()) {
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 				// Not downloadable
 				break;
 			}
@@ -2227,9 +2227,9 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 		case 16:
 			// Pause at current
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				// Pause and stop act only when the service plays this playlist and the chosen row
-				// is playable. Otherwise the menu choice does nothing.
+				// is the current track. Otherwise the menu choice does nothing.
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2239,7 +2239,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 		case 17:
 			// Stop at current
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2253,18 +2253,18 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			// Progress is reset in the cache whether or not this playlist is playing. The player
 			// seeks to 0 only when it is.
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 					}
 					updateDisplay = true;
 				}
 				else {
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						updateDisplay = true;
 					}
 				}
@@ -2507,7 +2507,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2643,7 +2643,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				// player. Without one, only the kept and downloaded flags are checked in the loop
 				// further down.
 				if (owner.audioService != null) {
-					boolean active = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean active = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
 					// one, so no track here matches it.
 					AudioItem currentItem = active ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2683,7 +2683,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads are restarted only for cacheable, non-live items.
 							// Live streams are never downloaded.
 							if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.stream.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									owner.audioCacheService.download(item.uri);
 								}
 							}
@@ -2806,7 +2806,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", firstItem);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2925,7 +2925,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			// An auto-play track is used once. It plays only when the service is preparing, or is
 			// paused on a different playlist, so a paused track of this playlist is not restarted.
 			if (autoPlayTrack >= 0) {
-				boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean autoPlay = audioService.isPreparing() || (audioService.isPaused() && !playingCurrent);
 				if (autoPlay) {
 					playTrack(autoPlayTrack);
@@ -2937,7 +2937,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				if (!refreshPending) {
 					return;
 				}
-				boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean autoPlay = audioService.isPreparing() || (audioService.isPaused() && !playingCurrent);
 				if (autoPlay) {
 					playTrack(0);
@@ -2955,11 +2955,11 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist asPlaylist = audioService.getPlaylist();
 			if (asPlaylist != null) {
-				Playlist.PlaylistStore();
+				Playlist.prepareComparison();
 				// A service playlist that differs from the local one and also from the new one
 				// belongs to another screen, so it is left alone.
-				if (!asPlaylist.isEquivalent(playlist)) {
-					if (!asPlaylist.isSameAs(newPlaylist)) {
+				if (!asPlaylist.isEqualTo(playlist)) {
+					if (!asPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -2987,7 +2987,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state, so the list shows the
 				// same playing or paused status.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -3010,7 +3010,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				// when audioService is null.
 				boolean currentPlaylistChanged = true;
 				if ((audioService == null)
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					currentPlaylistChanged = false;
 				}
 
@@ -3054,7 +3054,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				// the SAVE_AFTER_EXPANDING extra sent by expandPlaylist.
 				boolean currentPlaylistChanged = true;
 				if ((audioService == null)
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					currentPlaylistChanged = false;
 				}
 

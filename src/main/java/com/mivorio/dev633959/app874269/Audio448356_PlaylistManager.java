@@ -91,7 +91,7 @@ public class Audio448356_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING, so a save in progress is allowed to
 		// finish.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
 			playlistStore.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -180,7 +180,7 @@ public class Audio448356_PlaylistManager extends IntentService {
 						playlistExpander.artwork = sourcePlaylist.artwork;
 						playlistExpander.author = sourcePlaylist.author;
 						playlistExpander.copyright = sourcePlaylist.copyright;
-						expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+						expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
             }
@@ -229,17 +229,17 @@ public class Audio448356_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long currentMillis = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isStopped())
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					return playlist;
-				long age = currentMillis - playlistStore.timestamp;
+				long age = currentMillis - playlistStore.savedAtMillis;
 				// A timestamp in the future (negative age) also counts as stale. Example: max age
 				// 86,400,000 and a file two days old give age 172,800,000, which is STALE.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 	            	setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistStore.readPlaylist(this);
+				playlist = playlistStore.createPlaylist(this);
             	setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex) {

@@ -221,7 +221,7 @@ public class Audio448363
 					// Activity and service then share one object, and one current index, and one
 					// player state. A different playlist in the service is left alone and keeps
 					// playing.
-					if (playlist.isSameAs(currentList))
+					if (playlist.isSamePlaylist(currentList))
 					{
 						playlist = currentList;
 						audioService.retryCount = 0;
@@ -604,7 +604,7 @@ public class Audio448363
 		{
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !serviceList.isIdenticalTo(playlist) : true))
+				(playlist != null ? !serviceList.hasSameOrder(playlist) : true))
 				serviceList.shuffle();
 		}
 
@@ -837,12 +837,12 @@ public class Audio448363
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.validate();
+				Playlist.prepareComparison();
 				// The service still plays the old instance of our list, so its current position
 				// has to be mapped into newList before the swap.
 				if (!serviceList.isEqualTo(playlist))
 				{
-					if (!serviceList.isSameAs(newList))
+					if (!serviceList.isSamePlaylist(newList))
 					{
 						return;
 					}
@@ -853,7 +853,7 @@ public class Audio448363
 					// identity and then by uri. For example, with the service on "b.mp3" and
 					// newList [a, c, b.mp3], the index becomes 2.
 					if (index == -1 ||
-						!AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
+						!AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1178,8 +1178,8 @@ public class Audio448363
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio448363_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Audio448363_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio448363_track_files
@@ -1240,7 +1240,7 @@ public class Audio448363
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. This reads as stopped || (paused && playing another
 				// playlist). Autoplay never interrupts active playback, and never overrides a
 				// pause on this same playlist.
@@ -1256,7 +1256,7 @@ public class Audio448363
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Same precedence rule as above: autoplay of track 0 starts only when the player
 				// is stopped, or paused on a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1373,7 +1373,7 @@ public class Audio448363
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1535,7 +1535,7 @@ public class Audio448363
 			null, this, Audio448363_PlaylistManager.class
 		);
 		intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio448363_PlaylistManager.setPendingPlaylist(playlist);
+		Audio448363_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1972,7 +1972,7 @@ public class Audio448363
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each track's play PendingIntent takes a fresh request code.
 						// PendingIntent matching ignores extras, and flag 0 returns an existing
@@ -2051,7 +2051,7 @@ public class Audio448363
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2092,7 +2092,7 @@ public class Audio448363
 			case 16: // Pause
 				if (audioService != null
 					&& playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)
 					)
 				{
@@ -2110,7 +2110,7 @@ public class Audio448363
 			case 17: // Stop
 				if (audioService != null
 					&& playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)
 					)
 				{
@@ -2135,7 +2135,7 @@ public class Audio448363
 					// On the current track, rewind seeks the player and resets the cached
 					// position. For any other track only the cached position is reset, which needs
 					// the cache service bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId))
 					{
 						audioService.retryCount = 0;
@@ -2319,7 +2319,7 @@ public class Audio448363
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = PLAYLIST_NAME;
-				Playlist.PlaylistExpander loaded = expander.addTracks(this,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 					R.array.Audio448363_track_files,
 					R.array.Audio448363_track_titles,
 					R.array.Audio448363_track_descriptions,
@@ -2328,7 +2328,7 @@ public class Audio448363
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 
 				playlist = loaded.build();
 
@@ -3379,7 +3379,7 @@ public class Audio448363
 				if (activity.audioService != null)
 				{
 					boolean currentPlaylist =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() stands in as the
 					// selected item, so no track here counts as current.
 					AudioItem selectedItem = currentPlaylist ?
@@ -3396,7 +3396,7 @@ public class Audio448363
 						if (item == null) continue;
 
 						String key = item.uri;
-						boolean isSelectedItem = item.matches(selectedItem);
+						boolean isSelectedItem = item.isSameTrack(selectedItem);
 
 						if (activity.audioCacheService.contains(key))
 						{
@@ -3427,7 +3427,7 @@ public class Audio448363
 
 							if (resumeDownloads && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.download(item.uri);
 								}
@@ -3690,7 +3690,7 @@ public class Audio448363
 				boolean needsService =
 					audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSameAs(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The modes are read before the swap. The persisted preferences then override
 				// whatever shuffle and repeat modes the loaded file carried. getRepeatMode only
@@ -3746,7 +3746,7 @@ public class Audio448363
 				boolean needsService =
 					audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSameAs(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();

@@ -33,7 +33,7 @@ public class Audio448363_PlaylistManager extends IntentService {
      * getCurrentPlaylist and setCurrentPlaylist in the process.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio448363_PlaylistManager() {
         super("Audio448363_PlaylistManager");
@@ -61,17 +61,17 @@ public class Audio448363_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, playlist stays null and
                 // the status keeps whatever the caller set.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAge 86400000 with a file stamped 2 hours ago gives deltaTime
                     // 7200000, which is FRESH. A timestamp later than now gives a negative delta,
                     // which counts as STALE unless maxAge is non-positive.
-                    long deltaTime = loadTime - loader.timestamp;
+                    long deltaTime = loadTime - loader.savedAtMillis;
                     // A non-positive maxAge accepts a playlist of any age
                     if (maxAge <= 0 || (deltaTime >= 0 && deltaTime <= maxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         // The status is set before AudioService is told, so a getStatus call made
                         // from there already sees FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -148,7 +148,7 @@ public class Audio448363_PlaylistManager extends IntentService {
                 saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 saveIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(saveIntent);
+                broadcastManager.sendBroadcast(saveIntent);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -190,7 +190,7 @@ public class Audio448363_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -216,7 +216,7 @@ public class Audio448363_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class Audio448363_PlaylistManager extends IntentService {
             if (loader != null && (loader.isLoading() || loader.isSaving()))
                 loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -291,7 +291,7 @@ public class Audio448363_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
                 //Unsuccessful
@@ -302,7 +302,7 @@ public class Audio448363_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
 
             }
         } else { //No filename passed
@@ -360,7 +360,7 @@ public class Audio448363_PlaylistManager extends IntentService {
                         expander.description = currentPlaylist.description;
                         expander.genre = currentPlaylist.genre;
                         expander.artwork = currentPlaylist.artwork;
-                        playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -382,7 +382,7 @@ public class Audio448363_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     //Save when required
                     if (saveAfterExpanding)

@@ -174,11 +174,11 @@ public class Audio448367_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // Cancel any active loading or expanding
-      if (mStatus != PlaylistStatus.SAVING && mStore != null && (mStore.isStarted() || mStore.isRunning())) {
+      if (mStatus != PlaylistStatus.SAVING && mStore != null && (mStore.isLoading() || mStore.isSaving())) {
          mStore.cancelMode = PlaylistLoader.LoadCancelMode.CANCEL;
       }
       
-      if (mExpander != null && (mExpander.isStarted() || mExpander.isRunning())) {
+      if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
          mExpander.cancel();
       }
       
@@ -270,7 +270,7 @@ public class Audio448367_PlaylistManager extends IntentService {
                         mExpander.options = current.options;
                         mExpander.metadata = current.metadata;
                         mExpander.properties = current.properties;
-                        playlist = mExpander.expand(files, titles, descriptions, trackTypes).build();
+                        playlist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -352,12 +352,12 @@ public class Audio448367_PlaylistManager extends IntentService {
 
             // Bail out if loading was cancelled or failed
             if (mStore.isCancelled()
-                  || mStore.isFailed()) {
+                  || mStore.hasFailed()) {
                return null;
             }
 
             // Playlist is too old
-            long age = now - mStore.timestamp;
+            long age = now - mStore.savedAtMillis;
             // With a max age of 86,400,000 ms, a playlist saved 25 h ago has an age of 90,000,000
             // ms and is STALE. A future timestamp gives a negative age and is also stale. A max
             // age of 0 or less skips the check.

@@ -325,7 +325,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackInfo = playlist.getItem(position);
 				if (trackInfo != null) {
-					trackInfo.trackType.isLiveStream();
+					trackInfo.type.isLiveStream();
 					trackInfoItem = trackInfo;
 					showDialog(3);
 				}
@@ -335,7 +335,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem download = playlist.getItem(position);
-				if (download != null && download.isDownloadable() && !download.trackType.isLiveStream()) {
+				if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
 					// The cache service fires this play intent once the
 					// download is done, so the track starts right away.
 					int requestCode = RequestCodes.next();
@@ -423,7 +423,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem download = playlist.getItem(position);
-				if (download != null && download.isDownloadable() && !download.trackType.isLiveStream()) {
+				if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(download.uri);
 					} else {
@@ -462,7 +462,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		// playing.
 		case 16:
 			if (audioService != null && playlist != null
-					&& (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+					&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 				audioService.retryCount = 0;
 				audioService.setAutoStart(false);
 				Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -472,7 +472,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			return true;
 		case 17:
 			if (audioService != null && playlist != null
-					&& (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+					&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 				audioService.retryCount = 0;
 				audioService.setAutoStart(false);
 				Intent playIntent = new Intent(audioService.getStopAction(), null, this,
@@ -486,19 +486,19 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean update = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.savePosition(
-								playlist.getKey(position), 0);
+								playlist.getItemUri(position), 0);
 					}
 					update = true;
 				} else {
 					if (audioCacheService != null) {
 						audioCacheService.savePosition(
-								playlist.getKey(position), 0);
+								playlist.getItemUri(position), 0);
 						update = true;
 					}
 				}
@@ -663,7 +663,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1131,7 +1131,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
@@ -1257,7 +1257,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter<?> adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1380,7 +1380,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Audio448370_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra(
 				"com.mivorio.dev633959.app874269.PlaylistManager.extra.FILES_RES_ID",
@@ -1438,14 +1438,14 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		// leaves playback alone, but the request is still cleared to -1.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean trackChanged = playlist.matches(audioService.getPlaylist()) ? false : true;
+				boolean trackChanged = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
 				if (audioService.isStopped() || (audioService.isPaused() && trackChanged)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				boolean trackChanged = playlist.matches(audioService.getPlaylist()) ? false : true;
+				boolean trackChanged = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
 				if (audioService.isStopped() || (audioService.isPaused() && trackChanged)) {
 					playTrack(0);
 				}
@@ -1543,7 +1543,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				boolean updateService = false;
 				if (audioService != null) {
 					updateService = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().matches(playlist);
+							|| audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				// The stored modes override whatever modes the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1584,7 +1584,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				boolean updateService = false;
 				if (audioService != null) {
 					updateService = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().matches(playlist);
+							|| audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2209,9 +2209,9 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.sync();
-			if (!servicePlaylist.isIdentical(playlist)) {
-				if (!servicePlaylist.matches(newPlaylist)) {
+			Playlist.prepareComparison();
+			if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// Carry the service's current track over to the new playlist
@@ -2219,7 +2219,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				// The service's index is kept only while it still points at the item being played.
 				// Otherwise that item is looked up in the new playlist, first as an item and then
 				// by URI. An index that is not valid there is not applied.
-				if (newPlaylistTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPlaylistTrack),
+				if (newPlaylistTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newPlaylistTrack),
 						audioService.getCurrentItem())) {
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null) {
@@ -2433,7 +2433,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(itemIndex);
 				}				
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String soundType = getSoundTypeName(type);
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, soundType),
@@ -2553,7 +2553,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -2848,7 +2848,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		case 3:
 			final AudioItem trackInfo = trackInfoItem;
 			if (trackInfo != null) {
-				if (trackInfo.trackType.isLiveStream()) {
+				if (trackInfo.type.isLiveStream()) {
 					// Live stream: fetch the stream's status page unless it
 					// was already fetched
 					if (isNewTrackUrl(trackInfo.uri)) {
@@ -2935,7 +2935,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				boolean storageAvailable = CachePolicy.isStorageAvailable();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingList ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2944,7 +2944,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String mediaName = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(mediaName)) {
 								CacheItem cachedItem = activity.audioCacheService.getItem(mediaName);
 								if (cachedItem.cached) {
@@ -2965,7 +2965,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 								// not live are started. A PLAYING or STREAMING mark left on
 								// anything but the current item becomes STOPPED.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING

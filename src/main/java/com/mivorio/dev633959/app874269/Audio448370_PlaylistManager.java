@@ -52,14 +52,14 @@ public class Audio448370_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Check the age of the file unless we're ignoring max age
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.savedAtMillis;
 					// A non-positive max age skips the check. A negative age, meaning a
 					// modification time in the future, counts as stale. Example: with a max of
 					// 86,400,000 ms, a file modified 90,000,000 ms ago gives STALE and null.
 					if (maxFileAgeMillis <= 0 || (age >= 0 && age <= maxFileAgeMillis)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -190,7 +190,7 @@ public class Audio448370_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A pending or running load is cancelled unless a save is in progress, which is left to
 		// finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -276,7 +276,7 @@ public class Audio448370_PlaylistManager extends IntentService {
 								playlistExpander.artwork = playlist.artwork;
 								playlistExpander.album = playlist.album;
 								playlistExpander.genre = playlist.genre;
-								expandedPlaylist = playlistExpander.expand(files, titles, descs, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}

@@ -108,11 +108,11 @@ public class Audio448371
                 // state.
                 if (activity.audioService != null)
                 {
-                    // When the player is on another playlist, currentTrack is AudioItem.none(). No
+                    // When the player is on another playlist, currentTrack is AudioItem.empty(). No
                     // row then counts as the current track, and every PLAYING or STREAMING mark
                     // below is turned into STOPPED.
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; ++i)
                     {
@@ -124,7 +124,7 @@ public class Audio448371
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
                             if (activity.audioCacheService.hasCacheItem(uri))
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -875,7 +875,7 @@ public class Audio448371
                     // one the service is actually playing. Otherwise the playing item is looked up
                     // in copyTo, first by item and then by uri. With no playing item the index
                     // becomes -1.
-                    if ( (currentTrack == -1) || (!AudioItem.areSame(copyFrom.getItem(currentTrack), audioService.getCurrentItem())) )
+                    if ( (currentTrack == -1) || (!AudioItem.areSameTrack(copyFrom.getItem(currentTrack), audioService.getCurrentItem())) )
                     {
                         AudioItem currentTrackFrom = audioService.getCurrentItem();
                         if (currentTrackFrom != null)
@@ -883,7 +883,7 @@ public class Audio448371
                             currentTrack = copyTo.indexOf(currentTrackFrom);
                             if (currentTrack == -1)
                             {
-                                currentTrack = copyTo.indexOf(currentTrackFrom.uri);
+                                currentTrack = copyTo.indexOfUri(currentTrackFrom.uri);
                             }
                         }
                         else
@@ -1699,7 +1699,7 @@ public class Audio448371
         // When the playlist manager is idle, an expandable list is loaded through the service, and
         // the result arrives through PlaylistManagerReceiver once onStart registers it. Otherwise
         // the list is built from the resource arrays right away.
-        if (! Audio448371_PlaylistManager.isActive(this))
+        if (! Audio448371_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio448371_track_types, R.array.Audio448371_track_files);
             if (playlistExpandable)
@@ -1710,15 +1710,15 @@ public class Audio448371
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This gives "Audio448371/playlist_874269_633959_448371"; expandPlaylist builds
                 // the same name and must stay in step.
                 builder.name = "Audio448371/playlist_" + 874269 + "_" + 633959 + "_" + 448371;
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio448371_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio448371_track_files,
                         R.array.Audio448371_track_titles,
                         R.array.Audio448371_track_descriptions,
                         R.array.Audio448371_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
@@ -2258,7 +2258,7 @@ public class Audio448371
                         shareText = Audio448371.this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if ( (trackItem != null) && (trackItem.hasShareableUri()) )
+                    if ( (trackItem != null) && (trackItem.isRemote()) )
                     {
                         if (shareText.length() > 0)
                         {
@@ -2325,7 +2325,7 @@ public class Audio448371
             {
                 boolean hasArtist = (trackItem.artist != null) && (trackItem.artist.length() > 0);
                 boolean hasAlbum = (trackItem.album != null) && (trackItem.album.length() > 0);
-                boolean hasScId = (trackItem.scId != null) && (trackItem.scId.length() > 0);
+                boolean hasScId = (trackItem.year != null) && (trackItem.year.length() > 0);
                 if (hasArtist || hasAlbum || hasScId)
                 {
                     title += " (";
@@ -2338,7 +2338,7 @@ public class Audio448371
                         }
                         if (hasScId)
                         {
-                            title += ", " + trackItem.scId;
+                            title += ", " + trackItem.year;
                         }
                     }
                     else if (hasAlbum)
@@ -2346,21 +2346,21 @@ public class Audio448371
                         title += trackItem.album;
                         if (hasScId)
                         {
-                            title += ", " + trackItem.scId;
+                            title += ", " + trackItem.year;
                         }
                     }
                     else
                     {
                         if (hasScId)
                         {
-                            title += trackItem.scId;
+                            title += trackItem.year;
                         }
                     }
                     title += ")";
                 }
 
                 statusText = title;
-                if (trackItem.hasShareableUri())
+                if (trackItem.isRemote())
                 {
                     if (statusText.length() > 0)
                     {
@@ -3272,9 +3272,9 @@ public class Audio448371
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev633959.app874269.Audio448371.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448371_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio448371/playlist_" + 874269 + "_" + 633959 + "_" + 448371;
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = Audio448371.this.getClass().getName();
@@ -3664,7 +3664,7 @@ public class Audio448371
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
                             }
                             reset = true;
                         }
@@ -3672,7 +3672,7 @@ public class Audio448371
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
                                 reset = true;
                             }
                         }

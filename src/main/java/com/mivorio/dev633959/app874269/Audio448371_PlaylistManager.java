@@ -71,7 +71,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	// The only current playlist
 	private static Playlist currentPlaylist;
@@ -96,12 +96,12 @@ public class Audio448371_PlaylistManager extends IntentService {
 			
 			// This returns without setting a status, so the caller's NOT_LOADED broadcast then
 			// carries LOADING.
-			if (playlistFile.isCancelled() || playlistFile.hasError()) {
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return null;
 			}
 			
 			// Check file date
-			long ageInMilliSeconds = timestamp - playlistFile.timestamp;
+			long ageInMilliSeconds = timestamp - playlistFile.savedAtMillis;
 			// A max age of zero or less skips the age check. A file stamped in the future counts
 			// as stale. For example, with the one-day default of 86,400,000 ms, a file 25 hours
 			// old is 90,000,000 ms old and is rejected.
@@ -111,11 +111,11 @@ public class Audio448371_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = playlistFile.create(this);
+			playlist = playlistFile.createPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		}  catch (FileNotFoundException fnfe) {
 			
@@ -201,7 +201,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		
-		broadcastManager.a(intent); 
+		broadcastManager.sendBroadcast(intent); 
 	}
 	
 	private void setStatus(PlaylistStatus newStatus) {
@@ -236,7 +236,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent); 
+		broadcastManager.sendBroadcast(intent); 
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -262,7 +262,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -276,7 +276,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 		}
 		
 		if (playlistExpander != null &&
-			(playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+			(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -348,8 +348,8 @@ public class Audio448371_PlaylistManager extends IntentService {
 					currentPlaylist = newPlaylist;
 					
 					reply.putExtra(EXTRA_FILENAME, playlistFileName);
-					reply.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-					broadcastManager.a(reply);
+					reply.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					broadcastManager.sendBroadcast(reply);
 				}
 				
 				return;
@@ -364,7 +364,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 				reply.putExtra(EXTRA_STATUS, status.name());
 				reply.putExtra(EXTRA_FILENAME, playlistFileName);
 				
-				broadcastManager.a(reply);
+				broadcastManager.sendBroadcast(reply);
 				
 				return;
 			}
@@ -397,7 +397,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 			
 			final Playlist playlist = currentPlaylist;
 			if (playlist != null) {
-				currentPlaylistId = playlist.playlistId; 
+				currentPlaylistId = playlist.id; 
 			} else {
 				
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -413,7 +413,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 				
 			} else if (playlist != null) {
 				
@@ -423,7 +423,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 				} else {
 					
 					
-					playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (playlistExpander == null) {
 						expandedPlaylist = null;
 					} else {
@@ -438,7 +438,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 						playlistExpander.trackTypes = playlist.trackTypes;
 
 						expandedPlaylist = 
-						playlistExpander.setup(
+						playlistExpander.addTracks(
 									files, 
 									titles,
 								    descriptions,
@@ -462,7 +462,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (expandedPlaylist != null) {
 					
@@ -472,9 +472,9 @@ public class Audio448371_PlaylistManager extends IntentService {
 					
 					currentPlaylist = expandedPlaylist;
 					
-					reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						
-					broadcastManager.a(reply);
+					broadcastManager.sendBroadcast(reply);
 				}
 				
 				// Saving runs only after the expanded playlist has been made current and EXPANDED
