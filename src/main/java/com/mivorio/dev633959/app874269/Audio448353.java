@@ -204,7 +204,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             // A paused track blinks its time; this resumes the blink after the activity rebinds.
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -217,10 +217,10 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                         // From here on the activity and the service share one playlist object, so
                         // index changes made on this screen are seen by the service.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                         // Adopting the playlist must not start playback; only the autoplay step
                         // below does that.
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -228,8 +228,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack comes from the launching intent and wins over autoPlayFirst. Both
@@ -304,7 +304,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar is given -1, which SeekBar
                     // clamps to its minimum, and the text shows 0:00.
                     if (position != -1) {
@@ -414,11 +414,11 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service has a playlist, so the rows show the real playing or
                 // paused state after a reload.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist yet.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -748,8 +748,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev633959.app874269.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1272,8 +1272,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, its title and URL are shared, skipping the no-track
                 // placeholder. Otherwise the playlist's current item is used, and failing both,
                 // the app name.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -1343,7 +1343,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     // a playlist.
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio448353.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev633959.app874269.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev633959.app874269.extra.PLAYER_TYPE", 0);
@@ -1365,7 +1365,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the
                 // current index and redraw the rows; nothing starts playing.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio448353.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio448353.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1634,8 +1634,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this playlist and the
                     // row is the current track; otherwise the entry is still consumed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio448353.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1646,8 +1646,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio448353.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1663,8 +1663,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     // service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Restart the current track from the beginning
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
@@ -1804,7 +1804,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getServiceShuffleMode();
+                return audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1859,7 +1859,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getServiceRepeatMode();
+                return audioService.getRepeatMode();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -1962,7 +1962,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(playbackStateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2024,7 +2024,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 // text is shown.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2071,10 +2071,10 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     // held the previous version of this list.
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2103,7 +2103,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     // expanding.
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when the manager handed back no playlist.
@@ -2144,16 +2144,16 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         if (seekBar == null) {
         } else if (audioService != null && isPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.isPrepared()) {
                 // The bar's range is the track duration, so setProgress and seekTo values share
                 // the service's position units.
                 seekBar.setMax(audioService.getDuration());
                 // The service title only replaces a missing or placeholder title, so a status or
                 // error message already shown stays visible.
                 if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));

@@ -133,8 +133,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(state)) {
 						// Use AudioService's playlist
 						playlist = state;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						// The adapter must be pointed at the adopted instance, or rows would keep
 						// showing the old object's current track.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -149,8 +149,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// Handing over the playlist is paired with autoStart off. Playback starts only
 					// from the playTrack calls below.
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over a pending refresh. Both
 				// are cleared so refreshList does not start playback a second time.
@@ -220,7 +220,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));
@@ -1155,8 +1155,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			String shareText = "";
 			// Share text prefers the service's current title plus a stream URI. Then it uses the
 			// local current item, and finally the app name.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
@@ -1592,7 +1592,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				boolean hasCurrent = audioService.hasTrack();
+				boolean hasCurrent = audioService.isPrepared();
 				if (hasCurrent) {
 					// A duration or position of -1 is shown as 0:00.
 					int total = audioService.getDuration();
@@ -1600,10 +1600,10 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						// Update title just in case we didn't have one before
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeValue = "0:00";
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1766,7 +1766,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				// Play always hands this screen's playlist to the service, at its current index or
 				// 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev633959.app874269.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev633959.app874269.extra.PLAYER_TYPE", 0);
@@ -1791,7 +1791,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			// When another playlist is playing, next and previous only move the local current row.
 			// Nothing is sent to the service.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
@@ -1971,7 +1971,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					hideTitleBlink();
@@ -2230,8 +2230,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				// Pause and stop act only when the service plays this playlist and the chosen row
 				// is the current track. Otherwise the menu choice does nothing.
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -2240,8 +2240,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		case 17:
 			// Stop at current
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -2254,8 +2254,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			// seeks to 0 only when it is.
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
@@ -2878,8 +2878,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev633959.app874269.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2922,11 +2922,11 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (playlist != null && audioService != null) {
-			// An auto-play track is used once. It plays only when the service is preparing, or is
+			// An auto-play track is used once. It plays only when the service is stopped, or is
 			// paused on a different playlist, so a paused track of this playlist is not restarted.
 			if (autoPlayTrack >= 0) {
 				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean autoPlay = audioService.isPreparing() || (audioService.isPaused() && !playingCurrent);
+				boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !playingCurrent);
 				if (autoPlay) {
 					playTrack(autoPlayTrack);
 				}
@@ -2938,7 +2938,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean autoPlay = audioService.isPreparing() || (audioService.isPaused() && !playingCurrent);
+				boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !playingCurrent);
 				if (autoPlay) {
 					playTrack(0);
 				}
@@ -2990,7 +2990,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -3034,7 +3034,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					// the new instance, so both sides share one object.
 					if (currentPlaylistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateServiceState();
@@ -3074,7 +3074,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 					if (currentPlaylistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

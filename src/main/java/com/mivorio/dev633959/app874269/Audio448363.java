@@ -224,7 +224,7 @@ public class Audio448363
 					if (playlist.isSamePlaylist(currentList))
 					{
 						playlist = currentList;
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -237,7 +237,7 @@ public class Audio448363
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -882,7 +882,7 @@ public class Audio448363
 				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1079,7 +1079,7 @@ public class Audio448363
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -1708,7 +1708,7 @@ public class Audio448363
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 
 					playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass()
@@ -2096,7 +2096,7 @@ public class Audio448363
 					&& playlist.isCurrentIndex(itemId)
 					)
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 
 					Intent pauseIntent =
@@ -2114,7 +2114,7 @@ public class Audio448363
 					&& playlist.isCurrentIndex(itemId)
 					)
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 
 					Intent stopIntent =
@@ -2138,7 +2138,7 @@ public class Audio448363
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
@@ -3717,7 +3717,7 @@ public class Audio448363
 					if (needsService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateServiceState();
@@ -3766,7 +3766,7 @@ public class Audio448363
 					if (needsService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

@@ -463,8 +463,8 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			if (audioService != null && playlist != null
 					&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-				audioService.retryCount = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(playIntent);
@@ -473,8 +473,8 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		case 17:
 			if (audioService != null && playlist != null
 					&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-				audioService.retryCount = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(playIntent);
@@ -487,8 +487,8 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean update = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
@@ -1084,8 +1084,8 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				// The retry count is reset and auto-start turned off before each explicit command
 				// from this screen.
-				audioService.retryCount = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev633959.app874269.extra.TRACK_INDEX",
@@ -1133,8 +1133,8 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 								.getAdapter();
 						if (adapter != null) {
@@ -1143,8 +1143,8 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A requested track takes precedence over autoPlayFirst, and both are cleared
 				// after use.
@@ -1206,7 +1206,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev633959.app874269.extra.TRACK_INDEX",
@@ -1565,7 +1565,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -1601,7 +1601,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1833,7 +1833,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1892,7 +1892,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				int position = audioService
-						.getPosition();
+						.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2238,7 +2238,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.resumePosition = 0;
 	}
 
 	/**

@@ -302,7 +302,7 @@ public class Audio448371
 
             // When connecting to a player that is paused on this playlist, the time display blinks
             // again.
-            if ( (audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.State.Paused) )
+            if ( (audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused) )
             {
                 if (titleBlinker != null)
                 {
@@ -320,7 +320,7 @@ public class Audio448371
                 {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -332,7 +332,7 @@ public class Audio448371
                     {
                         playlist = asPlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate, before onStart binds, so it is used
                         // here without a check.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -959,7 +959,7 @@ public class Audio448371
                         audioService.resumePosition = 0;
                     }
                     updateSeekBar();
-                    if ( (audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.State.Paused) )
+                    if ( (audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused) )
                     {
                         if (titleBlinker != null)
                         {
@@ -1243,7 +1243,7 @@ public class Audio448371
                 intent.getIntExtra("com.mivorio.dev633959.app874269.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown name, so STATE_CHANGED must always carry the
                 // STATE extra.
-                AudioService.State runState = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState runState = AudioService.PlaybackState.valueOf(stateString);
                 switch (runState)
                 {
                     case Stopped:
@@ -1335,7 +1335,7 @@ public class Audio448371
                     // A non-empty text that arrives while the player is stopped is blanked, unless
                     // the title shows no_track, so a stopped player shows no leftover title.
                     if ( (audioService != null) &&
-                            (audioService.getState() == AudioService.State.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             ( (statusText != null) && (! statusText.equals(Audio448371.this.getString(R.string.no_track))) ) )
                     {
                         text = "";
@@ -3242,7 +3242,7 @@ public class Audio448371
             {
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.dev633959.app874269.extra.TRACK_INDEX", position);
                 startService(audioIntent);
@@ -3623,7 +3623,7 @@ public class Audio448371
                                 && (playlist.isCurrentIndex(position)) )
                         {
                             audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -3640,7 +3640,7 @@ public class Audio448371
                                 && (playlist.isCurrentIndex(position)) )
                         {
                             audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -3660,7 +3660,7 @@ public class Audio448371
                                 && (playlist.isCurrentIndex(position)) )
                         {
                             audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
