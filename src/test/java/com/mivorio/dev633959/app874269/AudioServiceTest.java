@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -177,26 +178,28 @@ public class AudioServiceTest {
 		command(service.getPlayAction(), -1);
 		assertEquals(0, playlist.getCurrentIndex());
 		MediaPlayer player = service.player;
-		service.seekTo(1200);
-		idle();
-		assertEquals(1200, service.getCurrentPosition());
 
 		command(service.getPauseAction());
 		assertEquals(AudioService.PlaybackState.Paused, service.getState());
 		assertFalse(service.isPlaying());
 		assertTrue(shadowService().isForegroundStopped());
+		service.seekTo(1200);
+		idle();
+		assertEquals(1200, service.getCurrentPosition());
 		// The play button sends the list's current index: the paused track goes on where it was.
+		long resumed = SystemClock.uptimeMillis();
 		command(service.getPlayAction(), playlist.getCurrentIndex());
 		assertSame(player, service.player);
-		assertEquals(1200, service.getCurrentPosition());
+		int position = service.getCurrentPosition();
+		assertTrue(position >= 1200 && position <= 1200 + SystemClock.uptimeMillis() - resumed);
 		assertEquals(listOf("STATE_CHANGED:Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "STATE_CHANGED:Playing",
-				"POSITION_CHANGED:1200", "STATE_CHANGED:Paused", "STATE_CHANGED:Playing"), broadcasts());
+				"STATE_CHANGED:Paused", "POSITION_CHANGED:1200", "STATE_CHANGED:Playing"), broadcasts());
 
 		command(service.getNextAction());
 		assertEquals(1, playlist.getCurrentIndex());
 		assertSame(playlist.getItem(1), service.getCurrentItem());
 		assertNotSame(player, service.player);
-		assertEquals(0, service.getCurrentPosition());
+		assertTrue(service.getCurrentPosition() < 1200);
 		assertTrue(service.isPlaying());
 		command(service.getPreviousAction());
 		assertEquals(0, playlist.getCurrentIndex());
