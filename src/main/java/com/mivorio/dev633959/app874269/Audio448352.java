@@ -1889,6 +1889,9 @@ public class Audio448352 extends MivorioActivity
 			}
 		}
 		updateShuffleIcon(mode);
+		if (recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 
 		SharedPreferences settings = getAppPrefs();
 		if (settings != null) {

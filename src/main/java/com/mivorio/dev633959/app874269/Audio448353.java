@@ -1829,6 +1829,9 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

@@ -1280,6 +1280,9 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
+		if (recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 
 		// The mode is stored by enum name, which getShuffleMode reads back with valueOf.
 		SharedPreferences prefs = getPrefs();

@@ -609,6 +609,8 @@ public class Audio448363
 		}
 
 		updateShuffleIndicator(mode);
+		if (recyclerView.getAdapter() != null)
+			recyclerView.getAdapter().notifyDataSetChanged();
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)

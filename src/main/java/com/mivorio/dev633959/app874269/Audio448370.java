@@ -2067,6 +2067,9 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIcon(shuffleMode);
+		if (playlistView.getAdapter() != null) {
+			playlistView.getAdapter().notifyDataSetChanged();
+		}
 		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

@@ -1112,6 +1112,10 @@ public class Audio448371
         }
 
         updateShuffleIndicator(newShuffleMode);
+        if (recyclerView.getAdapter() != null)
+        {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
 
         // Stored so getShuffleMode returns this mode next time.
         SharedPreferences preferences = getPreferences2();

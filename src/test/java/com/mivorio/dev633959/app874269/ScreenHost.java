@@ -59,18 +59,18 @@ final class ScreenHost implements Closeable {
 	ScreenHost() throws IOException {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		byte[] sample = null;
-		for (String folder : app.getAssets().list("")) {
-			if (!folder.startsWith("Audio")) {
+		// Robolectric lists each asset under the root by its path, "Audio448352/bell.ogg".
+		for (String path : app.getAssets().list("")) {
+			if (!path.startsWith("Audio")) {
 				continue;
 			}
-			for (String file : app.getAssets().list(folder)) {
-				AssetFileDescriptor asset = app.getAssets().openFd(folder + "/" + file);
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(),
-						asset.getStartOffset(), asset.getLength()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-				asset.close();
-				if (sample == null) {
-					sample = read(app.getAssets().open(folder + "/" + file));
-				}
+			String folder = path.substring(0, path.indexOf('/'));
+			AssetFileDescriptor asset = app.getAssets().openFd(path);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(),
+					asset.getStartOffset(), asset.getLength()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+			asset.close();
+			if (sample == null) {
+				sample = read(app.getAssets().open(path));
 			}
 			String base = "http://localhost:" + PORT + "/" + folder + "/";
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "remote.ogg"),
