@@ -59,23 +59,26 @@ final class ScreenHost implements Closeable {
 	ScreenHost() throws IOException {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		byte[] sample = null;
-		for (String folder : app.getAssets().list("")) {
-			if (!folder.startsWith("Audio")) {
+		// Robolectric lists each asset under the root by its path, "Audio448352/bell.ogg".
+		for (String path : app.getAssets().list("")) {
+			if (!path.startsWith("Audio")) {
 				continue;
 			}
-			for (String file : app.getAssets().list(folder)) {
-				AssetFileDescriptor asset = app.getAssets().openFd(folder + "/" + file);
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(),
-						asset.getStartOffset(), asset.getLength()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-				asset.close();
-				if (sample == null) {
-					sample = read(app.getAssets().open(folder + "/" + file));
-				}
+			String folder = path.substring(0, path.indexOf('/'));
+			AssetFileDescriptor asset = app.getAssets().openFd(path);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(),
+					asset.getStartOffset(), asset.getLength()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+			asset.close();
+			if (sample == null) {
+				sample = read(app.getAssets().open(path));
 			}
 			String base = "http://localhost:" + PORT + "/" + folder + "/";
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "remote.ogg"),
 					new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "live"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+			ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+			// The shadow ends a track at its last event: a live stream's comes never.
+			live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "live"), live);
 		}
 		final byte[] audio = sample;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
