@@ -75,7 +75,10 @@ final class ScreenHost implements Closeable {
 			String base = "http://localhost:" + PORT + "/" + folder + "/";
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "remote.ogg"),
 					new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "live"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+			ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+			// The shadow ends a track at its last event: a live stream's comes never.
+			live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "live"), live);
 		}
 		final byte[] audio = sample;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
