@@ -249,8 +249,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (item.isAsset()) {
 				AssetFileDescriptor descriptor = getAssets().openFd(
 						list.folder != null && list.folder.length() > 0 ? list.folder + "/" + item.uri : item.uri);
-				mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-				descriptor.close();
+				try {
+					mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				} finally {
+					descriptor.close();
+				}
 			} else {
 				mediaPlayer.setDataSource(item.uri);
 			}

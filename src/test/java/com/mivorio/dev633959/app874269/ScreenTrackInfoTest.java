@@ -47,7 +47,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
@@ -126,11 +125,9 @@ public class ScreenTrackInfoTest {
 		types = Arrays.asList(array("_track_types"));
 		titles = array("_track_titles");
 		descriptions = array("_track_descriptions");
-		// The device's part: each asset and remote file plays and holds tags. (ScreenHost's player registrations
-		// miss: Robolectric's list("") names the asset files with their folders.)
+		// The device's part: each asset and remote file holds tags.
 		for (int row = 0; row < titles.length; row++) {
 			DataSource source = source(row);
-			ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(ScreenHost.DURATION, 0));
 			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Tag title " + row);
 			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist " + row);
 			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album " + row);
