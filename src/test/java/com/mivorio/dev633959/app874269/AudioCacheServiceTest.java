@@ -93,7 +93,7 @@ public class AudioCacheServiceTest {
 		}
 		release.countDown();
 		server.stop(0);
-		for (String name : new String[] {"audio_cache.dat", "Audio448352_cache.dat", "other.dat"}) {
+		for (String name : new String[] {"audio_cache.dat", "Audio448352_cache.dat", "other.dat", "backup.dat"}) {
 			AudioCacheService.putCacheMap(name, null);
 		}
 	}
@@ -201,6 +201,35 @@ public class AudioCacheServiceTest {
 		assertTrue(second.isInCache(song));
 		assertEquals(path, second.getCachePath(song));
 		assertEquals("audio_cache.dat", last("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+	}
+
+	@Test
+	public void saveCacheAndLoadCacheIntentsWriteAndReadTheMapInTheForegroundOfADownload() throws Exception {
+		String song = base + "/song.mp3";
+		ServiceController<AudioCacheService> first = cacheService(null);
+		first.get().setCurrentFile("audio_cache.dat");
+		runStartedServices();
+		first.get().download(song);
+		assertEquals("audio_cache", shadowOf(first.get()).getLastForegroundNotification().getChannelId());
+		assertFalse(shadowOf(first.get()).isForegroundStopped());
+		runStartedServices();
+		// A second service takes a file that does not exist yet.
+		ServiceController<AudioCacheService> second = cacheService(null);
+		second.get().setCurrentFile("backup.dat");
+		runStartedServices();
+
+		first.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "backup.dat")).startCommand(0, 1);
+		runStartedServices();
+		assertEquals("backup.dat", last("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+		// Saved since the last change: only if changed, nothing is saved.
+		first.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+		assertNull(shadowOf(app).getNextStartedService());
+
+		assertFalse(second.get().isInCache(song));
+		second.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE")).startCommand(0, 1);
+		runStartedServices();
+		assertTrue(second.get().isInCache(song));
+		assertEquals("backup.dat", last("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
 	}
 
 	@Test
