@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,11 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenPlaybackTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		List<Object[]> screens = new ArrayList<>();
-		for (String screen : new String[] {"Audio448352", "Audio448353", "Audio448356", "Audio448363", "Audio448370", "Audio448371"}) {
-			screens.add(new Object[] {screen});
-		}
-		return screens;
+		return ScreenOpenTest.screens();
 	}
 
 	private final String screen;

@@ -94,11 +94,7 @@ public class ScreenTrackInfoTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		List<Object[]> screens = new ArrayList<>();
-		for (String screen : new String[] {"Audio448352", "Audio448353", "Audio448356", "Audio448363", "Audio448370", "Audio448371"}) {
-			screens.add(new Object[] {screen});
-		}
-		return screens;
+		return ScreenOpenTest.screens();
 	}
 
 	private final String screen;
