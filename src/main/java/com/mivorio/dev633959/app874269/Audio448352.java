@@ -238,6 +238,7 @@ public class Audio448352 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
+					updateControls();
 				}
 				// The spinner started by expandPlaylist is stopped whether or not a playlist
 				// arrived.

@@ -2108,6 +2108,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
+                    refreshPlaybackUi();
                 }
                 // The spinner stops even when the manager handed back no playlist.
                 stopRefreshAction();

@@ -3770,6 +3770,7 @@ public class Audio448363
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
+					updateServiceState();
 				}
 
 				hideRefreshSpinner();

@@ -1603,6 +1603,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
+					refreshPlaybackUi();
 				}
 				stopRefreshAnimation();
 

@@ -1003,6 +1003,7 @@ public class Audio448371
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
+                    updateSeekBar();
                 }
 
                 // The refresh animation stops even when no playlist came back.

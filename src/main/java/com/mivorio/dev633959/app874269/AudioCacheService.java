@@ -818,11 +818,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         String downloadPath;
         // A key already pending returns true and changes nothing.
         if (!isDownloading(from)) {
-            Notification notification = buildNotification().setContentText("").build();
-            // The counter is raised and the service goes to the foreground before any check below
-            // runs.
-            this.activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (this.cacheMap == null || from == null || from.length() <= 0) {
                 return false;
             }
@@ -841,6 +836,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (!CachePolicy.isCacheAvailable()) {
                 return false;
             }
+            Notification notification = buildNotification().setContentText("").build();
+            // The counter is raised and the service goes to the foreground only once the checks
+            // above have passed and a download starts.
+            this.activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             // QUEUED is set before the downloader starts, so cancelDownload can already cancel it.
             this.cacheMap.setState(from, CacheItem.CacheState.QUEUED);
             new File(this.cacheMap.getDirectory()).mkdirs();

@@ -12,8 +12,8 @@ import java.net.UnknownHostException;
  */
 final class HtmlFetchTask extends TrackInfoTask<String, StreamMetadata> {
 	/**
-	 * Gets one onResult per run that is not cancelled: the status, or StreamMetadata.empty() after
-	 * onError when there is none.
+	 * Gets one onResult per run that is not cancelled: the status, or StreamMetadata.empty() followed
+	 * by onError when there is none.
 	 */
 	interface ResultListener {
 		void onResult(StreamMetadata metadata);
@@ -74,9 +74,9 @@ final class HtmlFetchTask extends TrackInfoTask<String, StreamMetadata> {
 
 	@Override
 	protected void onPostExecute(final StreamMetadata metadata) {
+		listener.onResult(metadata);
 		if (metadata == StreamMetadata.empty()) {
 			listener.onError(url, errorCode);
 		}
-		listener.onResult(metadata);
 	}
 }

@@ -73,7 +73,7 @@ public class AudioCacheServiceTest {
 		for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
 			filter.addAction(P + "FileDownloader.broadcast." + action);
 		}
-		for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
+		for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
 			filter.addAction(P + "AudioCache.broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -161,7 +161,8 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadIntentFetchesTheFileIntoTheCacheFolder() throws Exception {
 		String song = base + "/song.mp3";
-		AudioCacheService service = cacheService(download(song)).startCommand(0, 1).get();
+		ServiceController<AudioCacheService> controller = cacheService(download(song)).startCommand(0, 1);
+		AudioCacheService service = controller.get();
 		runStartedServices();
 
 		File file = new File(service.getCachePath(song));
@@ -178,6 +179,17 @@ public class AudioCacheServiceTest {
 		assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED",
 				"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED"), actions());
 		// The last download ended, so the service left the foreground.
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// Asked again, the file is already there: nothing is fetched and the service stays out of the foreground.
+		controller.withIntent(download(song)).startCommand(0, 2);
+		assertEquals(file.getPath(), last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
+		// So the next download that ends takes it out of the foreground again.
+		controller.withIntent(download(song + "?again")).startCommand(0, 3);
+		assertFalse(shadowOf(service).isForegroundStopped());
+		runStartedServices();
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 

@@ -83,7 +83,7 @@ public class HtmlFetchTaskTest {
 	}
 
 	@Test
-	public void aBadPageOrServerGivesTheUrlAndCodeThenTheEmptyResult() throws Exception {
+	public void aBadPageOrServerGivesTheEmptyResultThenTheUrlAndCode() throws Exception {
 		final String malformed = serve("<html><body>No status here</body></html>");
 		final ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		final String unreachable = "http://localhost:" + closed.getLocalPort() + "/stream";
@@ -91,7 +91,7 @@ public class HtmlFetchTaskTest {
 		fetch(malformed);
 		fetch(unreachable);
 		fetch("no url");
-		assertEquals(Arrays.asList(malformed + " -1", "empty", unreachable + " -2", "empty", "no url -3", "empty"),
+		assertEquals(Arrays.asList("empty", malformed + " -1", "empty", unreachable + " -2", "empty", "no url -3"),
 				calls);
 	}
 }

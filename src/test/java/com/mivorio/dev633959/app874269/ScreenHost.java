@@ -49,6 +49,8 @@ final class ScreenHost implements Closeable {
 	static final int DURATION = 5000;
 	/** The status line the live streams' server gives in /7.html. */
 	static final String STATUS_LINE = "12,1,40,100,9,128,Evening News, Part 2";
+	/** Whether the live streams' server has its /7.html; without it the page answers 404. */
+	volatile boolean statusPage = true;
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService;
@@ -84,6 +86,11 @@ final class ScreenHost implements Closeable {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/7.html") && !statusPage) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
 			byte[] body = path.equals("/7.html")
 					? ("<html><body>" + STATUS_LINE + "</body></html>").getBytes("UTF-8") : audio;
 			exchange.getResponseHeaders().set("Content-Type", path.equals("/7.html") ? "text/html" : "audio/ogg");

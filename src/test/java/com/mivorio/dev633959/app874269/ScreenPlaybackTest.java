@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -203,6 +204,25 @@ public class ScreenPlaybackTest {
 		assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+	}
+
+	@Test
+	public void aNewScreenShowsThePlayingTrackOnceTheListItAwaitsIsExpanded() {
+		if (screen.equals("Audio448356")) {
+			return; // its list is fixed: no refresh expands it
+		}
+		tapRow(0);
+		activity.onOptionsItemSelected(ScreenModesTest.menu(activity).findItem(R.id.refresh));
+		Intent expand = shadowOf(host.app).getNextStartedService();
+		// The new instance finds the manager's worker expanding.
+		host.app.getSharedPreferences(ScreenHost.P + screen + ".PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+		activity = controller.recreate().get();
+		host.run();
+		host.app.startService(expand);
+		host.run();
+		assertPlaying(0);
+		assertEquals("0:05", text(R.id.time_total));
 	}
 
 	@Test

@@ -249,13 +249,35 @@ public class ScreenTrackInfoTest {
 		assertEquals(expectedInfo(0), shownInfo());
 	}
 
+	/** What the info shows of a row when its tags or status cannot be had. */
+	private String titleAndDescription(int row) {
+		return descriptions[row].isEmpty() ? titles[row] : titles[row] + "|" + descriptions[row];
+	}
+
 	@Test
 	public void aFileWhoseTagsCannotBeReadShowsItsTitleAndDescription() throws Exception {
 		ShadowMediaMetadataRetriever.addException(source(0), new IllegalArgumentException("unreadable"));
 		Activity activity = host.launch(ScreenHost.P + screen).get();
 		trackInfo(activity, 0);
 		finishLookups();
-		assertEquals(descriptions[0].isEmpty() ? titles[0] : titles[0] + "|" + descriptions[0], shownInfo());
+		assertEquals(titleAndDescription(0), shownInfo());
+	}
+
+	@Test
+	public void aLiveStreamWithoutAStatusPageShowsItsTitleAndDescription() throws Exception {
+		int row = types.indexOf("live");
+		if (row < 0) {
+			return;
+		}
+		host.statusPage = false;
+		Activity activity = host.launch(ScreenHost.P + screen).get();
+		trackInfo(activity, row);
+		finishLookups();
+		assertEquals(titleAndDescription(row), shownInfo());
+		if (activity instanceof Audio448370) {
+			// 370 does not ask a failed URL again.
+			assertEquals(array("_track_files")[row], ((Audio448370) activity).lastInfoUrl);
+		}
 	}
 
 	@Test
