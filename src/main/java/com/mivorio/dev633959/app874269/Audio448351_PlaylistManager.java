@@ -79,7 +79,11 @@ public class Audio448351_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
-                // A cancelled or failed open returns null and leaves the status at LOADING.
+                // A cancelled open returns null and leaves the status at LOADING; a failed one
+                // sets ERROR_LOADING.
+                if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!(fileLoader.isCancelled() || fileLoader.hasFailed())) {
                     long age = now - fileLoader.savedAtMillis;
                     // Example: saved 1,000 ms ago with a one-day limit loads. A negative age
@@ -288,8 +292,7 @@ public class Audio448351_PlaylistManager extends IntentService {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason (STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-                        // failed open).
+                        // Carries the reason (STALE, NOT_FOUND or ERROR_LOADING).
                         loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(loadedIntent);
@@ -316,6 +319,7 @@ public class Audio448351_PlaylistManager extends IntentService {
                         // The expand was cancelled. Broadcast lack of success.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id); // Need to broadcast the playlist's ID
+                        return;
                     } else if (pl != null) {
                         Resources resources = context.getResources();
                         if (resources != null) {
@@ -339,7 +343,7 @@ public class Audio448351_PlaylistManager extends IntentService {
                         broadcastError(null, plId); // Need to broadcast the playlist's ID
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -49,8 +49,8 @@ extends IntentService {
     }
 
     /**
-     * Returns null on cancellation, failure, staleness or a missing file. A cancelled or failed
-     * load sets no status, so the caller's status stays.
+     * Returns null on cancellation, failure, staleness or a missing file. A cancelled load sets no
+     * status, so the caller's status stays; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String string, long l) {
         PlaylistStatus failure;
@@ -61,6 +61,9 @@ extends IntentService {
         try {
             long l2 = System.currentTimeMillis();
             this.loader.load(this, string);
+            if (this.loader.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
@@ -245,8 +248,7 @@ extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when the loader failed without an exception.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -281,6 +283,7 @@ extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = playlist != null ? this.getResources() : null;
                 if (resources != null) {
@@ -307,9 +310,7 @@ extends IntentService {
             }
             if (expanded != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist from before expansion; sharedPlaylist and the
-                // broadcast id use the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -181,7 +181,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                   }
 
                   // The STATUS extra carries what loadPlaylist set: STALE, NOT_FOUND or
-                  // ERROR_LOADING. It is still LOADING when the read failed without throwing.
+                  // ERROR_LOADING.
                   broadcast = new Intent();
                   broadcast.setAction("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   broadcast.addCategory("android.intent.category.DEFAULT");
@@ -226,6 +226,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
                   expanded = null;
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -262,7 +263,7 @@ public class Audio448353_PlaylistManager extends IntentService {
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -318,7 +319,11 @@ public class Audio448353_PlaylistManager extends IntentService {
             // The time is taken before the read, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, fileName);
-            // A cancelled or failed read returns null and leaves the status as it was.
+            // A cancelled read returns null and leaves the status as it was; a failed one sets
+            // ERROR_LOADING.
+            if(this.playlistLoader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                long age = now - this.playlistLoader.savedAtMillis;
                // With maxAgeMillis 86400000 and a file written 90000000 ms ago, the age exceeds

@@ -139,8 +139,8 @@ public class Audio448354_PlaylistManager extends IntentService {
 			    	        Intent bc = new Intent();
 			    	        bc.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    	        bc.addCategory(Intent.CATEGORY_DEFAULT);
-			    	        // This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-			    	        // ERROR_LOADING, or LOADING if the loader failed or was cancelled.
+			    	        // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+			    	        // ERROR_LOADING.
 			    	        bc.putExtra(EXTRA_STATUS, status.name());
 			    	        bc.putExtra(EXTRA_FILENAME, filename);
 			    	        broadcastManager.sendBroadcast(bc);	            	
@@ -168,6 +168,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 		            if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 		            } else {
 		                Resources res = getResources();
 		                if (res != null) {
@@ -194,9 +195,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 		            } else if (expanded != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist, before the shared
-						// field is swapped.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 				        Intent bc = new Intent();
 				        bc.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				        bc.addCategory(Intent.CATEGORY_DEFAULT);
@@ -242,7 +241,10 @@ public class Audio448354_PlaylistManager extends IntentService {
         try {
 	        start = System.currentTimeMillis();
 			loader.load(this, filename);
-	        // Returns null without changing the status, which stays LOADING.
+	        // Returns null, with ERROR_LOADING for a failed load; a cancelled one leaves LOADING.
+	        if (loader.hasFailed()) {
+	        	setStatus(PlaylistStatus.ERROR_LOADING);
+	        }
 	        if (loader.isCancelled() ||  loader.hasFailed()) {
 	        	return playlist;
 	        }

@@ -138,8 +138,7 @@ public class Audio448356_PlaylistManager extends IntentService {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix() + Audio448356_PlaylistManager.BROADCAST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the reason left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It
-				// stays LOADING if the loader stopped after open.
+				// Carries the reason left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -167,6 +166,7 @@ public class Audio448356_PlaylistManager extends IntentService {
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, sourcePlaylist.id);
+            	return;
             } else 			if (sourcePlaylist != null) {
             	Resources resources = getResources();
             	if (resources != null) {
@@ -191,9 +191,7 @@ public class Audio448356_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
             	this.setStatus(PlaylistStatus.EXPANDED);
-				// Receives the source playlist before currentPlaylist is replaced by the expanded
-				// one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
     			if (expandedPlaylist != null) {
     				final Intent broadcastIntent = new Intent();
     				broadcastIntent.setAction(getActionPrefix() + Audio448356_PlaylistManager.BROADCAST_EXPANDED);
@@ -230,6 +228,8 @@ public class Audio448356_PlaylistManager extends IntentService {
 			try {
 				long currentMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
+				if (playlistStore.hasFailed())
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					return playlist;
 				long age = currentMillis - playlistStore.savedAtMillis;

@@ -62,8 +62,11 @@ public class Audio448363_PlaylistManager extends IntentService {
             try {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, playlist stays null and
-                // the status keeps whatever the caller set.
+                // If the loader was cancelled or failed without throwing, playlist stays null; a
+                // failed one sets ERROR_LOADING, a cancelled one keeps whatever the caller set.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAge 86400000 with a file stamped 2 hours ago gives deltaTime
                     // 7200000, which is FRESH. A timestamp later than now gives a negative delta,
@@ -318,8 +321,8 @@ public class Audio448363_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = null;
         String playId = null;
-        // This local copy keeps the playlist read at the start. AudioService is later given this
-        // one, not the expanded playlist stored by setCurrentPlaylist.
+        // This local copy keeps the playlist read at the start, while setCurrentPlaylist stores the
+        // expanded one.
         Playlist currentPlaylist = Audio448363_PlaylistManager.currentPlaylist;
         if (currentPlaylist != null) {
             playId = currentPlaylist.id;
@@ -346,6 +349,7 @@ public class Audio448363_PlaylistManager extends IntentService {
                 // Playlist has not yet been expanded - if cancelled, set CANCELLED_EXPANDING and broadcast error
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -372,7 +376,7 @@ public class Audio448363_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     //Send a Broadcast notification
                     if (playlist != null) {

@@ -277,6 +277,7 @@ public class Audio448367_PlaylistManager extends IntentService {
             } else {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError((String)null, playlistId);
+               return;
             }
 
             // A cancel during expand is reported as cancelled. Nothing is then broadcast as
@@ -289,7 +290,7 @@ public class Audio448367_PlaylistManager extends IntentService {
             
             if (playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(current);
+               AudioService.onPlaylistExpanded(playlist);
                broadcastExpandedPlaylist(playlist);
 
                if (saveAfterExpanding) {
@@ -351,6 +352,9 @@ public class Audio448367_PlaylistManager extends IntentService {
             mStore.load(this, filename);
 
             // Bail out if loading was cancelled or failed
+            if (mStore.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (mStore.isCancelled()
                   || mStore.hasFailed()) {
                return null;

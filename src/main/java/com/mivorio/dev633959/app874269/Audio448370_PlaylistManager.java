@@ -40,8 +40,8 @@ public class Audio448370_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader error, stale file or IO failure. On cancel or loader error
-	 * the status stays as the caller set it (LOADING).
+	 * Returns null on cancel, loader error, stale file or IO failure. On cancel the status stays
+	 * as the caller set it (LOADING); a loader error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxFileAgeMillis) {
 		Playlist playlist = null;
@@ -52,6 +52,9 @@ public class Audio448370_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Check the age of the file unless we're ignoring max age
 					long age = now - playlistLoader.savedAtMillis;
@@ -262,6 +265,7 @@ public class Audio448370_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						Resources resources = getResources();
@@ -285,7 +289,7 @@ public class Audio448370_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev633959.app874269.Audio448370.PlaylistManager.broadcast."

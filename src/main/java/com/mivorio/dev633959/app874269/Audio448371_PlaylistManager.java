@@ -94,8 +94,10 @@ public class Audio448371_PlaylistManager extends IntentService {
 			
 			playlistFile.load(this, playlistFileName);
 			
-			// This returns without setting a status, so the caller's NOT_LOADED broadcast then
-			// carries LOADING.
+			// A failed load sets ERROR_LOADING; a cancelled one returns without setting a status.
+			if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return null;
 			}
@@ -359,8 +361,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 				final Intent reply = new Intent();
 				reply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				reply.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or
-				// LOADING when the loader stopped on its own error or cancel.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 				reply.putExtra(EXTRA_STATUS, status.name());
 				reply.putExtra(EXTRA_FILENAME, playlistFileName);
 				
@@ -415,6 +416,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 				
 				broadcastError(null, playlist.id);
 				
+				return;
 			} else if (playlist != null) {
 				
 				final Resources resources = getResources();
@@ -462,7 +464,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					

@@ -76,7 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called on a manager's worker thread with the seed of an expansion, the list from before it.
+	 * Called on a manager's worker thread with the list an expansion built.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 		handOver(playlist, false);
@@ -102,14 +102,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A loaded list that a waiting PLAY asked for is taken and its track played; otherwise a service
-	 * holding no list takes a loaded one. A seed has no tracks and is not taken: the expanded list reaches
-	 * the service from its screen.
+	 * holding no list takes a loaded or expanded one. A list it holds is replaced by its screen.
 	 */
 	void playlistArrived(Playlist arrived, boolean loaded) {
 		if (loaded && autoPlay && arrived.id != null && arrived.id.equals(pendingPlaylistId)) {
 			playlist = arrived;
 			play(pendingTrackIndex);
-		} else if (loaded && playlist == null) {
+		} else if (playlist == null) {
 			playlist = arrived;
 		}
 	}

@@ -294,7 +294,7 @@ public class AudioServiceTest {
 		assertEquals(prefix + "action.LOAD", shadowOf(app).getNextStartedService().getAction());
 		assertTrue(service.isStopped());
 		assertEquals("Downloaded", shadowService().getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
-		// The seed of an expansion is not the list: nothing plays.
+		// An expanded list does not answer the waiting PLAY: nothing plays.
 		AudioService.onPlaylistExpanded(list(other, "Audio448352/other", new String[0], "asset"));
 		idle();
 		assertSame(playlist, service.getPlaylist());

@@ -1,6 +1,7 @@
 package com.mivorio.dev633959.app874269;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Drives each of the nine playlist managers through its own intents and listens to its broadcasts.
@@ -161,6 +163,8 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(context);
 		seed.name = "Audio" + screen + "/playlist";
 		slot(true).invoke(null, seed.build());
+		// A running AudioService that holds no list takes the expanded one.
+		ServiceController<AudioService> audioService = Robolectric.buildService(AudioService.class).create();
 
 		handle(newManager(), action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
 				.putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
@@ -173,6 +177,8 @@ public class PlaylistManagerTest {
 		String[] files = context.getResources().getStringArray(array("files"));
 		assertEquals(files.length, expanded.size());
 		assertEquals(files[files.length - 1], expanded.getItem(files.length - 1).uri);
+		assertSame(expanded, audioService.get().getPlaylist());
+		audioService.destroy();
 		assertEquals("Audio" + screen, expanded.folder);
 		assertEquals(context.getClass().getName(), broadcasts.get(broadcasts.size() - 2).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
@@ -195,7 +201,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelStopsALoad() throws Exception {
+	public void cancelStopsALoadAndAnExpand() throws Exception {
 		new Playlist.PlaylistLoader(screenPlaylist()).save(context, "fresh.json");
 		IntentService manager = Robolectric.buildService(managerClass.asSubclass(IntentService.class), action("CANCEL"))
 				.create().startCommand(0, 1).get();
@@ -204,5 +210,12 @@ public class PlaylistManagerTest {
 
 		assertEquals("CANCELLED_LOADING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals("CANCELLED_LOADING", status());
+
+		slot(true).invoke(null, screenPlaylist());
+		int sent = broadcasts.size();
+		handle(manager, action("EXPAND"));
+		assertEquals(sent + 1, broadcasts.size());
+		assertEquals("CANCELLED_EXPANDING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
+		assertEquals("CANCELLED_EXPANDING", status());
 	}
 }
