@@ -290,11 +290,11 @@ public class Audio448352 extends MivorioActivity
 						// The track index to be resumed is that of
 						// the track that's currently playing.
 						int originalCurrentIndex = originalPlaylist.getCurrentIndex();
-						// The service's old index is reused only if it still points at the item
-						// the service is playing. Otherwise the item is searched for in the new
+						// The service's old index is reused only if the new list holds the item
+						// the service is playing at it. Otherwise the item is searched for in the new
 						// list, first as an equal item, then by uri, and -1 is kept when nothing
 						// matches.
-						if (originalCurrentIndex == -1 || !AudioItem.areSameTrack(originalPlaylist.getItem(originalCurrentIndex), audioService.getCurrentItem())) {
+						if (originalCurrentIndex == -1 || !AudioItem.areSameTrack(playlistReceived.getItem(originalCurrentIndex), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								originalCurrentIndex = playlistReceived.indexOf(currentItem);
@@ -1321,6 +1321,11 @@ public class Audio448352 extends MivorioActivity
 									public void onResult(StreamMetadata result) {
 										showTrackInfo(finalItem, result);
 									}
+
+									@Override
+									public void onError(String url, int code) {
+										lastFailedUrl = url;
+									}
 								};
 
 						HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(listener);
@@ -1368,7 +1373,10 @@ public class Audio448352 extends MivorioActivity
 							String filename = finalItem.uri;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "music" and uri "a.mp3" open "music/a.mp3".
-							String path = playlist.folder;
+							// A list loaded again after a rotation may not have arrived yet; the
+							// manager's list has the same folder.
+							Playlist owner = playlist != null ? playlist : Audio448352_PlaylistManager.getSharedPlaylist();
+							String path = owner != null ? owner.folder : null;
 							if (path != null && !("".equals(path))) {
 								filename = path + "/" + filename;
 							}
@@ -1628,8 +1636,8 @@ public class Audio448352 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		// Unbinds only when bound, and resets both flags so onStart binds again.
-		if (serviceBound) {
+		// Unbinds when bound or still binding, and resets both flags so onStart binds again.
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;

@@ -390,11 +390,11 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    // The service's own index counts only if it still points at the item being
-                    // played. Otherwise the item is looked up in the loaded copy, first as the
+                    // The service's own index counts only if the loaded copy holds the item being
+                    // played at it. Otherwise the item is looked up in the loaded copy, first as the
                     // same item and then by URL, since a reload can produce new item objects.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
@@ -2390,6 +2390,11 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                                 public void onResult(StreamMetadata metadata) {
                                     showTrackInfo(infoItem, metadata);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    lastBadHtml = url;
+                                }
                             };
                             HtmlFetchTask fetchTask = new HtmlFetchTask(liveListener);
                             metadataTask = fetchTask;
@@ -2411,10 +2416,12 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String url = infoItem.uri;
-                            String folder = playlist.folder;
+                            // A list loaded again after a rotation may not have arrived yet; the
+                            // manager's list has the same folder.
+                            Playlist owner = playlist != null ? playlist : Audio448353_PlaylistManager.getCurrentPlaylist();
+                            String folder = owner != null ? owner.folder : null;
                             // Asset items are found under the playlist's folder when one is set; a
                             // null or empty folder means the URL is the asset path itself.
-                            // playlist must be non-null here.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -2651,7 +2658,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

@@ -925,6 +925,12 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 						{
 							showTrackInfoDialog(item, md);
 						}
+
+						@Override
+						public void onError(String url, int code)
+						{
+							lastBadHtml = url;
+						}
 					};
 					HtmlFetchTask task = new HtmlFetchTask(listener);
 					pendingTask = task;
@@ -1900,7 +1906,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2965,12 +2971,12 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					if (!asPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's own index is kept only while it still points at the item the
-					// service is playing.
+					// The service's own index is kept only while the new list holds the item the
+					// service is playing at it.
 					int desiredIndex = asPlaylist.getCurrentIndex();
 					// Otherwise the playing item is looked up in the new list, first as an item
 					// and then by URI. It becomes -1 when there is no current item.
-					if (desiredIndex == -1 || !AudioItem.areSameTrack(asPlaylist.getItem(desiredIndex), audioService.getCurrentItem())) {
+					if (desiredIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(desiredIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							desiredIndex = newPlaylist.indexOf(current);

@@ -850,12 +850,12 @@ public class Audio448363
 					}
 
 					int index = serviceList.getCurrentIndex();
-					// The stored index is trusted only if it still points at the item the service
-					// is actually playing. Otherwise the item is searched in newList, first by
+					// The stored index is trusted only if newList holds the item the service is
+					// actually playing at it. Otherwise the item is searched in newList, first by
 					// identity and then by uri. For example, with the service on "b.mp3" and
 					// newList [a, c, b.mp3], the index becomes 2.
 					if (index == -1 ||
-						!AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+						!AudioItem.areSameTrack(newList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2920,7 +2920,10 @@ public class Audio448363
 							try
 							{
 								String filename = item.uri;
-								String assetPath = playlist.folder;
+								// A list loaded again after a rotation may not have arrived yet;
+								// the manager's list has the same folder.
+								Playlist owner = playlist != null ? playlist : Audio448363_PlaylistManager.getCurrentPlaylist();
+								String assetPath = owner != null ? owner.folder : null;
 								// Asset uris are relative to the playlist folder. Folder "audio"
 								// and uri "a.mp3" open "audio/a.mp3". A null or empty folder uses
 								// the uri alone.
@@ -3290,7 +3293,7 @@ public class Audio448363
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3857,6 +3860,7 @@ public class Audio448363
 		@Override
 		public void onError(String url, int code)
 		{
+			lastBadHtml = url;
 			trackInfoTask = null;
 			pendingTrackItem = null;
 

@@ -1012,7 +1012,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2220,10 +2220,10 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				}
 				// Carry the service's current track over to the new playlist
 				int newPlaylistTrack = servicePlaylist.getCurrentIndex();
-				// The service's index is kept only while it still points at the item being played.
-				// Otherwise that item is looked up in the new playlist, first as an item and then
+				// The service's index is kept only while the new playlist holds the item being played
+				// at it. Otherwise that item is looked up in the new playlist, first as an item and then
 				// by URI. An index that is not valid there is not applied.
-				if (newPlaylistTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newPlaylistTrack),
+				if (newPlaylistTrack == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(newPlaylistTrack),
 						audioService.getCurrentItem())) {
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null) {
@@ -2877,7 +2877,10 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 						// "a.mp3" open "music/a.mp3". A null or empty folder leaves the uri
 						// unchanged.
 						String filename = trackInfo.uri;
-						String subfolder = playlist.folder;
+						// A list loaded again after a rotation may not have arrived yet; the
+						// manager's list has the same folder.
+						Playlist owner = playlist != null ? playlist : Audio448370_PlaylistManager.getLoadedPlaylist();
+						String subfolder = owner != null ? owner.folder : null;
 						if (subfolder != null && !"".equals(subfolder)) {
 							filename = subfolder + "/" + filename;
 						}

@@ -871,11 +871,11 @@ public class Audio448371
                         return;
                     }
                     int currentTrack = copyFrom.getCurrentIndex();
-                    // The service playlist's own index is trusted only if its item there is the
-                    // one the service is actually playing. Otherwise the playing item is looked up
+                    // The service playlist's own index is trusted only if copyTo's item there is
+                    // the one the service is actually playing. Otherwise the playing item is looked up
                     // in copyTo, first by item and then by uri. With no playing item the index
                     // becomes -1.
-                    if ( (currentTrack == -1) || (!AudioItem.areSameTrack(copyFrom.getItem(currentTrack), audioService.getCurrentItem())) )
+                    if ( (currentTrack == -1) || (!AudioItem.areSameTrack(copyTo.getItem(currentTrack), audioService.getCurrentItem())) )
                     {
                         AudioItem currentTrackFrom = audioService.getCurrentItem();
                         if (currentTrackFrom != null)
@@ -1888,8 +1888,8 @@ public class Audio448371
             cacheSyncTask = null;
         }
 
-        // Both flags are reset only when bound, so the next onStart binds again.
-        if (serviceBound)
+        // Both flags are reset when bound or still binding, so the next onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2689,6 +2689,12 @@ public class Audio448371
                                 {
                                     showTrackInfo(trackItem, metadata);
                                 }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    lastBadHtml = url;
+                                }
                             };
 
                             this.trackInfoItem = trackItem;
@@ -2723,7 +2729,10 @@ public class Audio448371
                             {
                                 // the asset folder has to be added to the path
                                 String filePath = trackItem.uri;
-                                String assetFolder = playlist.folder;
+                                // A list loaded again after a rotation may not have arrived
+                                // yet; the manager's list has the same folder.
+                                Playlist owner = playlist != null ? playlist : Audio448371_PlaylistManager.getCurrentPlaylist();
+                                String assetFolder = owner != null ? owner.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset path, for
                                 // example folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if ( (assetFolder != null) && (! "".equals(assetFolder)) )

@@ -2,6 +2,7 @@ package com.mivorio.dev633959.app874269;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 
@@ -40,5 +41,16 @@ public class AspectRatioImageViewTest {
 				MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
 		assertEquals(300, both.getMeasuredWidth());
 		assertEquals(150, both.getMeasuredHeight());
+	}
+
+	@Test
+	public void keepsItsSizeWhenNoAncestorHasTheGivenId() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.parentId, "@id/audio_playback_notification").addAttribute(R.attr.widthRatio, "0.5").build());
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(150, MeasureSpec.EXACTLY));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }

@@ -317,12 +317,20 @@ public class ScreenTrackInfoTest {
 	@Test
 	public void aLookupCutShortByRotationRunsAgain() throws Exception {
 		ActivityController<Activity> controller = host.launch(ScreenHost.P + screen);
-		int row = types.contains("live") ? types.indexOf("live") : 0;
-		trackInfo(controller.get(), row);
-		controller.recreate();
-		host.run();
-		assertProgress();
-		finishLookups();
-		assertEquals(expectedInfo(row), shownInfo());
+		for (String type : new String[] {"asset", "live"}) {
+			int row = types.indexOf(type);
+			if (row < 0) {
+				continue;
+			}
+			trackInfo(controller.get(), row);
+			// An expandable list is loaded again after the rotation, and the lookup starts before it arrives.
+			controller.recreate();
+			host.run();
+			assertProgress();
+			finishLookups();
+			assertEquals(type, expectedInfo(row), shownInfo());
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.run();
+		}
 	}
 }
