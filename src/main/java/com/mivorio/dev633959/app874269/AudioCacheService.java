@@ -118,14 +118,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * If no map is cached under filename, a fresh one is registered and a load starts. Otherwise
-     * the cached map is reused. With canSave it first absorbs the entries of the outgoing map, so
-     * nothing unsaved is lost.
+     * If no map is cached under filename, a load starts and a map is registered under that name:
+     * with canSave the outgoing map itself, else a fresh one. Otherwise the cached map is reused,
+     * and with canSave it first absorbs the entries of the outgoing map. With canSave nothing
+     * unsaved is lost.
      */
     private void switchFile(String filename, boolean canSave) {
         AudioCacheMap cached = getCacheMap(filename);
         if (cached == null) {
-            this.cacheMap = new AudioCacheMap(this.deleteListener);
+            this.cacheMap = canSave && this.cacheMap != null ? this.cacheMap : new AudioCacheMap(this.deleteListener);
             this.cacheMap.statusListener = this.statusListener;
             putCacheMap(filename, this.cacheMap);
             loadFile(filename);
@@ -253,8 +254,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             if ("com.mivorio.dev633959.app874269.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 from = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (isForCurrentFilename || AudioCacheService.this.cacheMap.hasItem(from))) {
-                    AudioCacheService.this.cacheMap.setState(from, CacheItem.CacheState.CANCELLED);
+                if (from != null && from.length() > 0 && (isForCurrentFilename || AudioCacheService.this.cacheMap.hasItem(from) || AudioCacheService.this.isDownloading(from))) {
+                    // A pending download of another cache file is not recorded in this map, but it
+                    // still ends its count.
+                    if (isForCurrentFilename || AudioCacheService.this.cacheMap.hasItem(from)) {
+                        AudioCacheService.this.cacheMap.setState(from, CacheItem.CacheState.CANCELLED);
+                    }
                     if (isForCurrentFilename || AudioCacheService.this.isDownloading(from)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(from);
@@ -274,19 +279,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.mivorio.dev633959.app874269.FileDownloader.broadcast.ERROR".equals(action)) {
                 from = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (isForCurrentFilename || AudioCacheService.this.cacheMap.hasItem(from)) {
-                        AudioCacheService.this.cacheMap.setState(from, CacheItem.CacheState.ERROR);
+                    if (isForCurrentFilename || AudioCacheService.this.cacheMap.hasItem(from) || AudioCacheService.this.isDownloading(from)) {
+                        // As for CANCELLED, a pending download of another cache file is reported
+                        // and ends its count, but is not recorded in this map.
+                        if (isForCurrentFilename || AudioCacheService.this.cacheMap.hasItem(from)) {
+                            AudioCacheService.this.cacheMap.setState(from, CacheItem.CacheState.ERROR);
+                        }
                         String error = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.ERROR_MESSAGE");
                         if (error == null || error.length() <= 0) {
                             AudioCacheService.this.broadcastError();
                         } else {
-                            // When the downloader supplied a message, it travels in the FILE extra
-                            // of the ERROR broadcast. broadcastErrorFor puts it in ERROR_MESSAGE
-                            // instead.
+                            // When the downloader supplied a message, it travels in ERROR_MESSAGE and
+                            // the key in FILE, as broadcastErrorFor sends them.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev633959.app874269.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.mivorio.dev633959.app874269.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev633959.app874269.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.mivorio.dev633959.app874269.extra.FILE", from);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         }
                         if (isForCurrentFilename || AudioCacheService.this.isDownloading(from)) {

@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	LocalBroadcastManager broadcastManager;
-	ProgressListener listener;
+	volatile ProgressListener listener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -147,6 +147,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.mivorio.dev633959.app874269.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		// A cancel of the job before this one must not carry over to it.
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev633959.app874269.extra.TIMESTAMP", 0);
 		String toUri = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.TO_PATH");
@@ -174,7 +179,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.TO_PATH", savedUri);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
-		} else if (!"com.mivorio.dev633959.app874269.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+		} else {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
 		}
 	}
@@ -196,8 +201,6 @@ public class FileDownloader extends IntentService {
 					if (listener != null) {
 						listener.cancelled = true;
 					}
-					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -210,7 +213,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent requestIntent;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		ProgressListener(String fromUri, Intent requestIntent) {

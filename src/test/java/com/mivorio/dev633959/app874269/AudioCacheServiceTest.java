@@ -150,6 +150,18 @@ public class AudioCacheServiceTest {
 		}
 	}
 
+	/** Hands the downloads started so far to one FileDownloader, whose worker runs them in turn. */
+	private ServiceController<FileDownloader> downloader() {
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+		int startId = 0;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (intent.getComponent().getClassName().equals(FileDownloader.class.getName())) {
+				downloader.withIntent(intent).startCommand(0, ++startId);
+			}
+		}
+		return downloader;
+	}
+
 	private void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		for (shadowOf(Looper.getMainLooper()).idle(); !condition.call(); shadowOf(Looper.getMainLooper()).idle()) {
@@ -326,6 +338,63 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void cancelOfTheRunningDownloadLeavesTheQueuedOnes() throws Exception {
+		String slow = base + "/slow.mp3";
+		String song = base + "/song.mp3";
+		AudioCacheService service = cacheService(null).get();
+		service.download(slow);
+		service.download(song);
+		ServiceController<FileDownloader> downloader = downloader();
+		waitFor(() -> actions().contains("FileDownloader.broadcast.PROGRESS"));
+
+		service.cancelDownload(slow);
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+		// The system destroys a service that stopped itself, and with it the jobs still queued.
+		if (shadowOf(downloader.get()).isStoppedBySelf()) {
+			downloader.destroy();
+		}
+		release.countDown();
+		waitFor(() -> actions().contains("AudioCache.broadcast.DOWNLOADED"));
+		assertEquals(song, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+		assertArrayEquals(BODY, Files.readAllBytes(new File(service.getCachePath(song)).toPath()));
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(slow).state);
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void failedAndCancelledDownloadsOfAnotherCacheFileEndTheirCount() throws Exception {
+		String missing = base + "/missing.mp3";
+		String slow = base + "/slow.mp3";
+		AudioCacheService service = cacheService(null).get();
+		service.setCurrentFile("other.dat");
+		service.download(missing);
+		service.download(slow);
+		service.setCurrentFile("audio_cache.dat");
+		ServiceController<FileDownloader> downloader = downloader();
+		// The missing file has failed by the time the slow one makes progress.
+		waitFor(() -> actions().contains("FileDownloader.broadcast.PROGRESS"));
+		assertFalse(service.isDownloading(missing));
+		assertFalse(shadowOf(service).isForegroundStopped());
+
+		downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", slow)).startCommand(0, 3);
+		release.countDown();
+		waitFor(() -> actions().contains("FileDownloader.broadcast.CANCELLED"));
+		assertFalse(service.isDownloading(slow));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(service.isRegistered(slow));
+	}
+
+	@Test
+	public void downloadStartedBeforeTheFirstCacheFileIsKeptInIt() throws Exception {
+		String song = base + "/song.mp3";
+		AudioCacheService service = cacheService(download(song)).startCommand(0, 1).get();
+		service.setCurrentFile("audio_cache.dat");
+		runStartedServices();
+		assertTrue(service.isInCache(song));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
 	public void notFoundAndUnacceptableTypeEndInTheErrorBroadcast() throws Exception {
 		ServiceController<AudioCacheService> controller = cacheService(null);
 		for (String uri : new String[] {base + "/missing.mp3", base + "/page.mp3"}) {
@@ -334,7 +403,7 @@ public class AudioCacheServiceTest {
 			runStartedServices();
 			String message = last("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
 			assertTrue(message, message.contains(uri.endsWith("page.mp3") ? "text/html" : "404"));
-			assertEquals(message, last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
+			assertEquals(message, last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 			assertEquals(CacheItem.CacheState.ERROR, controller.get().getCacheItem(uri).state);
 			assertFalse(new File(controller.get().getCachePath(uri)).exists());
 			assertFalse(actions().contains("FileDownloader.broadcast.DOWNLOADED"));
