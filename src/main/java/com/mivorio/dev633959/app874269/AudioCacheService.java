@@ -61,11 +61,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private Set<String> pendingDownloads = null;
     private AudioCacheMap.DeleteCallback deleteListener = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleted(String filename, String path, boolean success) {
+        public final void onDeleted(String key, String path, boolean success) {
             if (success) {
-                AudioCacheService.this.broadcastDeleted(filename, path);
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorFor(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
             }
         }
     };
@@ -629,14 +629,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * status carries the item key into FILE. The enum name of cacheItem goes into STATUS.
+     * The item key goes into FILE and the enum name of its state into STATUS.
      */
-    void broadcastStatusChange(String status, CacheItem.CacheState cacheItem) {
+    void broadcastStatusChange(String key, CacheItem.CacheState state) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev633959.app874269.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev633959.app874269.extra.STATUS", cacheItem.name());
-        intent.putExtra("com.mivorio.dev633959.app874269.extra.FILE", status);
+        intent.putExtra("com.mivorio.dev633959.app874269.extra.STATUS", state.name());
+        intent.putExtra("com.mivorio.dev633959.app874269.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -899,14 +899,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public boolean deleteCache(final String filename) {
+    public boolean deleteCache(final String key) {
         final String filePath;
-        // The argument is used as a cache key. It returns false when there is no map, no key, no
-        // cache, or the key is not cached. An empty path counts as done.
-        if (this.cacheMap == null || filename == null || filename.length() <= 0 || !CachePolicy.isCacheAvailable() || !this.cacheMap.isCached(filename)) {
+        // It returns false when there is no map, no key, no cache, or the key is not cached. An
+        // empty path counts as done.
+        if (this.cacheMap == null || key == null || key.length() <= 0 || !CachePolicy.isCacheAvailable() || !this.cacheMap.isCached(key)) {
             return false;
         }
-        filePath = this.cacheMap.getPath(filename);
+        filePath = this.cacheMap.getPath(key);
         if (filePath == null || filePath.length() <= 0) {
             return true;
         }
@@ -917,18 +917,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 @Override
                 public final void onFinished(boolean success) {
                     if (success) {
-                        AudioCacheService.this.cacheMap.setDownloaded(filename, false);
-                        AudioCacheService.this.cacheMap.setState(filename, CacheItem.CacheState.READY);
-                        AudioCacheService.this.broadcastDeleted(filename, filePath);
+                        AudioCacheService.this.cacheMap.setDownloaded(key, false);
+                        AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.READY);
+                        AudioCacheService.this.broadcastDeleted(key, filePath);
                         return;
                     }
-                    AudioCacheService.this.broadcastErrorFor(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                    AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
                 }
             }).execute(filePath);
             return true;
         }
-        this.cacheMap.setDownloaded(filename, false);
-        this.cacheMap.setState(filename, CacheItem.CacheState.READY);
+        this.cacheMap.setDownloaded(key, false);
+        this.cacheMap.setState(key, CacheItem.CacheState.READY);
         return true;
     }
 
