@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings == null) {
             return;
         }
@@ -232,13 +232,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     String path = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.TO_PATH");
                     if (path != null) {
                         name = path;
-                        // 47 and 92 are the char codes of '/' and '\'. The file name is cut from
+                        // The file name is cut from
                         // the last separator, with '/' tried first. Example:
                         // "/data/cache/song.mp3" gives "song.mp3". A path with neither separator
                         // is used whole.
-                        int pos = name.lastIndexOf(47);
+                        int pos = name.lastIndexOf('/');
                         if (pos < 0) {
-                            pos = name.lastIndexOf(92);
+                            pos = name.lastIndexOf('\\');
                         }
                         if (pos >= 0) {
                             name = name.substring(pos + 1);
@@ -709,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private NotificationCompat.Builder buildNotification() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename.length() > 0) {
             String lookFor = filename;
             if (lookFor.length() > 0) {
-                SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (settings != null) {
                     notFound = settings.getBoolean("notfound_" + lookFor, false);
                 }
@@ -950,12 +950,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
         CachePolicy.init(this);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET. The channel
-            // is quiet and hidden on the lock screen.
-            NotificationChannel chan = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            chan.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel is quiet and hidden on the lock screen.
+            NotificationChannel chan = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             chan.setShowBadge(false);
             chan.enableLights(false);
             chan.enableVibration(false);
@@ -1062,7 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev633959.app874269.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.mivorio.dev633959.app874269.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.FILENAME");
@@ -1081,16 +1080,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             } else {
                 saveCache(filename);
             }
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev633959.app874269.AudioCache.action.LOAD_CACHE")) {
             String filename2 = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.FILENAME");
             if ((filename2 == null || filename2.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
                 filename2 = this.currentFilename;
             }
             loadFile(filename2);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev633959.app874269.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.mivorio.dev633959.app874269.AudioCache.action.DOWNLOAD")) {
                 String from = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.FROM_URI");
@@ -1098,12 +1097,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY", false);
                 PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY_INTENT");
                 enqueueDownload(from, overwrite, autoPlay, autoPlayIntent);
-                return 2;
+                return START_NOT_STICKY;
             } else if (!action.equals("com.mivorio.dev633959.app874269.AudioCache.action.DELETE")) {
-                return 2;
+                return START_NOT_STICKY;
             } else {
                 deleteCache(intent.getStringExtra("com.mivorio.dev633959.app874269.extra.FROM_URI"));
-                return 2;
+                return START_NOT_STICKY;
             }
         }
     }
