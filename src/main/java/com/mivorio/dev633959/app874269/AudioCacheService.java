@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     AudioCacheService.this.cacheMap.setState(from, CacheItem.CacheState.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 // A cancelled play intent just means no autoplay. The download
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.mivorio.dev633959.app874269.AudioCacheUpdater.broadcast.SAVED".equals(action) && (key = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.KEY")) != null && key.length() > 0) {
                 String to = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.PATH");
                 if (intent.getBooleanExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY", false)) {
-                    PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY_INTENT");
+                    PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY_INTENT");
                     if (playIntent != null) {
                         try {
                             playIntent.send();
@@ -580,7 +580,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -823,7 +822,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public boolean enqueueDownload(String from, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
-        File destFile;
         String downloadPath;
         // A key already pending returns true and changes nothing.
         if (!isDownloading(from)) {
@@ -832,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             // Without overwrite, a key already cached whose file still exists is marked READY and
             // reported as ALREADY_IN_CACHE. Nothing is downloaded.
-            if (!overwrite && this.cacheMap.isCached(from) && (destFile = new File(downloadPath = this.cacheMap.getPath(from))).exists()) {
+            if (!overwrite && this.cacheMap.isCached(from) && new File(downloadPath = this.cacheMap.getPath(from)).exists()) {
                 this.cacheMap.setState(from, CacheItem.CacheState.READY);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev633959.app874269.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -922,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         AudioCacheService.this.broadcastDeleted(key, filePath);
                         return;
                     }
-                    AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                    AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                 }
             }).execute(filePath);
             return true;
@@ -1095,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String from = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.mivorio.dev633959.app874269.extra.OVERWRITE", false);
                 boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY", false);
-                PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY_INTENT");
+                PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY_INTENT");
                 enqueueDownload(from, overwrite, autoPlay, autoPlayIntent);
                 return START_NOT_STICKY;
             } else if (!action.equals("com.mivorio.dev633959.app874269.AudioCache.action.DELETE")) {
