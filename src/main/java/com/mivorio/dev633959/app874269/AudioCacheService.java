@@ -978,36 +978,36 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev633959.app874269.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.mivorio.dev633959.app874269.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev633959.app874269.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev633959.app874269.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev633959.app874269.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev633959.app874269.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev633959.app874269.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.mivorio.dev633959.app874269.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.mivorio.dev633959.app874269.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.dev633959.app874269.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev633959.app874269.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev633959.app874269.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.dev633959.app874269.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev633959.app874269.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.mivorio.dev633959.app874269.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.mivorio.dev633959.app874269.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.mivorio.dev633959.app874269.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev633959.app874269.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev633959.app874269.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev633959.app874269.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -1080,11 +1080,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev633959.app874269.AudioCache.action.LOAD_CACHE")) {
-            String filename2 = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.FILENAME");
-            if ((filename2 == null || filename2.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                filename2 = this.currentFilename;
+            String filename = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
-            loadFile(filename2);
+            loadFile(filename);
             return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev633959.app874269.AudioCache.action.SET_ITEM")) {
             return START_NOT_STICKY;
