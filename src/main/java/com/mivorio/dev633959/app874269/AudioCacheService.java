@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                     // The builder is shared, so this overwrites the text and progress of the one
                     // download notification. With totalBytes 0 the bar shows no progress.
-                    Notification notification = AudioCacheService.this.buildNotification().setContentText(name).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(name).setProgress((int) totalBytes, (int) progressBytes, false).build();
                     // This uses the same id as startForeground in enqueueDownload, so progress
                     // updates the foreground notification instead of adding one.
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
@@ -706,7 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * The builder is built once and reused, so each caller's changes persist. The channel id must
      * match the one created in onCreate. setOnlyAlertOnce keeps repeated progress updates silent.
      */
-    private NotificationCompat.Builder buildNotification() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (!CachePolicy.isCacheAvailable()) {
                 return false;
             }
-            Notification notification = buildNotification().setContentText("").build();
+            Notification notification = getNotificationBuilder().setContentText("").build();
             // The counter is raised and the service goes to the foreground only once the checks
             // above have passed and a download starts.
             this.activeDownloads++;
