@@ -23,7 +23,7 @@ public interface AudioCacheManager {
 
 	void setItemState(String key, CacheItem.CacheState state);
 
-	void setItemFlag(String key, boolean flag);
+	void setItemFlag(String key, boolean downloaded);
 
 	void setCurrentFile(String file);
 

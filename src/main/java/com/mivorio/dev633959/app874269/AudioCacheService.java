@@ -761,9 +761,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public void setItemFlag(String cacheKey, boolean flag) {
+    public void setItemFlag(String cacheKey, boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(cacheKey, flag);
+            this.cacheMap.setDownloaded(cacheKey, downloaded);
         }
     }
 
