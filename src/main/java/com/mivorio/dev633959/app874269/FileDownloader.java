@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
 					}
 
 					try {
-						String toUri = file.getAbsolutePath();
+						String targetPath = file.getAbsolutePath();
 
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev633959.app874269.FileDownloader.broadcast.DOWNLOADING");
@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
 							broadcastIntent.putExtras(requestIntent.getExtras());
 						}
 						broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", fromUri);
-						broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.TO_PATH", toUri);
+						broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.TO_PATH", targetPath);
 						broadcastManager.sendBroadcast(broadcastIntent);
 
 						listener = new ProgressListener(fromUri, new Intent(requestIntent));
@@ -154,20 +154,20 @@ public class FileDownloader extends IntentService {
 		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev633959.app874269.extra.TIMESTAMP", 0);
-		String toUri = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.TO_PATH");
+		String toPath = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.TO_PATH");
 		String accept = intent.getStringExtra("com.mivorio.dev633959.app874269.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev633959.app874269.extra.UNACCEPTABLE_MIME_TYPES");
 		boolean overwrite = intent.getBooleanExtra("com.mivorio.dev633959.app874269.extra.OVERWRITE", true);
 
-		if ((fromUri != null) && (toUri != null)) {
-			File file = downloadFile(fromUri, toUri, accept, unacceptableMimeTypes, overwrite, intent);
+		if ((fromUri != null) && (toPath != null)) {
+			File file = downloadFile(fromUri, toPath, accept, unacceptableMimeTypes, overwrite, intent);
 
 			// Cancellation is checked before the result, so a cancelled job reports CANCELLED even
 			// if a file was returned.
 			if (cancelled) {
 				broadcastCancelled(fromUri, intent);
 			} else if (file != null) {
-				String savedUri = file.getAbsolutePath();
+				String savedPath = file.getAbsolutePath();
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev633959.app874269.FileDownloader.broadcast.DOWNLOADED");
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
 					broadcastIntent.putExtras(intent.getExtras());
 				}
 				broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", fromUri);
-				broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.TO_PATH", savedUri);
+				broadcastIntent.putExtra("com.mivorio.dev633959.app874269.extra.TO_PATH", savedPath);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else {
