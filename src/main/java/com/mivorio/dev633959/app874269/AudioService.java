@@ -118,7 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		runningService = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -321,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("fromNotification", true);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-				Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		return new NotificationCompat.Builder(this, CHANNEL_ID).setContentTitle(text)
 				.setSmallIcon(android.R.drawable.ic_media_play).setContentIntent(contentIntent).setOngoing(true)
 				.setShowWhen(false).build();
