@@ -83,8 +83,8 @@ public class SetRingtoneService extends IntentService {
 			File file = this.copyTrack(item, folder, Environment.getExternalStoragePublicDirectory(directory));
 			uri = this.register(file, item.title, column);
 		}
-		catch (IOException iOException) {
-			iOException.printStackTrace();
+		catch (IOException e) {
+			e.printStackTrace();
 		}
 		if (uri == null) {
 			this.broadcastError(getString(R.string.unable_to_set_sound, typeName));
@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService {
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		Intent setIntent = new Intent("com.mivorio.dev633959.app874269.SetRingtoneService.RINGTONE_SET");
-		setIntent.addCategory("android.intent.category.DEFAULT");
+		setIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		this.broadcastManager.sendBroadcast(setIntent);
 	}
 
@@ -142,7 +142,7 @@ public class SetRingtoneService extends IntentService {
 
 	private void broadcastError(String message) {
 		Intent intent = new Intent("com.mivorio.dev633959.app874269.SetRingtoneService.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev633959.app874269.extra.ERROR_MESSAGE", message);
 		this.broadcastManager.sendBroadcast(intent);
 	}
