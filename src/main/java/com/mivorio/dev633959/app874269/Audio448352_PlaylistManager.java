@@ -41,9 +41,9 @@ extends IntentService {
      * Passes a max age of 0, which turns off the age check in loadPlaylist. An intent without this
      * extra would default to 24 hours.
      */
-    static Intent createLoadIntent(Context context, String string) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.action.LOAD", null, context, Audio448352_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", string);
+        intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -52,15 +52,15 @@ extends IntentService {
      * Returns null on cancellation, failure, staleness or a missing file. A cancelled load sets no
      * status, so the caller's status stays; a failed one sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String string, long l) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         PlaylistStatus failure;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
         }
         try {
-            long l2 = System.currentTimeMillis();
-            this.loader.load(this, string);
+            long age = System.currentTimeMillis();
+            this.loader.load(this, fileName);
             if (this.loader.hasFailed()) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -69,9 +69,9 @@ extends IntentService {
             }
             // Age is measured from the clock read before loading. Example: max age 86400000 and a
             // file stamped 90000000 ms earlier gives STALE.
-            l2 -= this.loader.savedAtMillis;
+            age -= this.loader.savedAtMillis;
             // a positive max age rejects files older than it or dated in the future
-            if (l > 0 && (l2 < 0 || l2 > l)) {
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -115,20 +115,20 @@ extends IntentService {
      * A null playlist or a null or empty filename ends like a failed write: ERROR_SAVING plus an
      * error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String string) {
-        if (playlist != null && string != null && !"".equals(string)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, string);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", string);
+                intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -137,7 +137,7 @@ extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(string, null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -154,18 +154,18 @@ extends IntentService {
         editor.commit();
     }
 
-    private void broadcastError(String string, String string2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Sends the status current at send time, so setStatus must run first for receivers to
         // learn why the request failed.
         intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.STATUS", this.status.name());
-        if (string != null) {
-            intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", string);
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (string2 != null) {
-            intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.PLAYLIST_ID", string2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -218,15 +218,15 @@ extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
-        String string = intent.getAction();
-        if ("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.action.LOAD".equals(string)) {
+        String action = intent.getAction();
+        if ("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME");
             // Defaults to 86400000 ms, which is 24 hours, when the extra is absent. A value of 0
             // or less disables the age check.
-            long l = intent.getLongExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
             if (filename != null && !"".equals(filename)) {
-                Playlist playlist = this.loadPlaylist(filename, l);
+                Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading, so a cancelled request reports
                 // CANCELLED_LOADING even if a playlist was read.
                 if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
@@ -260,7 +260,7 @@ extends IntentService {
                 return;
             }
         }
-        if ("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.action.EXPAND".equals(string)) {
+        if ("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = sharedPlaylist;
             if (playlist == null) {
@@ -271,14 +271,14 @@ extends IntentService {
             String playlistId = playlist.id;
             // All four array resource ids must be supplied; the default 0 is not a valid resource
             // id.
-            int n = intent.getIntExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILES_RES_ID", 0);
-            int n2 = intent.getIntExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int n3 = intent.getIntExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int n4 = intent.getIntExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            int filesResId = intent.getIntExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String filename = intent.getStringExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME");
             // Saves afterwards only when asked and the filename is not empty. A null filename
             // still passes here, and savePlaylist then reports ERROR_SAVING.
-            boolean bl = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist expanded = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -289,15 +289,15 @@ extends IntentService {
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (this.expander != null) {
-                        String[] arrstring = resources.getStringArray(n);
-                        String[] arrstring2 = resources.getStringArray(n2);
-                        String[] arrstring3 = resources.getStringArray(n3);
-                        String[] arrstring4 = resources.getStringArray(n4);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.expander.artist = playlist.artist;
                         this.expander.artworkUrl = playlist.artworkUrl;
                         this.expander.album = playlist.album;
                         this.expander.genre = playlist.genre;
-                        expanded = this.expander.addTracks(arrstring, arrstring2, arrstring3, arrstring4).build();
+                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -319,7 +319,7 @@ extends IntentService {
                     expandedIntent.putExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     this.broadcastManager.sendBroadcast(expandedIntent);
                 }
-                if (!bl) return;
+                if (!saveAfterExpanding) return;
                 // savePlaylist replaces the EXPANDED status with SAVING, then SAVED or
                 // ERROR_SAVING.
                 this.savePlaylist(expanded, filename);
@@ -330,14 +330,14 @@ extends IntentService {
                 return;
             }
         }
-        if ("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.action.SAVE".equals(string)) {
+        if ("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(sharedPlaylist, intent.getStringExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME"));
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is caught here on the main thread, because queued intents reach onHandleIntent
         // only after the current one finishes. It still goes to super, and onHandleIntent then
         // ignores it.
@@ -351,6 +351,6 @@ extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
