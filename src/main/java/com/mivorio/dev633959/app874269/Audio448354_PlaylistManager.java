@@ -120,12 +120,12 @@ public class Audio448354_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // defaults to one day
-	            final long maxAgeMilleseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+	            final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
 	            if (filename == null || "".equals(filename)) {
 	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            	broadcastError(filename, null);
 	            } else {
-		            Playlist playlist = loadPlaylist(filename, maxAgeMilleseconds);
+		            Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 		            // This catches a cancel flagged by onStartCommand as well as cancel modes set
 		            // directly on the loader or expander.
 		            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -133,7 +133,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 		            } else {
 			            if (playlist != null) {
-			                handleActionRefresh(playlist, filename);
+			                broadcastPlaylistLoaded(playlist, filename);
 			            } else {
 			    	        // Notify caller that playlist was not loaded and set status
 			    	        Intent bc = new Intent();
@@ -378,7 +378,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-    private void handleActionRefresh(Playlist playlist, String filename) {    	
+    private void broadcastPlaylistLoaded(Playlist playlist, String filename) {    	
         // Notify caller of status
         // broadcast that playlist has been loaded
         Intent bc = new Intent();
