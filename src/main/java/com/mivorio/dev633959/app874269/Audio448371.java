@@ -3536,7 +3536,7 @@ public class Audio448371
                                 playIntent.putExtra("com.mivorio.dev633959.app874269.extra.PLAYLIST_ID", list.id);
                             }
                             playIntent.putExtra("com.mivorio.dev633959.app874269.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio448371_PlaylistManager.getPrefsName());
+                                        Audio448371_PlaylistManager.getActionPrefix());
 
                             if ( (trackTitle != null) && (! trackTitle.isEmpty()) )
                             {

@@ -153,7 +153,7 @@ public class Audio448371_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev633959.app874269.Audio448371.PlaylistManager.";
 	}
 	
