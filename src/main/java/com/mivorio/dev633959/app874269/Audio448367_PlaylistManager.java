@@ -478,20 +478,20 @@ public class Audio448367_PlaylistManager extends IntentService {
    }
 
    private void broadcastError(String filename, String playlistId) {
-      Intent loadFailIntent = new Intent();
-      loadFailIntent.setAction(ERROR_BROADCAST);
-      loadFailIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      Intent errorIntent = new Intent();
+      errorIntent.setAction(ERROR_BROADCAST);
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Sends whatever status was last set, so callers must call setStatus before broadcastError.
-      loadFailIntent.putExtra(STATUS_EXTRA, mStatus.name());
+      errorIntent.putExtra(STATUS_EXTRA, mStatus.name());
       
       if (filename != null) {
-         loadFailIntent.putExtra(FILENAME, filename);
+         errorIntent.putExtra(FILENAME, filename);
       }
       
       if (playlistId != null) {
-         loadFailIntent.putExtra(PLAYLIST_ID, playlistId);
+         errorIntent.putExtra(PLAYLIST_ID, playlistId);
       }
       
-      mBroadcastMgr.sendBroadcast(loadFailIntent);
+      mBroadcastMgr.sendBroadcast(errorIntent);
    }
 }
