@@ -42,27 +42,27 @@ public class Audio448367_PlaylistManager extends IntentService {
     */
    private volatile boolean mCancelled;
 
-   static final String mPrefsPrefix = "com.mivorio.dev633959.app874269.Audio448367.PlaylistManager.";
+   static final String ACTION_PREFIX = "com.mivorio.dev633959.app874269.Audio448367.PlaylistManager.";
 
    // --- Action and broadcast constants ---
 
-   static final String ACTION_LOAD = mPrefsPrefix + "action.LOAD";
+   static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
-   static final String ACTION_EXPAND = mPrefsPrefix + "action.EXPAND";
+   static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 
-   static final String ACTION_SAVE = mPrefsPrefix + "action.SAVE";
+   static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-   static final String ACTION_CANCEL = mPrefsPrefix + "action.CANCEL";
+   static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-   static final String ERROR_BROADCAST = mPrefsPrefix + "broadcast.ERROR";
+   static final String ERROR_BROADCAST = ACTION_PREFIX + "broadcast.ERROR";
 
-   static final String PLAYLIST_LOADED_BROADCAST = mPrefsPrefix + "broadcast.PLAYLIST_LOADED";
+   static final String PLAYLIST_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
-   static final String PLAYLIST_NOT_LOADED_BROADCAST = mPrefsPrefix + "broadcast.PLAYLIST_NOT_LOADED";
+   static final String PLAYLIST_NOT_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
-   static final String PLAYLIST_SAVED_BROADCAST = mPrefsPrefix + "broadcast.PLAYLIST_SAVED";
+   static final String PLAYLIST_SAVED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
-   static final String PLAYLIST_EXPANDED_BROADCAST = mPrefsPrefix + "broadcast.PLAYLIST_EXPANDED";
+   static final String PLAYLIST_EXPANDED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
    static final String FILENAME = "com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME";
 
@@ -71,7 +71,7 @@ public class Audio448367_PlaylistManager extends IntentService {
    /**
     * Drops the trailing dot, so "...PlaylistManager." becomes "...PlaylistManager".
     */
-   static final String PREFERENCES_NAME = mPrefsPrefix.substring(0, mPrefsPrefix.length() - 1);
+   static final String PREFERENCES_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
 
    static final String STATUS_EXTRA = "com.mivorio.dev633959.app874269.PlaylistManager.extra.STATUS";
 
@@ -153,7 +153,7 @@ public class Audio448367_PlaylistManager extends IntentService {
     * @return Common prefix string of the actions and broadcasts of this service.
    */
    public static String getPrefix() {
-      return mPrefsPrefix;
+      return ACTION_PREFIX;
    }
    
    // --- Constructors ---
