@@ -34,16 +34,16 @@ public class Audio448351_PlaylistManager extends IntentService {
      * Extra keys use a shorter prefix than the actions, so senders and receivers must use these
      * constants.
      */
-    private static final String EXP = "com.mivorio.dev633959.app874269.PlaylistManager.extra.";
-    private static final String EXTRA_FILENAME = EXP + "FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = EXP + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = EXP + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXP + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXP + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = EXP + "PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXP + "SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXP + "TRACK_TYPES_RES_ID";
-    private static final String EXTRA_STATUS = EXP + "STATUS";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev633959.app874269.PlaylistManager.extra.";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     /**
      * Volatile because cancellation arrives through onStartCommand on the main thread while
      * onHandleIntent runs on the worker thread.
