@@ -97,7 +97,7 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null) return fallback;
         if (!sharedPreferences.contains("STATUS")) return fallback;
         return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -146,7 +146,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448352.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;

@@ -57,7 +57,7 @@ public class Audio448353_PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // Same file and key that setStatus writes.
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager", MODE_PRIVATE);
       // Returns UNKNOWN when nothing has been stored yet. A stored name that is not a
       // PlaylistStatus constant makes valueOf throw IllegalArgumentException.
       if(prefs != null && prefs.contains("STATUS")) {
@@ -386,7 +386,7 @@ public class Audio448353_PlaylistManager extends IntentService {
       // The field feeds the STATUS extra of broadcasts; the preference lets other components read
       // it.
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

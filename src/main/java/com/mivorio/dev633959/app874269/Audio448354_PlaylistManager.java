@@ -63,7 +63,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) { 
 	    // Restore preferences
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    if (settings != null && settings.contains(PREF_STATUS)) {
 	        status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -305,11 +305,11 @@ public class Audio448354_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Updates both the field and the persisted copy read by readStatus. Mode 0 is MODE_PRIVATE.
+	 * Updates both the field and the persisted copy read by readStatus.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (settings != null) {
 	        editor = settings.edit();
