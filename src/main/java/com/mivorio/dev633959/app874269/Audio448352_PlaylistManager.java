@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -224,7 +225,7 @@ extends IntentService {
             String filename = intent.getStringExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME");
             // Defaults to 86400000 ms, which is 24 hours, when the extra is absent. A value of 0
             // or less disables the age check.
-            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading, so a cancelled request reports

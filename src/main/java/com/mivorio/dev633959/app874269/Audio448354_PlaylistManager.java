@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // defaults to one day
-	            final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+	            final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 	            if (filename == null || "".equals(filename)) {
 	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            	broadcastError(filename, null);

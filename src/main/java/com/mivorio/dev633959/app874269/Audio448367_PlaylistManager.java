@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev633959.app874269.Playlist.PlaylistExpander;
 import com.mivorio.dev633959.app874269.Playlist.PlaylistLoader;
@@ -196,7 +197,7 @@ public class Audio448367_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(FILENAME);
             // Used when the extra is absent: 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one
             // day.
-            long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
+            long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist loaded = null;
             
             if (filename == null || "".equals(filename)) {

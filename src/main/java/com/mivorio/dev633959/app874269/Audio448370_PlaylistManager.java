@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -212,7 +213,7 @@ public class Audio448370_PlaylistManager extends IntentService {
 				// When the extra is absent the default is 24 h, i.e. 24*60*60*1000 = 86,400,000
 				// ms.
 				long maxFileAgeMillis = intent.getLongExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						24 * 60 * 60 * 1000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxFileAgeMillis);
