@@ -193,12 +193,12 @@ public class Audio448353_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -225,7 +225,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   expanded = null;
                   return;
                } else if(source != null) {
@@ -258,7 +258,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                // A cancellation during addTracks wins over a built result.
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -282,7 +282,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -290,7 +290,7 @@ public class Audio448353_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
@@ -358,7 +358,7 @@ public class Audio448353_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String fileName) {
       if(playlist == null || fileName == null || "".equals(fileName)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       } else {
          // SAVING stops onDestroy from cancelling this storage.
          this.setStatus(PlaylistStatus.SAVING);
@@ -376,7 +376,7 @@ public class Audio448353_PlaylistManager extends IntentService {
             } catch (IOException ioError) {
                ioError.printStackTrace();
                this.setStatus(PlaylistStatus.ERROR_SAVING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          }
       }

@@ -236,7 +236,7 @@ public class Audio448367_PlaylistManager extends IntentService {
             // must come first.
             if (current == null) {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, (String)null);
+               broadcastError(null, null);
                return;
             }
 
@@ -277,7 +277,7 @@ public class Audio448367_PlaylistManager extends IntentService {
                }
             } else {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
                return;
             }
 
@@ -285,7 +285,7 @@ public class Audio448367_PlaylistManager extends IntentService {
             // expanded or saved.
             if (mExpander != null && mExpander.isCancelled()) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
                return;
             }
             
@@ -301,7 +301,7 @@ public class Audio448367_PlaylistManager extends IntentService {
                }
             } else {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
             }
          } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
