@@ -89,8 +89,7 @@ public class Audio448351_PlaylistManager extends IntentService {
                     // Example: saved 1,000 ms ago with a one-day limit loads. A negative age
                     // (saved time after now) counts as stale unless the limit is 0 or less.
                     if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-                        Context context = this;
-                        loadedPlaylist = fileLoader.createPlaylist(context);
+                        loadedPlaylist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -133,7 +132,6 @@ public class Audio448351_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist pl, String fileName) {
-        Context context = this;
         // A null playlist or a null or empty file name goes straight to ERROR_SAVING and an error
         // broadcast.
         if ((pl != null && fileName != null && !"".equals(fileName))) {
@@ -141,7 +139,7 @@ public class Audio448351_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(pl);
             if (fileLoader != null) {
                 try {
-                    fileLoader.save(context, fileName);
+                    fileLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -258,7 +256,6 @@ public class Audio448351_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            Context context = this;
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -321,7 +318,7 @@ public class Audio448351_PlaylistManager extends IntentService {
                         broadcastError(null, pl.id); // Need to broadcast the playlist's ID
                         return;
                     } else if (pl != null) {
-                        Resources resources = context.getResources();
+                        Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (expander != null) {
