@@ -239,12 +239,11 @@ public class Audio448353_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = this.playlistExpander;
-                        expander.author = source.author;
-                        expander.imageUrl = source.imageUrl;
-                        expander.description = source.description;
-                        expander.link = source.link;
-                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        this.playlistExpander.author = source.author;
+                        this.playlistExpander.imageUrl = source.imageUrl;
+                        this.playlistExpander.description = source.description;
+                        this.playlistExpander.link = source.link;
+                        expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
