@@ -155,10 +155,10 @@ public class Audio448354_PlaylistManager extends IntentService {
 	        	if (source != null) {
 		        	Playlist expanded = null;
 		        	String playlistId = source.id;
-		            final int rsFiles = intent.getIntExtra(EXTRA_FILES_RESID, 0);
-		            final int rsTitles = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
-		            final int rsDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
-		            final int rsTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
+		            final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
+		            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
+		            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
+		            final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
 		            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		            // A null filename passes this test. savePlaylist then rejects it and reports
 		            // ERROR_SAVING.
@@ -177,10 +177,10 @@ public class Audio448354_PlaylistManager extends IntentService {
 		                	if (expander != null) {
 		                		// The resource ids default to 0 when the extra is missing. Callers
 		                		// must pass all four ids, or getStringArray throws.
-		                		String[] files = res.getStringArray(rsFiles);
-		                		String[] titles = res.getStringArray(rsTitles);
-		                		String[] descriptions = res.getStringArray(rsDescriptions);
-		                		String[] trackTypes = res.getStringArray(rsTrackTypes);
+		                		String[] files = res.getStringArray(filesResId);
+		                		String[] titles = res.getStringArray(titlesResId);
+		                		String[] descriptions = res.getStringArray(descriptionsResId);
+		                		String[] trackTypes = res.getStringArray(trackTypesResId);
 		                		// Copy the play settings so the expanded list keeps the source's
 		                		// singles, repeat counts and shuffle state.
 		                		expander.singles = source.singles;
