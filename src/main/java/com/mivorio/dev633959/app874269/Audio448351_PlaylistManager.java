@@ -34,16 +34,16 @@ public class Audio448351_PlaylistManager extends IntentService {
      * Extra keys use a shorter prefix than the actions, so senders and receivers must use these
      * constants.
      */
-    private static final String EXP = "com.mivorio.dev633959.app874269.PlaylistManager.extra.";
-    private static final String EXTRA_FILENAME = EXP + "FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = EXP + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = EXP + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXP + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXP + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = EXP + "PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXP + "SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXP + "TRACK_TYPES_RES_ID";
-    private static final String EXTRA_STATUS = EXP + "STATUS";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev633959.app874269.PlaylistManager.extra.";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     /**
      * Volatile because cancellation arrives through onStartCommand on the main thread while
      * onHandleIntent runs on the worker thread.
@@ -89,8 +89,7 @@ public class Audio448351_PlaylistManager extends IntentService {
                     // Example: saved 1,000 ms ago with a one-day limit loads. A negative age
                     // (saved time after now) counts as stale unless the limit is 0 or less.
                     if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-                        Context context = this;
-                        loadedPlaylist = fileLoader.createPlaylist(context);
+                        loadedPlaylist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -133,7 +132,6 @@ public class Audio448351_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist pl, String fileName) {
-        Context context = this;
         // A null playlist or a null or empty file name goes straight to ERROR_SAVING and an error
         // broadcast.
         if ((pl != null && fileName != null && !"".equals(fileName))) {
@@ -141,7 +139,7 @@ public class Audio448351_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(pl);
             if (fileLoader != null) {
                 try {
-                    fileLoader.save(context, fileName);
+                    fileLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -258,7 +256,6 @@ public class Audio448351_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            Context context = this;
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -321,7 +318,7 @@ public class Audio448351_PlaylistManager extends IntentService {
                         broadcastError(null, pl.id); // Need to broadcast the playlist's ID
                         return;
                     } else if (pl != null) {
-                        Resources resources = context.getResources();
+                        Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (expander != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Audio448353_PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // Same file and key that setStatus writes.
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager", MODE_PRIVATE);
       // Returns UNKNOWN when nothing has been stored yet. A stored name that is not a
       // PlaylistStatus constant makes valueOf throw IllegalArgumentException.
       if(prefs != null && prefs.contains("STATUS")) {
@@ -157,7 +158,7 @@ public class Audio448353_PlaylistManager extends IntentService {
          if("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             fileName = intent.getStringExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev633959.app874269.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A null or empty file name sets ERROR_LOADING without reading anything.
             if(fileName != null && !"".equals(fileName)) {
                Playlist loaded = this.loadPlaylist(fileName, maxAgeMillis);
@@ -192,12 +193,12 @@ public class Audio448353_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -224,7 +225,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   expanded = null;
                   return;
                } else if(source != null) {
@@ -238,12 +239,11 @@ public class Audio448353_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = this.playlistExpander;
-                        expander.author = source.author;
-                        expander.imageUrl = source.imageUrl;
-                        expander.description = source.description;
-                        expander.link = source.link;
-                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        this.playlistExpander.author = source.author;
+                        this.playlistExpander.imageUrl = source.imageUrl;
+                        this.playlistExpander.description = source.description;
+                        this.playlistExpander.link = source.link;
+                        expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -257,7 +257,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                // A cancellation during addTracks wins over a built result.
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -281,7 +281,7 @@ public class Audio448353_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -289,7 +289,7 @@ public class Audio448353_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
@@ -357,7 +357,7 @@ public class Audio448353_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String fileName) {
       if(playlist == null || fileName == null || "".equals(fileName)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       } else {
          // SAVING stops onDestroy from cancelling this storage.
          this.setStatus(PlaylistStatus.SAVING);
@@ -375,7 +375,7 @@ public class Audio448353_PlaylistManager extends IntentService {
             } catch (IOException ioError) {
                ioError.printStackTrace();
                this.setStatus(PlaylistStatus.ERROR_SAVING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          }
       }
@@ -386,7 +386,7 @@ public class Audio448353_PlaylistManager extends IntentService {
       // The field feeds the STATUS extra of broadcasts; the preference lets other components read
       // it.
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) { 
 	    // Restore preferences
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    if (settings != null && settings.contains(PREF_STATUS)) {
 	        status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -120,12 +121,12 @@ public class Audio448354_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // defaults to one day
-	            final long maxAgeMilleseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+	            final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 	            if (filename == null || "".equals(filename)) {
 	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            	broadcastError(filename, null);
 	            } else {
-		            Playlist playlist = loadPlaylist(filename, maxAgeMilleseconds);
+		            Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 		            // This catches a cancel flagged by onStartCommand as well as cancel modes set
 		            // directly on the loader or expander.
 		            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -133,7 +134,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 		            } else {
 			            if (playlist != null) {
-			                handleActionRefresh(playlist, filename);
+			                broadcastPlaylistLoaded(playlist, filename);
 			            } else {
 			    	        // Notify caller that playlist was not loaded and set status
 			    	        Intent bc = new Intent();
@@ -154,10 +155,10 @@ public class Audio448354_PlaylistManager extends IntentService {
 	        	if (source != null) {
 		        	Playlist expanded = null;
 		        	String playlistId = source.id;
-		            final int rsFiles = intent.getIntExtra(EXTRA_FILES_RESID, 0);
-		            final int rsTitles = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
-		            final int rsDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
-		            final int rsTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
+		            final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
+		            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
+		            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
+		            final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
 		            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		            // A null filename passes this test. savePlaylist then rejects it and reports
 		            // ERROR_SAVING.
@@ -176,10 +177,10 @@ public class Audio448354_PlaylistManager extends IntentService {
 		                	if (expander != null) {
 		                		// The resource ids default to 0 when the extra is missing. Callers
 		                		// must pass all four ids, or getStringArray throws.
-		                		String[] files = res.getStringArray(rsFiles);
-		                		String[] titles = res.getStringArray(rsTitles);
-		                		String[] descriptions = res.getStringArray(rsDescriptions);
-		                		String[] trackTypes = res.getStringArray(rsTrackTypes);
+		                		String[] files = res.getStringArray(filesResId);
+		                		String[] titles = res.getStringArray(titlesResId);
+		                		String[] descriptions = res.getStringArray(descriptionsResId);
+		                		String[] trackTypes = res.getStringArray(trackTypesResId);
 		                		// Copy the play settings so the expanded list keeps the source's
 		                		// singles, repeat counts and shuffle state.
 		                		expander.singles = source.singles;
@@ -305,11 +306,11 @@ public class Audio448354_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Updates both the field and the persisted copy read by readStatus. Mode 0 is MODE_PRIVATE.
+	 * Updates both the field and the persisted copy read by readStatus.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (settings != null) {
 	        editor = settings.edit();
@@ -378,7 +379,7 @@ public class Audio448354_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-    private void handleActionRefresh(Playlist playlist, String filename) {    	
+    private void broadcastPlaylistLoaded(Playlist playlist, String filename) {    	
         // Notify caller of status
         // broadcast that playlist has been loaded
         Intent bc = new Intent();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev633959.app874269.Playlist.PlaylistExpander;
 import com.mivorio.dev633959.app874269.Playlist.PlaylistLoader;
@@ -42,27 +43,27 @@ public class Audio448367_PlaylistManager extends IntentService {
     */
    private volatile boolean mCancelled;
 
-   static final String mPrefsPrefix = "com.mivorio.dev633959.app874269.Audio448367.PlaylistManager.";
+   static final String ACTION_PREFIX = "com.mivorio.dev633959.app874269.Audio448367.PlaylistManager.";
 
    // --- Action and broadcast constants ---
 
-   static final String ACTION_LOAD = mPrefsPrefix + "action.LOAD";
+   static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
-   static final String ACTION_EXPAND = mPrefsPrefix + "action.EXPAND";
+   static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 
-   static final String ACTION_SAVE = mPrefsPrefix + "action.SAVE";
+   static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-   static final String ACTION_CANCEL = mPrefsPrefix + "action.CANCEL";
+   static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-   static final String ERROR_BROADCAST = mPrefsPrefix + "broadcast.ERROR";
+   static final String ERROR_BROADCAST = ACTION_PREFIX + "broadcast.ERROR";
 
-   static final String PLAYLIST_LOADED_BROADCAST = mPrefsPrefix + "broadcast.PLAYLIST_LOADED";
+   static final String PLAYLIST_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
-   static final String PLAYLIST_NOT_LOADED_BROADCAST = mPrefsPrefix + "broadcast.PLAYLIST_NOT_LOADED";
+   static final String PLAYLIST_NOT_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
-   static final String PLAYLIST_SAVED_BROADCAST = mPrefsPrefix + "broadcast.PLAYLIST_SAVED";
+   static final String PLAYLIST_SAVED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
-   static final String PLAYLIST_EXPANDED_BROADCAST = mPrefsPrefix + "broadcast.PLAYLIST_EXPANDED";
+   static final String PLAYLIST_EXPANDED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
    static final String FILENAME = "com.mivorio.dev633959.app874269.PlaylistManager.extra.FILENAME";
 
@@ -71,7 +72,7 @@ public class Audio448367_PlaylistManager extends IntentService {
    /**
     * Drops the trailing dot, so "...PlaylistManager." becomes "...PlaylistManager".
     */
-   static final String PREFERENCES_NAME = mPrefsPrefix.substring(0, mPrefsPrefix.length() - 1);
+   static final String PREFERENCES_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
 
    static final String STATUS_EXTRA = "com.mivorio.dev633959.app874269.PlaylistManager.extra.STATUS";
 
@@ -153,7 +154,7 @@ public class Audio448367_PlaylistManager extends IntentService {
     * @return Common prefix string of the actions and broadcasts of this service.
    */
    public static String getPrefix() {
-      return mPrefsPrefix;
+      return ACTION_PREFIX;
    }
    
    // --- Constructors ---
@@ -196,7 +197,7 @@ public class Audio448367_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(FILENAME);
             // Used when the extra is absent: 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one
             // day.
-            long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
+            long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist loaded = null;
             
             if (filename == null || "".equals(filename)) {
@@ -235,7 +236,7 @@ public class Audio448367_PlaylistManager extends IntentService {
             // must come first.
             if (current == null) {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, (String)null);
+               broadcastError(null, null);
                return;
             }
 
@@ -276,7 +277,7 @@ public class Audio448367_PlaylistManager extends IntentService {
                }
             } else {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
                return;
             }
 
@@ -284,7 +285,7 @@ public class Audio448367_PlaylistManager extends IntentService {
             // expanded or saved.
             if (mExpander != null && mExpander.isCancelled()) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
                return;
             }
             
@@ -300,7 +301,7 @@ public class Audio448367_PlaylistManager extends IntentService {
                }
             } else {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
             }
          } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -478,20 +479,20 @@ public class Audio448367_PlaylistManager extends IntentService {
    }
 
    private void broadcastError(String filename, String playlistId) {
-      Intent loadFailIntent = new Intent();
-      loadFailIntent.setAction(ERROR_BROADCAST);
-      loadFailIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      Intent errorIntent = new Intent();
+      errorIntent.setAction(ERROR_BROADCAST);
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Sends whatever status was last set, so callers must call setStatus before broadcastError.
-      loadFailIntent.putExtra(STATUS_EXTRA, mStatus.name());
+      errorIntent.putExtra(STATUS_EXTRA, mStatus.name());
       
       if (filename != null) {
-         loadFailIntent.putExtra(FILENAME, filename);
+         errorIntent.putExtra(FILENAME, filename);
       }
       
       if (playlistId != null) {
-         loadFailIntent.putExtra(PLAYLIST_ID, playlistId);
+         errorIntent.putExtra(PLAYLIST_ID, playlistId);
       }
       
-      mBroadcastMgr.sendBroadcast(loadFailIntent);
+      mBroadcastMgr.sendBroadcast(errorIntent);
    }
 }
