@@ -578,7 +578,7 @@ public class Audio448352 extends MivorioActivity
 							// Falls back to naming the app when no item text is available.
 							if (text.length() == 0) {
 								String appTitle =
-										AppInfo.getName(this, themeColor);
+										AppInfo.getName(this, appNameResId);
 								text = getString(R.string.listening_to, appTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -844,9 +844,9 @@ public class Audio448352 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme color has not been read yet.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getNameResId(this);
+		// -1 means the app name has not been read yet.
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		// State is restored here rather than in onRestoreInstanceState. A saved pendingItem marks
@@ -1111,7 +1111,7 @@ public class Audio448352 extends MivorioActivity
 				// Fallback when nothing above produced any text.
 				if (text.length() == 0) {
 					String appTitle =
-							AppInfo.getName(this, themeColor);
+							AppInfo.getName(this, appNameResId);
 					text = getString(R.string.listening_to, appTitle);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2872,7 +2872,7 @@ public class Audio448352 extends MivorioActivity
 	private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATE_STATUS_TEXT = "StatusText";
 
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	private static boolean showDefaults = true;

@@ -105,7 +105,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private static final int ID_LOADING_DIALOG = 3;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
     private String statusText;
 
     private AudioService audioService;
@@ -1005,8 +1005,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1288,7 +1288,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1527,7 +1527,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                         if (a != null) {
                             nowPlaying = buildNowPlayingText(a);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

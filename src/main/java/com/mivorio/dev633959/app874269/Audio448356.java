@@ -71,7 +71,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private Toast toast = null;
 	private AudioService audioService;
-	int themeIndex = -1;
+	int appNameResId = -1;
 	private AudioServiceReceiver serviceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -342,8 +342,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		boolean wasShowingTrack;
@@ -1178,7 +1178,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+				shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2109,7 +2109,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					if (contextItem != null) {
 						String title = buildNowPlayingText(contextItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+							title = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
