@@ -156,7 +156,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;    // last HTML with no metadata
     boolean showingTrackInfo;
     private static boolean logEnabled = true;
-    private static MivorioActivity.ParentChecker dialogHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -944,7 +944,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return dialogHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

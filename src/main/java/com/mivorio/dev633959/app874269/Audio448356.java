@@ -58,7 +58,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentChecker analytics = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -273,7 +273,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return analytics.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
