@@ -2430,7 +2430,7 @@ public class Audio448352 extends MivorioActivity
 	}
 
 	/**
-	 * Builds the title followed by whichever of artist, author and album are present, in that
+	 * Builds the title followed by whichever of artist, year and album are present, in that
 	 * order, inside listening_to. Title "Song", artist "A" and album "B" give "Song (A, B)". A web
 	 * link adds its uri after a space; with no title, the uri alone is used.
 	 */
@@ -2440,24 +2440,24 @@ public class Audio448352 extends MivorioActivity
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
-				String author = item.year;
+				String year = item.year;
 				String album = item.album;
 				boolean artistProvided = (artist != null && artist.length() > 0);
-				boolean authorProvided = (author != null && author.length() > 0);
+				boolean yearProvided = (year != null && year.length() > 0);
 				boolean albumProvided = (album != null && album.length() > 0);
-				if (artistProvided || authorProvided || albumProvided) {
+				if (artistProvided || yearProvided || albumProvided) {
 					nowPlaying += title;
 					nowPlaying += " (";
 					if (artistProvided) {
 						nowPlaying += artist;
-						if (authorProvided) {
-							nowPlaying += ", " + author;
+						if (yearProvided) {
+							nowPlaying += ", " + year;
 						}
 						if (albumProvided) {
 							nowPlaying += ", " + album;
 						}
-					} else if (authorProvided) {
-						nowPlaying += author;
+					} else if (yearProvided) {
+						nowPlaying += year;
 						if (albumProvided) {
 							nowPlaying += ", " + album;
 						}
