@@ -191,7 +191,7 @@ public class Audio448352 extends MivorioActivity
 					playlist = sharedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					inlineMergePlaylist(playlist);
+					mergePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -230,7 +230,7 @@ public class Audio448352 extends MivorioActivity
 					playlist.shuffleMode = shuffleMode;
 					// Same merge as for a loaded list, but nothing is saved here: the expand
 					// request already asks the manager to save after expanding.
-					inlineMergePlaylist(playlist);
+					mergePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -274,7 +274,7 @@ public class Audio448352 extends MivorioActivity
 		 * is playing. Nothing happens if the service is unbound or the list is null. A service
 		 * holding no list simply receives this one.
 		 */
-		private void inlineMergePlaylist(Playlist playlistReceived) {
+		private void mergePlaylist(Playlist playlistReceived) {
 			if (audioService != null && playlistReceived != null) {
 				Playlist originalPlaylist = audioService.getPlaylist();
 				if (originalPlaylist != null) {
