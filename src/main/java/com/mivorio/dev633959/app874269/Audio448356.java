@@ -78,7 +78,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	private AudioCacheService audioCacheService;
 	private boolean refreshNeeded;
-	private boolean refreshPending;
+	private boolean autoPlayFirst;
 	private boolean retainingConfig;
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
@@ -152,16 +152,16 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				// An explicit track from the launching intent wins over a pending refresh. Both
+				// An explicit track from the launching intent wins over autoPlayFirst. Both
 				// are cleared so refreshList does not start playback a second time.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					refreshPending = false;
+					autoPlayFirst = false;
 				}
-				else if (refreshPending) {
+				else if (autoPlayFirst) {
 					playTrack(0);
-					refreshPending = false;
+					autoPlayFirst = false;
 				}
 			}
 			updateModeIndicators();
@@ -381,7 +381,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
-		refreshPending = false;
+		autoPlayFirst = false;
 		// Three start paths. An expandable playlist is loaded from its saved file in the
 		// background and stays null until the manager broadcasts. A fixed playlist is built from
 		// resources at once. A playlist the manager already holds keeps the restored flags.
@@ -2942,8 +2942,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else {
-				// Without a pending refresh, nothing is started.
-				if (!refreshPending) {
+				// Without a request to play the first track, nothing is started.
+				if (!autoPlayFirst) {
 					return;
 				}
 				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2954,7 +2954,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 			// Reached only with a bound service. Without one, the pending flags are left for
 			// onServiceConnected.
-			refreshPending = false;
+			autoPlayFirst = false;
 		}
 	}
 
