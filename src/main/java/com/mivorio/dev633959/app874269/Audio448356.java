@@ -3017,10 +3017,10 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				// exists and either has no playlist or is playing this screen's. It is always
 				// false without a service, which keeps the setPlaylist calls below from running
 				// when audioService is null.
-				boolean currentPlaylistChanged = true;
+				boolean playlistMatch = true;
 				if ((audioService == null)
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-					currentPlaylistChanged = false;
+					playlistMatch = false;
 				}
 
 				// Remember playlist modes
@@ -3041,7 +3041,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 					// When the service was playing this screen's old playlist, it is moved onto
 					// the new instance, so both sides share one object.
-					if (currentPlaylistChanged) {
+					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -3061,10 +3061,10 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev633959.app874269.Audio448356.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same handover as for a loaded playlist. Saving is left to the manager through
 				// the SAVE_AFTER_EXPANDING extra sent by expandPlaylist.
-				boolean currentPlaylistChanged = true;
+				boolean playlistMatch = true;
 				if ((audioService == null)
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-					currentPlaylistChanged = false;
+					playlistMatch = false;
 				}
 
 				// Remember playlist modes
@@ -3081,7 +3081,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					refreshList();
 					updateModeIndicators();
 
-					if (currentPlaylistChanged) {
+					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
