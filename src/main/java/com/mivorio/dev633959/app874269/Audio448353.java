@@ -1921,10 +1921,10 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewBadHtml(String html) {
+    private boolean isNewUrl(String url) {
         // True for a non-null URL that differs from lastBadHtml. A live stream whose URL equals it
         // skips the fetch and shows empty info.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private boolean isCachedFileAvailable(String path) {
@@ -2383,7 +2383,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     // Live streams fetch stream metadata unless this URL equals lastBadHtml, in
                     // which case the dialog opens at once with empty metadata.
                     if (infoItem.type.isLiveStream()) {
-                        if (hasNewBadHtml(infoItem.uri)) {
+                        if (isNewUrl(infoItem.uri)) {
                             pendingItem = infoItem;
                             HtmlFetchTask.ResultListener liveListener = new HtmlFetchTask.ResultListener() {
                                 @Override
@@ -2525,7 +2525,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
-                    hasNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

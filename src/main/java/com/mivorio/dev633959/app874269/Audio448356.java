@@ -670,7 +670,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 				showDialog(DIALOG_TRACK_INFO);
 
-				isNewTrackInfo(item.uri);
+				isNewUrl(item.uri);
 			}
 		});
 	}
@@ -916,7 +916,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (item.type.isLiveStream()) {
 				// A live stream whose URI equals lastBadHtml is not fetched again. The dialog is
 				// shown with empty metadata instead.
-				if (isNewTrackInfo(item.uri)) {
+				if (isNewUrl(item.uri)) {
 					pendingItem = item;
 					HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener()
 					{
@@ -1955,7 +1955,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * False for a null URI and for the URI recorded in lastBadHtml.
 	 */
-	private boolean isNewTrackInfo(String uri)
+	private boolean isNewUrl(String uri)
 	{
 		return uri != null && !uri.equals(lastBadHtml);
 	}
