@@ -128,18 +128,18 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			// Runs only when both the local playlist and the service exist. Until then, an
 			// auto-play request stays in autoPlayTrack and refreshList handles it.
 			if (playlist != null && audioService != null) {
-				Playlist state = audioService.getPlaylist();
-				if (state != null && state.size() != 0) {
-					if (playlist.isSamePlaylist(state)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use AudioService's playlist
-						playlist = state;
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						// The adapter must be pointed at the adopted instance, or rows would keep
 						// showing the old object's current track.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(state);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// Keep app's playlist while another playlist is playing
