@@ -1641,11 +1641,11 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public void onProgressChanged(SeekBar arg0, int progressValue, boolean arg2)
+					public void onProgressChanged(SeekBar arg0, int progressValue, boolean fromUser)
 					{
 						// Only user drags seek, and only within this playlist. Programmatic
 						// setProgress calls do not.
-						if (arg2 && audioService != null) {
+						if (fromUser && audioService != null) {
 							// Only seek if it is the same playlist
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progressValue);
