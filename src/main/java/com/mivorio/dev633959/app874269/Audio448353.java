@@ -139,7 +139,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     //-------- playlist support
-    private static final String TAG_EXTRA = "Audio448353";
+    private static final String SCREEN_NAME = "Audio448353";
     /**
      * Loading, saving, expanding and the queued-play load intent all use this file name and must
      * keep referring to the same file.
@@ -261,10 +261,10 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            // The cache service tracks CACHE_DB as its current file, then loads TAG_EXTRA +
+            // The cache service tracks CACHE_DB as its current file, then loads SCREEN_NAME +
             // "_cache.dat", which here is "Audio448353_cache.dat".
             audioCacheService.setCurrentFile(CACHE_DB);
-            audioCacheService.requestLoad(TAG_EXTRA + "_cache.dat");
+            audioCacheService.requestLoad(SCREEN_NAME + "_cache.dat");
         }
 
         @Override
@@ -899,7 +899,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448353_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = TAG_EXTRA + "/playlist_874269_633959_448353";
+        builder.name = SCREEN_NAME + "/playlist_874269_633959_448353";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1054,7 +1054,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = TAG_EXTRA + "/playlist_874269_633959_448353";
+                builder.name = SCREEN_NAME + "/playlist_874269_633959_448353";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio448353_track_files,
                         R.array.Audio448353_track_titles, R.array.Audio448353_track_descriptions,
                         R.array.Audio448353_track_types);
