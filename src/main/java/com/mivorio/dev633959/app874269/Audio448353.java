@@ -1471,12 +1471,12 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_GROUP_INFO:
                 if (playlist != null) {
-                    AudioItem ar = playlist.getItem(position);
-                    if (ar != null) {
-                        ar.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The loading dialog is shown first; its onPrepareDialog starts the
                         // metadata fetch for pendingItem.
-                        pendingItem = ar;
+                        pendingItem = audioItem;
                         showDialog(ID_LOADING_DIALOG);
                     }
                 }
@@ -1523,9 +1523,9 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null) {
                         String nowPlaying;
-                        AudioItem a = playlist.getItem(position);
-                        if (a != null) {
-                            nowPlaying = buildNowPlayingText(a);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
