@@ -947,12 +947,12 @@ public class Audio448352 extends MivorioActivity
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case DIALOG_METADATA_LOADING:
-				ProgressDialog progressDialogTMP = new ProgressDialog(this);
-				progressDialogTMP.setMessage(getString(R.string.getting_track_info));
-				progressDialogTMP.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling stops the lookup and clears pendingItem, so the lookup is not saved
 				// and resumed later. It acts only while a task is running.
-				progressDialogTMP.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (trackInfoTask != null) {
@@ -962,7 +962,7 @@ public class Audio448352 extends MivorioActivity
 							removeDialog(DIALOG_METADATA_LOADING);
 						}
 					}});
-				return progressDialogTMP;
+				return progressDialog;
 			case DIALOG_SHOW_TRACK_INFO:
 				// Inflated anew each time the dialog is created; onPrepareDialog fills it from the
 				// trackInfo fields.
