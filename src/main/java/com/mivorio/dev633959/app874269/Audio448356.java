@@ -1860,16 +1860,16 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean state)
+	private void updatePlayPauseButtons(boolean playing)
 	{
 		// Exactly one of play and pause is visible. Pause shows only while this playlist is
 		// playing.
-		boolean playPlaying = state && isPlayingThisPlaylist();
+		boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (playPlaying) {
+			if (playingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1880,7 +1880,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playPlaying) {
+			if (playingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
