@@ -36,13 +36,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit flags: 0x1 fits width, 0x2 fits height, 3 fits both, 0 leaves measuring to
         // ImageView.
-        int fitDimens = a.getInt(0, 0);
+        int fitDimens = a.getInt(R.styleable.AspectRatioImageView_fitDimension, 0);
         fitWidth = (fitDimens & 0x1) == 1;
         fitHeight = (fitDimens & 0x2) == 2;
         // -1 means no ancestor, which skips the ancestor limit in onMeasure.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
