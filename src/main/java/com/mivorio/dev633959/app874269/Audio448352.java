@@ -799,8 +799,8 @@ public class Audio448352 extends MivorioActivity
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own root id.
-			controlsStub.setInflatedId(-1);
+			// An inflated id of View.NO_ID lets the inflated layout keep its own root id.
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);
