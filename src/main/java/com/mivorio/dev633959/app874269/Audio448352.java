@@ -2158,9 +2158,8 @@ public class Audio448352 extends MivorioActivity
 				listIndex = 0;
 			}
 
-			// Mode 0 is MODE_PRIVATE. refreshPlaylistView reads these per-activity preferences
-			// back.
-			SharedPreferences settings = getPreferences(0);
+			// refreshPlaylistView reads these per-activity preferences back.
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -2392,7 +2391,7 @@ public class Audio448352 extends MivorioActivity
 		}
 
 		int listIndex = 0;
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			listIndex = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2426,7 +2425,7 @@ public class Audio448352 extends MivorioActivity
 	}
 
 	private SharedPreferences getAppPrefs() {
-		return getSharedPreferences(AUDIO_KEY, 0);
+		return getSharedPreferences(AUDIO_KEY, MODE_PRIVATE);
 	}
 
 	/**

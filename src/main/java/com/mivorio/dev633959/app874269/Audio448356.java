@@ -2807,9 +2807,9 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (firstItem == RecyclerView.NO_POSITION) {
 				firstItem = 0;
 			}
-			// getPreferences(0) is this activity's own file, separate from the named file used by
+			// getPreferences is this activity's own file, separate from the named file used by
 			// getPrefs for modes.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();
 				if (ed != null) {
@@ -2923,7 +2923,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
