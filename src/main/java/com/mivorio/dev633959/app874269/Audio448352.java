@@ -281,7 +281,7 @@ public class Audio448352 extends MivorioActivity
 					Playlist.prepareComparison();
 					// At both call sites the field playlist already refers to playlistReceived, so
 					// this compares the service's list with the received one.
-					if (!originalPlaylist.isEqualTo((Object) playlist)) {
+					if (!originalPlaylist.isEqualTo(playlist)) {
 						// A service playing some other playlist keeps it. Returning here also
 						// skips the setPlaylist below.
 						if (!originalPlaylist.isSamePlaylist(playlistReceived)) {
@@ -2093,7 +2093,7 @@ public class Audio448352 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;

@@ -386,7 +386,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 // Reached only when the service holds a different playlist object. If it is not
                 // even the same list, return: the service keeps what it is playing, and the loaded
                 // copy gets neither an index nor a playback state.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -746,7 +746,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
@@ -1015,7 +1015,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             // A saved pendingItem means a track info fetch was running. It counts as restoring, so
             // the playlist load below uses max age 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }

@@ -351,7 +351,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			wasShowingTrack = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingTrack;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch that was still running counts as showing track info, so the
 			// playlist load below uses a maximum age of 0.
 			if (pendingItem != null) {
@@ -2884,7 +2884,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is looked up through the adapter. A null adapter or a missing item means no
 		// play request is sent.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
