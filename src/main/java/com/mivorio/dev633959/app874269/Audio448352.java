@@ -100,7 +100,7 @@ public class Audio448352 extends MivorioActivity
 						// The seek bar reference is dropped in onStop, so it is looked up again
 						// here.
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -796,7 +796,7 @@ public class Audio448352 extends MivorioActivity
 		boolean showingTrackInfo = false;
 		boolean getTrackInfo = false;
 
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of View.NO_ID lets the inflated layout keep its own root id.
@@ -808,36 +808,36 @@ public class Audio448352 extends MivorioActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		ImageButton btn;
-		btn = (ImageButton) findViewById(R.id.prev);
+		btn = findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
 		recyclerView.setHasFixedSize(true);
@@ -933,7 +933,7 @@ public class Audio448352 extends MivorioActivity
 
 		// This is required for ads and charts to be loaded on return
 		// from the parent activity.
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1021,7 +1021,7 @@ public class Audio448352 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1148,7 +1148,7 @@ public class Audio448352 extends MivorioActivity
 		if (id == DIALOG_SHOW_TRACK_INFO) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						// A null or empty title shows a placeholder.
 						titleTextView.setText((trackInfoTitle == null || trackInfoTitle.length() == 0 ?
@@ -1158,7 +1158,7 @@ public class Audio448352 extends MivorioActivity
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					hasText = (trackInfoArtist != null && trackInfoArtist.length() > 0);
 					if (hasText) {
 						if (artistHeading != null) {
@@ -1185,7 +1185,7 @@ public class Audio448352 extends MivorioActivity
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					hasText = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
 					if (hasText) {
 						if (albumHeading != null) {
@@ -1212,7 +1212,7 @@ public class Audio448352 extends MivorioActivity
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					hasText = (trackInfoYear != null && trackInfoYear.length() > 0);
 					if (hasText) {
 						if (yearHeading != null) {
@@ -1239,7 +1239,7 @@ public class Audio448352 extends MivorioActivity
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					hasText = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
 					if (hasText) {
 						if (shoutcastHeading != null) {
@@ -1266,7 +1266,7 @@ public class Audio448352 extends MivorioActivity
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					hasText = (trackInfoDescription != null && trackInfoDescription.length() > 0);
 					if (hasText) {
 						if (descriptionHeading != null) {
@@ -1279,7 +1279,7 @@ public class Audio448352 extends MivorioActivity
 							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
 							// Restore the saved scroll position.
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after layout. Before layout the
 								// content has no height, and the position would be clamped to 0.
@@ -1670,7 +1670,7 @@ public class Audio448352 extends MivorioActivity
 		// makes applyThemeColors fall back to the toolbar theme.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout musicMoreContainerTopLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicMoreContainerTopLinearLayout = findViewById(R.id.music_controls);
 			if (musicMoreContainerTopLinearLayout != null) {
 				musicMoreContainerTopLinearLayout.setBackgroundColor(toolbarColor);
 			}
@@ -1937,40 +1937,40 @@ public class Audio448352 extends MivorioActivity
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeBase), accentColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
@@ -1978,7 +1978,7 @@ public class Audio448352 extends MivorioActivity
 
 	private void setCurrentTime(String newText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(newText);
@@ -1987,7 +1987,7 @@ public class Audio448352 extends MivorioActivity
 
 	private void setTotalTime(String newText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(newText);
@@ -2554,7 +2554,7 @@ public class Audio448352 extends MivorioActivity
 		// view is missing.
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -2589,7 +2589,7 @@ public class Audio448352 extends MivorioActivity
 
 	private void updateControls() {
 		// Looked up on every call, since onStop drops the seek bar reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2673,7 +2673,7 @@ public class Audio448352 extends MivorioActivity
 		// visible.
 		playing = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2683,7 +2683,7 @@ public class Audio448352 extends MivorioActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2699,7 +2699,7 @@ public class Audio448352 extends MivorioActivity
 	 * and is told apart by the accent tint.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2728,7 +2728,7 @@ public class Audio448352 extends MivorioActivity
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:

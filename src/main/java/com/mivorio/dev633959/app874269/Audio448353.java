@@ -652,7 +652,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleText == null) {
-            trackTitleText = (TextView) findViewById(R.id.track_title);
+            trackTitleText = findViewById(R.id.track_title);
         }
         if (trackTitleText != null) {
             trackTitleText.setText(text);
@@ -661,7 +661,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
@@ -670,7 +670,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
@@ -698,39 +698,39 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         if (themeId != 0) {
             secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryTint);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(primaryTint);
         }
-        TextView current = (TextView) findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(primaryTint);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView) findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(primaryTint);
         }
@@ -964,7 +964,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio448353_activity_title);
         // With NO_ID as inflated id, the inflated root keeps the id from its own layout instead of
         // taking one from the stub.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -973,35 +973,35 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler; there is no null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1078,7 +1078,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1169,7 +1169,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1736,7 +1736,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         // Shuffle on keeps the current icon and uses the primary tint; off restores the shuffle
         // icon in the secondary tint.
-        ImageButton ib = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             int newTint = -1;
             switch (mode) {
@@ -1761,7 +1761,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         // ONE_TRACK switches to the repeat-one icon; ALL_TRACKS and OFF share the plain icon and
         // differ by primary versus secondary tint.
-        ImageView iv = ((ImageView) findViewById(R.id.indicator_repeat));
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             int newTint = -1;
             switch (mode) {
@@ -1901,13 +1901,13 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         // playing.
         isVisible = isVisible && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(isVisible ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(isVisible ? View.VISIBLE : View.GONE);
@@ -1977,7 +1977,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2144,7 +2144,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
      * state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
         } else if (audioService != null && isPlaylistActive()) {
             seekBar.setEnabled(true);
@@ -2228,14 +2228,14 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView == null) {
                     break;
                 }
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional field hides its heading, line view and text together when empty,
                 // so no empty section shows.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2263,7 +2263,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2289,7 +2289,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2315,7 +2315,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2341,7 +2341,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                 View descrHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descrLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descrText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descrText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descrHeading != null) {
                         descrHeading.setVisibility(View.VISIBLE);
@@ -2352,7 +2352,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     if (descrText != null) {
                         descrText.setText(trackInfoDescription);
                         descrText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the new text is laid
                             // out; trackInfoScrollY is 0 for a freshly opened dialog.
@@ -2687,7 +2687,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         // foreground color goes through updateControlTints, where -1 picks the theme color.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }

@@ -280,7 +280,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio448356_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the ids declared inside music_controls, so
@@ -309,35 +309,35 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prev = (ImageButton)findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setOnClickListener(this);
 		}
-		ImageButton next = (ImageButton)findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		if (next != null) {
 			next.setOnClickListener(this);
 		}
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setOnClickListener(this);
 		}
-		ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -429,7 +429,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -557,39 +557,39 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		if (toolbarThemeId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView)findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(accentColor);
 		}
-		TextView time = (TextView)findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null) {
 			time.setTextColor(accentColor);
 		}
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(accentColor);
 		}
@@ -779,7 +779,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (!showingTrackInfo || trackInfoView == null) {
 				return;
 			}
-			TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView text = trackInfoView.findViewById(R.id.title_text);
 			if (text != null) {
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 					text.setText(trackInfoTitle);
@@ -792,7 +792,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			// when the text is null or empty.
 			View heading = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
-			text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			text = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -810,7 +810,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
-			text = (TextView)trackInfoView.findViewById(R.id.album_text);
+			text = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -828,7 +828,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
-			text = (TextView)trackInfoView.findViewById(R.id.year_text);
+			text = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -846,7 +846,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			text = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -864,14 +864,14 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
-			text = (TextView)trackInfoView.findViewById(R.id.description_text);
+			text = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
 				if (text != null) {
 					text.setText(trackInfoDescription);
 					text.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so the scroll runs after layout, restoring the position saved in
 						// onSaveInstanceState. Scrolling before layout would have no content
@@ -1327,7 +1327,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			int color;
 			switch (mode) {
@@ -1375,7 +1375,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			int color;
 			switch (mode) {
@@ -1502,7 +1502,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	{
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(controlsBackgroundColor);
 			}
@@ -1596,7 +1596,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateServiceState()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1701,7 +1701,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	{
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1711,7 +1711,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private void setCurrentTime(String value)
 	{
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(value);
@@ -1721,7 +1721,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private void setTotalTime(String value)
 	{
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(value);
@@ -1731,7 +1731,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private void resetSeekBar()
 	{
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1866,7 +1866,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		// playing.
 		boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playingThisPlaylist) {
@@ -1877,7 +1877,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingThisPlaylist) {
