@@ -2727,17 +2727,17 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 // and with what the service is playing; without it only the downloaded flags are
                 // checked.
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is taken as
-                    // AudioItem.empty(), and currentPlaylist being false already keeps every row
+                    // AudioItem.empty(), and samePlaylist being false already keeps every row
                     // from being treated as current.
-                    AudioItem streamingItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem streamingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            boolean currentUri = item.isSameTrack(streamingItem);
+                            boolean isCurrentItem = item.isSameTrack(streamingItem);
                             if (activity.audioCacheService.isRegistered(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 // A flagged item keeps its flag only while caching is allowed and
@@ -2767,7 +2767,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((queuedCacheItemState == CacheItem.CacheState.PLAYING ||
-                                        queuedCacheItemState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentUri)) {
+                                        queuedCacheItemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
                                     // Only the track the service is playing may stay PLAYING or
                                     // STREAMING; any other is marked STOPPED.
                                     activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
@@ -2777,7 +2777,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                             // The current track mirrors the service: STREAMING or PLAYING while it
                             // plays, PAUSED while paused, and left as it is in any other state.
-                            if (currentPlaylist && currentUri) {
+                            if (samePlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
