@@ -1279,8 +1279,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				// When the service's playlist holds the same tracks as the local one, it is not
 				// shuffled again. It may be the very same object after onServiceConnected adopted
 				// it.
-				boolean recreate = (playlist == null || !asPlaylist.hasSameOrder(playlist));
-				if (recreate) {
+				boolean reshuffle = (playlist == null || !asPlaylist.hasSameOrder(playlist));
+				if (reshuffle) {
 					asPlaylist.shuffle();
 				}
 			}
