@@ -1994,7 +1994,7 @@ public class Audio448352 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2003,26 +2003,26 @@ public class Audio448352 extends MivorioActivity
 				public void run() {
 					removeDialog(DIALOG_METADATA_LOADING);
 					String info;
-					if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
+					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (trackInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						info = getString(trackInfo.status != 0 ?
+						info = getString(metadata.status != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners,
-										Integer.valueOf(trackInfo.currentListeners),
-										Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator +
+										Integer.valueOf(metadata.currentListeners),
+										Integer.valueOf(metadata.uniqueListeners)) + lineSeparator +
 								getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(trackInfo.peakListeners)) + lineSeparator +
+										Integer.valueOf(metadata.peakListeners)) + lineSeparator +
 								getString(R.string.metadata_max_listeners,
-										Integer.valueOf(trackInfo.maxListeners)) + lineSeparator +
-								getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+										Integer.valueOf(metadata.maxListeners)) + lineSeparator +
+								getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 					} else {
 						trackInfoTitle = item.title;
 						info = "";
