@@ -619,14 +619,14 @@ public class Audio448352 extends MivorioActivity
 			// file.
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						if (item1.isDownloadable()) {
-							if (!item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable()) {
+							if (!audioItem.type.isLiveStream()) {
 								// add autoStart and autoStartIntent extras
 								int newNotificationId = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
-								String title = item1.title;
+								String title = audioItem.title;
 								intent = new Intent("com.mivorio.dev633959.app874269.audio.action.PLAY", null, this,
 										AudioService.class);
 								intent.putExtra("com.mivorio.dev633959.app874269.extra.TRACK_INDEX", position);
@@ -649,7 +649,7 @@ public class Audio448352 extends MivorioActivity
 								PendingIntent autoStartIntent = PendingIntent.getService(this, newNotificationId,
 										intent, 0);
 								if (autoStartIntent != null) {
-									String uri = item1.uri;
+									String uri = audioItem.uri;
 									// Uses the bound cache service when there is one; otherwise it
 									// starts that service with an equivalent download intent.
 									if (audioCacheService != null) {
@@ -673,18 +673,18 @@ public class Audio448352 extends MivorioActivity
 			// Plain download: no autoplay and no PendingIntent.
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						if (item1.isDownloadable()) {
-							if (!item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable()) {
+							if (!audioItem.type.isLiveStream()) {
 								// don't manipulate autoStart and autoStartIntent
 								if (audioCacheService != null) {
-									String uri = item1.uri;
+									String uri = audioItem.uri;
 									audioCacheService.download(uri);
 								} else {
 									intent = new Intent("com.mivorio.dev633959.app874269.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -696,9 +696,9 @@ public class Audio448352 extends MivorioActivity
 			case 13:
 				// Cancelling needs the bound cache service; when unbound this does nothing.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -766,15 +766,15 @@ public class Audio448352 extends MivorioActivity
 			// action.
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							String uri = item1.uri;
+							String uri = audioItem.uri;
 							audioCacheService.deleteCache(uri);
 						} else {
 							intent = new Intent("com.mivorio.dev633959.app874269.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1095,13 +1095,13 @@ public class Audio448352 extends MivorioActivity
 							text = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.isRemote()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null) {
+						if (audioItem.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item1.uri;
+							text += audioItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
