@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -850,8 +851,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The max age tells the manager how old a stored playlist may be. Callers pass 86400000 ms,
-     * which is 24 × 60 × 60 × 1000, one day, or 0 while track info is showing or being restored.
+     * The max age tells the manager how old a stored playlist may be. Callers pass one day
+     * (DateUtils.DAY_IN_MILLIS), or 0 while track info is showing or being restored.
      */
     private void loadPlaylist(long expiryMilliSecs) {
         Intent intent = new Intent("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager.action.LOAD", null, this, Audio448353_PlaylistManager.class);
@@ -1051,7 +1052,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio448353_track_types, R.array.Audio448353_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = SCREEN_NAME + "/playlist_874269_633959_448353";
@@ -2544,7 +2545,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -389,8 +390,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio448356_track_types, R.array.Audio448356_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
-				long ageMilli = 86400000L;      // One day
+				long ageMilli = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || wasShowingTrack) {
 					ageMilli = 0L;
 				}
@@ -1527,7 +1527,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
