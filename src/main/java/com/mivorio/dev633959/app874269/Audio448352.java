@@ -100,7 +100,7 @@ public class Audio448352 extends MivorioActivity
 						// The seek bar reference is dropped in onStop, so it is looked up again
 						// here.
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -191,7 +191,7 @@ public class Audio448352 extends MivorioActivity
 					playlist = sharedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					inlineMergePlaylist(playlist);
+					mergePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -230,7 +230,7 @@ public class Audio448352 extends MivorioActivity
 					playlist.shuffleMode = shuffleMode;
 					// Same merge as for a loaded list, but nothing is saved here: the expand
 					// request already asks the manager to save after expanding.
-					inlineMergePlaylist(playlist);
+					mergePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -274,14 +274,14 @@ public class Audio448352 extends MivorioActivity
 		 * is playing. Nothing happens if the service is unbound or the list is null. A service
 		 * holding no list simply receives this one.
 		 */
-		private void inlineMergePlaylist(Playlist playlistReceived) {
+		private void mergePlaylist(Playlist playlistReceived) {
 			if (audioService != null && playlistReceived != null) {
 				Playlist originalPlaylist = audioService.getPlaylist();
 				if (originalPlaylist != null) {
 					Playlist.prepareComparison();
 					// At both call sites the field playlist already refers to playlistReceived, so
 					// this compares the service's list with the received one.
-					if (!originalPlaylist.isEqualTo((Object) playlist)) {
+					if (!originalPlaylist.isEqualTo(playlist)) {
 						// A service playing some other playlist keeps it. Returning here also
 						// skips the setPlaylist below.
 						if (!originalPlaylist.isSamePlaylist(playlistReceived)) {
@@ -578,7 +578,7 @@ public class Audio448352 extends MivorioActivity
 							// Falls back to naming the app when no item text is available.
 							if (text.length() == 0) {
 								String appTitle =
-										AppInfo.getName(this, themeColor);
+										AppInfo.getName(this, appNameResId);
 								text = getString(R.string.listening_to, appTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -619,14 +619,14 @@ public class Audio448352 extends MivorioActivity
 			// file.
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						if (item1.isDownloadable()) {
-							if (!item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable()) {
+							if (!audioItem.type.isLiveStream()) {
 								// add autoStart and autoStartIntent extras
 								int newNotificationId = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
-								String title = item1.title;
+								String title = audioItem.title;
 								intent = new Intent("com.mivorio.dev633959.app874269.audio.action.PLAY", null, this,
 										AudioService.class);
 								intent.putExtra("com.mivorio.dev633959.app874269.extra.TRACK_INDEX", position);
@@ -649,7 +649,7 @@ public class Audio448352 extends MivorioActivity
 								PendingIntent autoStartIntent = PendingIntent.getService(this, newNotificationId,
 										intent, 0);
 								if (autoStartIntent != null) {
-									String uri = item1.uri;
+									String uri = audioItem.uri;
 									// Uses the bound cache service when there is one; otherwise it
 									// starts that service with an equivalent download intent.
 									if (audioCacheService != null) {
@@ -673,18 +673,18 @@ public class Audio448352 extends MivorioActivity
 			// Plain download: no autoplay and no PendingIntent.
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						if (item1.isDownloadable()) {
-							if (!item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable()) {
+							if (!audioItem.type.isLiveStream()) {
 								// don't manipulate autoStart and autoStartIntent
 								if (audioCacheService != null) {
-									String uri = item1.uri;
+									String uri = audioItem.uri;
 									audioCacheService.download(uri);
 								} else {
 									intent = new Intent("com.mivorio.dev633959.app874269.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev633959.app874269.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -696,9 +696,9 @@ public class Audio448352 extends MivorioActivity
 			case 13:
 				// Cancelling needs the bound cache service; when unbound this does nothing.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -766,15 +766,15 @@ public class Audio448352 extends MivorioActivity
 			// action.
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							String uri = item1.uri;
+							String uri = audioItem.uri;
 							audioCacheService.deleteCache(uri);
 						} else {
 							intent = new Intent("com.mivorio.dev633959.app874269.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev633959.app874269.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -796,11 +796,11 @@ public class Audio448352 extends MivorioActivity
 		boolean showingTrackInfo = false;
 		boolean getTrackInfo = false;
 
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own root id.
-			controlsStub.setInflatedId(-1);
+			// An inflated id of View.NO_ID lets the inflated layout keep its own root id.
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -808,45 +808,45 @@ public class Audio448352 extends MivorioActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		ImageButton btn;
-		btn = (ImageButton) findViewById(R.id.prev);
+		btn = findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme color has not been read yet.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getNameResId(this);
+		// -1 means the app name has not been read yet.
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		// State is restored here rather than in onRestoreInstanceState. A saved pendingItem marks
@@ -933,7 +933,7 @@ public class Audio448352 extends MivorioActivity
 
 		// This is required for ads and charts to be loaded on return
 		// from the parent activity.
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -947,12 +947,12 @@ public class Audio448352 extends MivorioActivity
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case DIALOG_METADATA_LOADING:
-				ProgressDialog progressDialogTMP = new ProgressDialog(this);
-				progressDialogTMP.setMessage(getString(R.string.getting_track_info));
-				progressDialogTMP.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling stops the lookup and clears pendingItem, so the lookup is not saved
 				// and resumed later. It acts only while a task is running.
-				progressDialogTMP.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (trackInfoTask != null) {
@@ -962,7 +962,7 @@ public class Audio448352 extends MivorioActivity
 							removeDialog(DIALOG_METADATA_LOADING);
 						}
 					}});
-				return progressDialogTMP;
+				return progressDialog;
 			case DIALOG_SHOW_TRACK_INFO:
 				// Inflated anew each time the dialog is created; onPrepareDialog fills it from the
 				// trackInfo fields.
@@ -1021,7 +1021,7 @@ public class Audio448352 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1095,13 +1095,13 @@ public class Audio448352 extends MivorioActivity
 							text = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.isRemote()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null) {
+						if (audioItem.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item1.uri;
+							text += audioItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1111,7 +1111,7 @@ public class Audio448352 extends MivorioActivity
 				// Fallback when nothing above produced any text.
 				if (text.length() == 0) {
 					String appTitle =
-							AppInfo.getName(this, themeColor);
+							AppInfo.getName(this, appNameResId);
 					text = getString(R.string.listening_to, appTitle);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1148,7 +1148,7 @@ public class Audio448352 extends MivorioActivity
 		if (id == DIALOG_SHOW_TRACK_INFO) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						// A null or empty title shows a placeholder.
 						titleTextView.setText((trackInfoTitle == null || trackInfoTitle.length() == 0 ?
@@ -1158,7 +1158,7 @@ public class Audio448352 extends MivorioActivity
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					hasText = (trackInfoArtist != null && trackInfoArtist.length() > 0);
 					if (hasText) {
 						if (artistHeading != null) {
@@ -1185,7 +1185,7 @@ public class Audio448352 extends MivorioActivity
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					hasText = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
 					if (hasText) {
 						if (albumHeading != null) {
@@ -1212,7 +1212,7 @@ public class Audio448352 extends MivorioActivity
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					hasText = (trackInfoYear != null && trackInfoYear.length() > 0);
 					if (hasText) {
 						if (yearHeading != null) {
@@ -1239,7 +1239,7 @@ public class Audio448352 extends MivorioActivity
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					hasText = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
 					if (hasText) {
 						if (shoutcastHeading != null) {
@@ -1266,7 +1266,7 @@ public class Audio448352 extends MivorioActivity
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					hasText = (trackInfoDescription != null && trackInfoDescription.length() > 0);
 					if (hasText) {
 						if (descriptionHeading != null) {
@@ -1279,7 +1279,7 @@ public class Audio448352 extends MivorioActivity
 							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
 							// Restore the saved scroll position.
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after layout. Before layout the
 								// content has no height, and the position would be clamped to 0.
@@ -1670,7 +1670,7 @@ public class Audio448352 extends MivorioActivity
 		// makes applyThemeColors fall back to the toolbar theme.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout musicMoreContainerTopLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicMoreContainerTopLinearLayout = findViewById(R.id.music_controls);
 			if (musicMoreContainerTopLinearLayout != null) {
 				musicMoreContainerTopLinearLayout.setBackgroundColor(toolbarColor);
 			}
@@ -1937,40 +1937,40 @@ public class Audio448352 extends MivorioActivity
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeBase), accentColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
@@ -1978,7 +1978,7 @@ public class Audio448352 extends MivorioActivity
 
 	private void setCurrentTime(String newText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(newText);
@@ -1987,14 +1987,14 @@ public class Audio448352 extends MivorioActivity
 
 	private void setTotalTime(String newText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(newText);
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2003,26 +2003,26 @@ public class Audio448352 extends MivorioActivity
 				public void run() {
 					removeDialog(DIALOG_METADATA_LOADING);
 					String info;
-					if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
+					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (trackInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						info = getString(trackInfo.status != 0 ?
+						info = getString(metadata.status != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners,
-										Integer.valueOf(trackInfo.currentListeners),
-										Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator +
+										Integer.valueOf(metadata.currentListeners),
+										Integer.valueOf(metadata.uniqueListeners)) + lineSeparator +
 								getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(trackInfo.peakListeners)) + lineSeparator +
+										Integer.valueOf(metadata.peakListeners)) + lineSeparator +
 								getString(R.string.metadata_max_listeners,
-										Integer.valueOf(trackInfo.maxListeners)) + lineSeparator +
-								getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+										Integer.valueOf(metadata.maxListeners)) + lineSeparator +
+								getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 					} else {
 						trackInfoTitle = item.title;
 						info = "";
@@ -2093,7 +2093,7 @@ public class Audio448352 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -2158,9 +2158,8 @@ public class Audio448352 extends MivorioActivity
 				listIndex = 0;
 			}
 
-			// Mode 0 is MODE_PRIVATE. refreshPlaylistView reads these per-activity preferences
-			// back.
-			SharedPreferences settings = getPreferences(0);
+			// refreshPlaylistView reads these per-activity preferences back.
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -2392,7 +2391,7 @@ public class Audio448352 extends MivorioActivity
 		}
 
 		int listIndex = 0;
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			listIndex = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2426,11 +2425,11 @@ public class Audio448352 extends MivorioActivity
 	}
 
 	private SharedPreferences getAppPrefs() {
-		return getSharedPreferences(AUDIO_KEY, 0);
+		return getSharedPreferences(AUDIO_KEY, MODE_PRIVATE);
 	}
 
 	/**
-	 * Builds the title followed by whichever of artist, author and album are present, in that
+	 * Builds the title followed by whichever of artist, year and album are present, in that
 	 * order, inside listening_to. Title "Song", artist "A" and album "B" give "Song (A, B)". A web
 	 * link adds its uri after a space; with no title, the uri alone is used.
 	 */
@@ -2440,24 +2439,24 @@ public class Audio448352 extends MivorioActivity
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
-				String author = item.year;
+				String year = item.year;
 				String album = item.album;
 				boolean artistProvided = (artist != null && artist.length() > 0);
-				boolean authorProvided = (author != null && author.length() > 0);
+				boolean yearProvided = (year != null && year.length() > 0);
 				boolean albumProvided = (album != null && album.length() > 0);
-				if (artistProvided || authorProvided || albumProvided) {
+				if (artistProvided || yearProvided || albumProvided) {
 					nowPlaying += title;
 					nowPlaying += " (";
 					if (artistProvided) {
 						nowPlaying += artist;
-						if (authorProvided) {
-							nowPlaying += ", " + author;
+						if (yearProvided) {
+							nowPlaying += ", " + year;
 						}
 						if (albumProvided) {
 							nowPlaying += ", " + album;
 						}
-					} else if (authorProvided) {
-						nowPlaying += author;
+					} else if (yearProvided) {
+						nowPlaying += year;
 						if (albumProvided) {
 							nowPlaying += ", " + album;
 						}
@@ -2555,7 +2554,7 @@ public class Audio448352 extends MivorioActivity
 		// view is missing.
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -2590,7 +2589,7 @@ public class Audio448352 extends MivorioActivity
 
 	private void updateControls() {
 		// Looked up on every call, since onStop drops the seek bar reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2674,7 +2673,7 @@ public class Audio448352 extends MivorioActivity
 		// visible.
 		playing = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2684,7 +2683,7 @@ public class Audio448352 extends MivorioActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2700,7 +2699,7 @@ public class Audio448352 extends MivorioActivity
 	 * and is told apart by the accent tint.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2729,7 +2728,7 @@ public class Audio448352 extends MivorioActivity
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -2872,7 +2871,7 @@ public class Audio448352 extends MivorioActivity
 	private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATE_STATUS_TEXT = "StatusText";
 
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	private static boolean showDefaults = true;

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -105,7 +106,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private static final int ID_LOADING_DIALOG = 3;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
     private String statusText;
 
     private AudioService audioService;
@@ -139,7 +140,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     //-------- playlist support
-    private static final String TAG_EXTRA = "Audio448353";
+    private static final String SCREEN_NAME = "Audio448353";
     /**
      * Loading, saving, expanding and the queued-play load intent all use this file name and must
      * keep referring to the same file.
@@ -156,7 +157,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;    // last HTML with no metadata
     boolean showingTrackInfo;
     private static boolean logEnabled = true;
-    private static MivorioActivity.ParentChecker dialogHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -261,10 +262,10 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            // The cache service tracks CACHE_DB as its current file, then loads TAG_EXTRA +
+            // The cache service tracks CACHE_DB as its current file, then loads SCREEN_NAME +
             // "_cache.dat", which here is "Audio448353_cache.dat".
             audioCacheService.setCurrentFile(CACHE_DB);
-            audioCacheService.requestLoad(TAG_EXTRA + "_cache.dat");
+            audioCacheService.requestLoad(SCREEN_NAME + "_cache.dat");
         }
 
         @Override
@@ -386,7 +387,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 // Reached only when the service holds a different playlist object. If it is not
                 // even the same list, return: the service keeps what it is playing, and the loaded
                 // copy gets neither an index nor a playback state.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -652,7 +653,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleText == null) {
-            trackTitleText = (TextView) findViewById(R.id.track_title);
+            trackTitleText = findViewById(R.id.track_title);
         }
         if (trackTitleText != null) {
             trackTitleText.setText(text);
@@ -661,7 +662,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
@@ -670,7 +671,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
@@ -698,39 +699,39 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         if (themeId != 0) {
             secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryTint);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(primaryTint);
         }
-        TextView current = (TextView) findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(primaryTint);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView) findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(primaryTint);
         }
@@ -746,7 +747,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
@@ -850,8 +851,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The max age tells the manager how old a stored playlist may be. Callers pass 86400000 ms,
-     * which is 24 × 60 × 60 × 1000, one day, or 0 while track info is showing or being restored.
+     * The max age tells the manager how old a stored playlist may be. Callers pass one day
+     * (DateUtils.DAY_IN_MILLIS), or 0 while track info is showing or being restored.
      */
     private void loadPlaylist(long expiryMilliSecs) {
         Intent intent = new Intent("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager.action.LOAD", null, this, Audio448353_PlaylistManager.class);
@@ -899,7 +900,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev633959.app874269.Audio448353.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448353_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = TAG_EXTRA + "/playlist_874269_633959_448353";
+        builder.name = SCREEN_NAME + "/playlist_874269_633959_448353";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -944,7 +945,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return dialogHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -964,7 +965,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio448353_activity_title);
         // With NO_ID as inflated id, the inflated root keeps the id from its own layout instead of
         // taking one from the stub.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -973,40 +974,40 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler; there is no null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1015,7 +1016,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             // A saved pendingItem means a track info fetch was running. It counts as restoring, so
             // the playlist load below uses max age 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1051,10 +1052,10 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio448353_track_types, R.array.Audio448353_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = TAG_EXTRA + "/playlist_874269_633959_448353";
+                builder.name = SCREEN_NAME + "/playlist_874269_633959_448353";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio448353_track_files,
                         R.array.Audio448353_track_titles, R.array.Audio448353_track_descriptions,
                         R.array.Audio448353_track_types);
@@ -1078,7 +1079,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1169,7 +1170,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1288,7 +1289,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1471,12 +1472,12 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_GROUP_INFO:
                 if (playlist != null) {
-                    AudioItem ar = playlist.getItem(position);
-                    if (ar != null) {
-                        ar.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The loading dialog is shown first; its onPrepareDialog starts the
                         // metadata fetch for pendingItem.
-                        pendingItem = ar;
+                        pendingItem = audioItem;
                         showDialog(ID_LOADING_DIALOG);
                     }
                 }
@@ -1523,11 +1524,11 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null) {
                         String nowPlaying;
-                        AudioItem a = playlist.getItem(position);
-                        if (a != null) {
-                            nowPlaying = buildNowPlayingText(a);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1736,7 +1737,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         // Shuffle on keeps the current icon and uses the primary tint; off restores the shuffle
         // icon in the secondary tint.
-        ImageButton ib = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             int newTint = -1;
             switch (mode) {
@@ -1761,7 +1762,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         // ONE_TRACK switches to the repeat-one icon; ALL_TRACKS and OFF share the plain icon and
         // differ by primary versus secondary tint.
-        ImageView iv = ((ImageView) findViewById(R.id.indicator_repeat));
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             int newTint = -1;
             switch (mode) {
@@ -1901,13 +1902,13 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         // playing.
         isVisible = isVisible && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(isVisible ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(isVisible ? View.VISIBLE : View.GONE);
@@ -1921,10 +1922,10 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewBadHtml(String html) {
+    private boolean isNewUrl(String url) {
         // True for a non-null URL that differs from lastBadHtml. A live stream whose URL equals it
         // skips the fetch and shows empty info.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private boolean isCachedFileAvailable(String path) {
@@ -1977,7 +1978,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2144,7 +2145,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
      * state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
         } else if (audioService != null && isPlaylistActive()) {
             seekBar.setEnabled(true);
@@ -2228,14 +2229,14 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView == null) {
                     break;
                 }
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional field hides its heading, line view and text together when empty,
                 // so no empty section shows.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2263,7 +2264,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2289,7 +2290,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2315,7 +2316,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2341,7 +2342,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                 View descrHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descrLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descrText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descrText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descrHeading != null) {
                         descrHeading.setVisibility(View.VISIBLE);
@@ -2352,7 +2353,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     if (descrText != null) {
                         descrText.setText(trackInfoDescription);
                         descrText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the new text is laid
                             // out; trackInfoScrollY is 0 for a freshly opened dialog.
@@ -2383,7 +2384,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     // Live streams fetch stream metadata unless this URL equals lastBadHtml, in
                     // which case the dialog opens at once with empty metadata.
                     if (infoItem.type.isLiveStream()) {
-                        if (hasNewBadHtml(infoItem.uri)) {
+                        if (isNewUrl(infoItem.uri)) {
                             pendingItem = infoItem;
                             HtmlFetchTask.ResultListener liveListener = new HtmlFetchTask.ResultListener() {
                                 @Override
@@ -2525,7 +2526,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
-                    hasNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2544,7 +2545,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2687,7 +2688,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         // foreground color goes through updateControlTints, where -1 picks the theme color.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2727,17 +2728,17 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                 // and with what the service is playing; without it only the downloaded flags are
                 // checked.
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is taken as
-                    // AudioItem.empty(), and currentPlaylist being false already keeps every row
+                    // AudioItem.empty(), and samePlaylist being false already keeps every row
                     // from being treated as current.
-                    AudioItem streamingItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem streamingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            boolean currentUri = item.isSameTrack(streamingItem);
+                            boolean isCurrentItem = item.isSameTrack(streamingItem);
                             if (activity.audioCacheService.isRegistered(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 // A flagged item keeps its flag only while caching is allowed and
@@ -2767,7 +2768,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((queuedCacheItemState == CacheItem.CacheState.PLAYING ||
-                                        queuedCacheItemState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentUri)) {
+                                        queuedCacheItemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
                                     // Only the track the service is playing may stay PLAYING or
                                     // STREAMING; any other is marked STOPPED.
                                     activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
@@ -2777,7 +2778,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
 
                             // The current track mirrors the service: STREAMING or PLAYING while it
                             // plays, PAUSED while paused, and left as it is in any other state.
-                            if (currentPlaylist && currentUri) {
+                            if (samePlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {

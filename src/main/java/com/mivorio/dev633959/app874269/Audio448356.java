@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentChecker analytics = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -71,14 +72,14 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private Toast toast = null;
 	private AudioService audioService;
-	int themeIndex = -1;
+	int appNameResId = -1;
 	private AudioServiceReceiver serviceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private AudioCacheService audioCacheService;
 	private boolean refreshNeeded;
-	private boolean refreshPending;
+	private boolean autoPlayFirst;
 	private boolean retainingConfig;
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
@@ -128,18 +129,18 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			// Runs only when both the local playlist and the service exist. Until then, an
 			// auto-play request stays in autoPlayTrack and refreshList handles it.
 			if (playlist != null && audioService != null) {
-				Playlist state = audioService.getPlaylist();
-				if (state != null && state.size() != 0) {
-					if (playlist.isSamePlaylist(state)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use AudioService's playlist
-						playlist = state;
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						// The adapter must be pointed at the adopted instance, or rows would keep
 						// showing the old object's current track.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(state);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// Keep app's playlist while another playlist is playing
@@ -152,16 +153,16 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				// An explicit track from the launching intent wins over a pending refresh. Both
+				// An explicit track from the launching intent wins over autoPlayFirst. Both
 				// are cleared so refreshList does not start playback a second time.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					refreshPending = false;
+					autoPlayFirst = false;
 				}
-				else if (refreshPending) {
+				else if (autoPlayFirst) {
 					playTrack(0);
-					refreshPending = false;
+					autoPlayFirst = false;
 				}
 			}
 			updateModeIndicators();
@@ -273,14 +274,14 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return analytics.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -296,7 +297,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio448356_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the ids declared inside music_controls, so
@@ -309,41 +310,41 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prev = (ImageButton)findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setOnClickListener(this);
 		}
-		ImageButton next = (ImageButton)findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		if (next != null) {
 			next.setOnClickListener(this);
 		}
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setOnClickListener(this);
 		}
-		ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		boolean wasShowingTrack;
@@ -351,7 +352,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			wasShowingTrack = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingTrack;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch that was still running counts as showing track info, so the
 			// playlist load below uses a maximum age of 0.
 			if (pendingItem != null) {
@@ -381,7 +382,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
-		refreshPending = false;
+		autoPlayFirst = false;
 		// Three start paths. An expandable playlist is loaded from its saved file in the
 		// background and stays null until the manager broadcasts. A fixed playlist is built from
 		// resources at once. A playlist the manager already holds keeps the restored flags.
@@ -389,8 +390,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio448356_track_types, R.array.Audio448356_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
-				long ageMilli = 86400000L;      // One day
+				long ageMilli = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || wasShowingTrack) {
 					ageMilli = 0L;
 				}
@@ -429,7 +429,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -557,39 +557,39 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		if (toolbarThemeId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView)findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(accentColor);
 		}
-		TextView time = (TextView)findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null) {
 			time.setTextColor(accentColor);
 		}
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(accentColor);
 		}
@@ -670,7 +670,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 				showDialog(DIALOG_TRACK_INFO);
 
-				isNewTrackInfo(item.uri);
+				isNewUrl(item.uri);
 			}
 		});
 	}
@@ -779,7 +779,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (!showingTrackInfo || trackInfoView == null) {
 				return;
 			}
-			TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView text = trackInfoView.findViewById(R.id.title_text);
 			if (text != null) {
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 					text.setText(trackInfoTitle);
@@ -792,7 +792,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			// when the text is null or empty.
 			View heading = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
-			text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			text = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -810,7 +810,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
-			text = (TextView)trackInfoView.findViewById(R.id.album_text);
+			text = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -828,7 +828,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
-			text = (TextView)trackInfoView.findViewById(R.id.year_text);
+			text = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -846,7 +846,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			text = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -864,14 +864,14 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
-			text = (TextView)trackInfoView.findViewById(R.id.description_text);
+			text = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
 				if (text != null) {
 					text.setText(trackInfoDescription);
 					text.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so the scroll runs after layout, restoring the position saved in
 						// onSaveInstanceState. Scrolling before layout would have no content
@@ -916,7 +916,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (item.type.isLiveStream()) {
 				// A live stream whose URI equals lastBadHtml is not fetched again. The dialog is
 				// shown with empty metadata instead.
-				if (isNewTrackInfo(item.uri)) {
+				if (isNewUrl(item.uri)) {
 					pendingItem = item;
 					HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener()
 					{
@@ -1178,7 +1178,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+				shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1279,8 +1279,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				// When the service's playlist holds the same tracks as the local one, it is not
 				// shuffled again. It may be the very same object after onServiceConnected adopted
 				// it.
-				boolean recreate = (playlist == null || !asPlaylist.hasSameOrder(playlist));
-				if (recreate) {
+				boolean reshuffle = (playlist == null || !asPlaylist.hasSameOrder(playlist));
+				if (reshuffle) {
 					asPlaylist.shuffle();
 				}
 			}
@@ -1327,7 +1327,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			int color;
 			switch (mode) {
@@ -1375,7 +1375,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			int color;
 			switch (mode) {
@@ -1502,7 +1502,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	{
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(controlsBackgroundColor);
 			}
@@ -1527,7 +1527,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1596,7 +1596,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateServiceState()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1641,11 +1641,11 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public void onProgressChanged(SeekBar arg0, int progressValue, boolean arg2)
+					public void onProgressChanged(SeekBar arg0, int progressValue, boolean fromUser)
 					{
 						// Only user drags seek, and only within this playlist. Programmatic
 						// setProgress calls do not.
-						if (arg2 && audioService != null) {
+						if (fromUser && audioService != null) {
 							// Only seek if it is the same playlist
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progressValue);
@@ -1701,7 +1701,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	{
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1711,7 +1711,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private void setCurrentTime(String value)
 	{
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(value);
@@ -1721,7 +1721,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private void setTotalTime(String value)
 	{
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(value);
@@ -1731,7 +1731,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private void resetSeekBar()
 	{
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1860,16 +1860,16 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean state)
+	private void updatePlayPauseButtons(boolean playing)
 	{
 		// Exactly one of play and pause is visible. Pause shows only while this playlist is
 		// playing.
-		boolean playPlaying = state && isPlayingThisPlaylist();
+		boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (playPlaying) {
+			if (playingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1877,10 +1877,10 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playPlaying) {
+			if (playingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1955,7 +1955,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * False for a null URI and for the URI recorded in lastBadHtml.
 	 */
-	private boolean isNewTrackInfo(String uri)
+	private boolean isNewUrl(String uri)
 	{
 		return uri != null && !uri.equals(lastBadHtml);
 	}
@@ -2109,7 +2109,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					if (contextItem != null) {
 						String title = buildNowPlayingText(contextItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+							title = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2807,9 +2807,9 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (firstItem == RecyclerView.NO_POSITION) {
 				firstItem = 0;
 			}
-			// getPreferences(0) is this activity's own file, separate from the named file used by
+			// getPreferences is this activity's own file, separate from the named file used by
 			// getPrefs for modes.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();
 				if (ed != null) {
@@ -2884,7 +2884,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is looked up through the adapter. A null adapter or a missing item means no
 		// play request is sent.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -2923,7 +2923,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2942,8 +2942,8 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else {
-				// Without a pending refresh, nothing is started.
-				if (!refreshPending) {
+				// Without a request to play the first track, nothing is started.
+				if (!autoPlayFirst) {
 					return;
 				}
 				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2954,7 +2954,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 			// Reached only with a bound service. Without one, the pending flags are left for
 			// onServiceConnected.
-			refreshPending = false;
+			autoPlayFirst = false;
 		}
 	}
 
@@ -3017,10 +3017,10 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				// exists and either has no playlist or is playing this screen's. It is always
 				// false without a service, which keeps the setPlaylist calls below from running
 				// when audioService is null.
-				boolean currentPlaylistChanged = true;
+				boolean playlistMatch = true;
 				if ((audioService == null)
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-					currentPlaylistChanged = false;
+					playlistMatch = false;
 				}
 
 				// Remember playlist modes
@@ -3041,7 +3041,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 
 					// When the service was playing this screen's old playlist, it is moved onto
 					// the new instance, so both sides share one object.
-					if (currentPlaylistChanged) {
+					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -3061,10 +3061,10 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev633959.app874269.Audio448356.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same handover as for a loaded playlist. Saving is left to the manager through
 				// the SAVE_AFTER_EXPANDING extra sent by expandPlaylist.
-				boolean currentPlaylistChanged = true;
+				boolean playlistMatch = true;
 				if ((audioService == null)
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-					currentPlaylistChanged = false;
+					playlistMatch = false;
 				}
 
 				// Remember playlist modes
@@ -3081,7 +3081,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					refreshList();
 					updateModeIndicators();
 
-					if (currentPlaylistChanged) {
+					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
