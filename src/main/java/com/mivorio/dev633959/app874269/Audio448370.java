@@ -2857,7 +2857,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					// was already fetched
 					if (isNewTrackUrl(trackInfo.uri)) {
 						trackInfoItem = trackInfo;
-						Audio448370$16 htmlHandler = new Audio448370$16(this, trackInfo);
+						StreamStatusListener htmlHandler = new StreamStatusListener(this, trackInfo);
 						HtmlFetchTask task = new HtmlFetchTask(htmlHandler);
 						infoTask = task; 
 						task.execute(new String[] { trackInfo.uri });
@@ -2867,7 +2867,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				trackInfoItem = trackInfo;
-				Audio448370$17 infoHandler = new Audio448370$17(this, trackInfo);
+				TrackTagsListener infoHandler = new TrackTagsListener(this, trackInfo);
 				if (trackInfo.isAsset()) {
 					// Playing an asset
 					final AssetInfoTask task = new AssetInfoTask(infoHandler);
@@ -2890,7 +2890,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 						infoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio448370$18(this, 
+							handler.post(new ItemInfoRunnable(this, 
 												trackInfo));
 						}
 					}
@@ -2902,7 +2902,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio448370$19(this));
+					handler.post(new TrackInfoFailedRunnable(this));
 				}
 			}
 			break;

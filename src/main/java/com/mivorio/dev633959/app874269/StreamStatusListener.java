@@ -1,9 +1,6 @@
 package com.mivorio.dev633959.app874269;
 
-// Referenced classes of package com.mivorio.dev633959.app874269:
-//            HtmlFetchTask, StreamMetadata, Audio448370, AudioItem
-
-final class Audio448370$16
+final class StreamStatusListener
     implements HtmlFetchTask.ResultListener
 {
 
@@ -11,19 +8,19 @@ final class Audio448370$16
      * Holds the Audio448370 and the item. A result is passed to showTrackInfo together with that
      * item.
      */
-    final Audio448370 this$0;
-    final AudioItem val$item;
+    final Audio448370 activity;
+    final AudioItem item;
 
-    Audio448370$16(Audio448370 audio, AudioItem item)
+    StreamStatusListener(Audio448370 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(StreamMetadata metadata)
     {
-        this$0.showTrackInfo(val$item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -40,6 +37,6 @@ final class Audio448370$16
         default:
             return;
         }
-        this$0.lastInfoUrl = statusLine;
+        activity.lastInfoUrl = statusLine;
     }
 }

@@ -1,0 +1,23 @@
+package com.mivorio.dev633959.app874269;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable
+    implements Runnable
+{
+
+    final Audio448370 activity;
+
+    TrackInfoFailedRunnable(Audio448370 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
