@@ -152,7 +152,7 @@ public class Audio448363
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int appIconId = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no ringtone request is pending. The two fields are always set and cleared together.
 	 */
@@ -1924,7 +1924,7 @@ public class Audio448363
 
 							if (textToSend.length() == 0)
 							{
-								String appName = AppInfo.getName(this, appIconId);
+								String appName = AppInfo.getName(this, appNameResId);
 								textToSend = getString(R.string.listening_to, appName);
 							}
 
@@ -2266,8 +2266,8 @@ public class Audio448363
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconId == -1)
-			appIconId = AppInfo.getNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getNameResId(this);
 
 		// The local flag shadows the field. It is also true when a track-info fetch was in
 		// progress, not only when the dialog was open.
@@ -2569,7 +2569,7 @@ public class Audio448363
 
 				if (textToSend.length() == 0)
 				{
-					String appName = AppInfo.getName(this, appIconId);
+					String appName = AppInfo.getName(this, appNameResId);
 					textToSend = getString(R.string.listening_to, appName);
 				}
 

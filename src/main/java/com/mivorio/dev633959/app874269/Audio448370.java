@@ -69,9 +69,9 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private PlaylistCacheTask cacheSyncTask;
 	/**
-	 * -1 means no color chosen yet; onCreate replaces it with the app default color.
+	 * The string resource of the app's label; -1 until onCreate reads it.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	View trackInfoView;
 	int trackInfoScrollY;
@@ -302,7 +302,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(
 											R.string.listening_to,
-											AppInfo.getName(this, themeColor));
+											AppInfo.getName(this, appNameResId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -599,8 +599,8 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		// These keys must match the ones written in onSaveInstanceState. An open info dialog or a
@@ -755,7 +755,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor)); }
+				nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId)); }
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);

@@ -452,9 +452,9 @@ public class Audio448371
     private int displayRotation = -1;
 
     /**
-     * -1 means unset; onCreate replaces it with the app default.
+     * The string resource of the app's label; -1 until onCreate reads it.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarSwatchColor;
 
     private boolean contextMenuRingtone = true;
@@ -1653,9 +1653,9 @@ public class Audio448371
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2280,7 +2280,7 @@ public class Audio448371
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -3475,7 +3475,7 @@ public class Audio448371
                                 String shareText = buildTrackLabel(selectedItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(Audio448371.this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(Audio448371.this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
