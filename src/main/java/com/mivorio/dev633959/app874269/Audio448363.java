@@ -157,7 +157,7 @@ public class Audio448363
 	 * -1 means no ringtone request is pending. The two fields are always set and cleared together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	boolean showingTrackInfo;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -417,7 +417,7 @@ public class Audio448363
 	)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 			!= PackageManager.PERMISSION_GRANTED)
@@ -443,7 +443,7 @@ public class Audio448363
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingPosition = -1;
 									break;
 							}
 						}
@@ -454,7 +454,7 @@ public class Audio448363
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 						}
 					}
 				);
@@ -488,7 +488,7 @@ public class Audio448363
 		// Reached only when permission was already held. The request is finished, so the pending
 		// state goes back to -1.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -790,7 +790,7 @@ public class Audio448363
 	)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -810,7 +810,7 @@ public class Audio448363
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 					}
 				}
@@ -821,7 +821,7 @@ public class Audio448363
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 				}
 			}
 		);
@@ -1677,15 +1677,15 @@ public class Audio448363
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+				if (pendingRequestCode != -1 && pendingPosition != -1)
 				{
-					setRingtoneOrSound(pendingRequestCode, pendingRingtoneType);
+					setRingtoneOrSound(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -3060,7 +3060,7 @@ public class Audio448363
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneWithCheck(pendingRingtoneType,
+					setRingtoneWithCheck(pendingPosition,
 						RingtoneManager.TYPE_RINGTONE
 					);
 				}
@@ -3071,7 +3071,7 @@ public class Audio448363
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneWithCheck(pendingRingtoneType,
+					setRingtoneWithCheck(pendingPosition,
 						RingtoneManager.TYPE_NOTIFICATION
 					);
 				}
@@ -3082,7 +3082,7 @@ public class Audio448363
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneWithCheck(pendingRingtoneType,
+					setRingtoneWithCheck(pendingPosition,
 						RingtoneManager.TYPE_ALARM
 					);
 				}
@@ -3096,7 +3096,7 @@ public class Audio448363
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
