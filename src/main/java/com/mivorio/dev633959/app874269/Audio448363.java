@@ -164,7 +164,7 @@ public class Audio448363
 	private String statusText;
 	private Toast toast = null;
 	private int defaultTint = 0xdfffffff;
-	private int activeTint = 0xdfffffff;
+	private int dimmedTint = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -630,7 +630,7 @@ public class Audio448363
 	}
 
 	/**
-	 * SEQUENTIAL draws with the dimmed activeTint and SHUFFLE with the full defaultTint, so the
+	 * SEQUENTIAL draws with dimmedTint and SHUFFLE with the full defaultTint, so the
 	 * icon shows bright when shuffle is on.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -644,14 +644,14 @@ public class Audio448363
 			{
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					tint = activeTint;
+					tint = dimmedTint;
 					break;
 				case SHUFFLE:
 					tint = defaultTint;
 					break;
 				default:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			shuffleButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
@@ -673,7 +673,7 @@ public class Audio448363
 			{
 				case OFF:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					tint = activeTint;
+					tint = dimmedTint;
 					break;
 				case ONE_TRACK:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -686,7 +686,7 @@ public class Audio448363
 					break;
 				default:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					repeatView.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			repeatView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
@@ -909,7 +909,7 @@ public class Audio448363
 
 	/**
 	 * -1 means derive the colour from the toolbar theme's text colour. If there is no such theme,
-	 * defaultTint keeps its previous value. activeTint is a dimmed variant, used only for the
+	 * defaultTint keeps its previous value. dimmedTint is its dimmed variant, used only for the
 	 * shuffle and repeat indicators.
 	 */
 	private void applyToolbarTheme(int color)
@@ -928,11 +928,11 @@ public class Audio448363
 			defaultTint = color;
 		}
 
-		activeTint = defaultTint;
+		dimmedTint = defaultTint;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
+			dimmedTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -968,12 +968,12 @@ public class Audio448363
 		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 		{
-			shuffleView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			shuffleView.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 		{
-			repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			repeatView.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
 		}
 		TextView timeTotal = (TextView)findViewById(R.id.time_total);
 		if (timeTotal != null)
