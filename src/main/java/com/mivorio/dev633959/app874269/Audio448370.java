@@ -189,7 +189,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 * Each call flips the current-time view between visible and invisible, so repeated BlinkTimer
 	 * ticks make it blink.
 	 */
-	private void blinkTitle() {
+	private void blinkCurrentTime() {
 		if (currentTimeView != null) {
 			if (titleBlinkVisible) {
 				currentTimeView.setVisibility(View.VISIBLE);
@@ -1663,7 +1663,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopBlinking();
 					break;
 				case Stopped:
 					if (seekBar == null) {
@@ -1674,7 +1674,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					stopBlinking();
 					if (statusText != null) {
 						if (!statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -1692,7 +1692,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -1808,7 +1808,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Stops the blink cycle with the time visible.
 	 */
-	private void startTitleBlink() {
+	private void stopBlinking() {
 		if (blinkController != null) {
 			if (currentTimeView != null) {
 				blinkController.stop();
@@ -1821,7 +1821,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			new BlinkTimer(new Runnable() {
 				@Override
 				public final void run() {
-					blinkTitle();
+					blinkCurrentTime();
 				}
 			});
 
@@ -1948,7 +1948,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopBlinking();
 			RecyclerView.Adapter<?> adapter = playlistView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();

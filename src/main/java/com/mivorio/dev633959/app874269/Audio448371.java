@@ -406,7 +406,7 @@ public class Audio448371
     private boolean titleVisible = false;
     /**
      * Each tick shows or hides the current time and then flips titleVisible, so the time blinks.
-     * showStatusTitle stops it and leaves the time visible.
+     * stopBlinking stops it and leaves the time visible.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
@@ -545,7 +545,7 @@ public class Audio448371
     }
 
 
-    private void showStatusTitle()
+    private void stopBlinking()
     {
         if (titleBlinker != null)
         {
@@ -1263,7 +1263,7 @@ public class Audio448371
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        showStatusTitle();
+                        stopBlinking();
                         // After a stop, the title is blanked unless it already reads no_track.
                         if ( (statusText != null) && (!statusText.equals(Audio448371.this.getString(R.string.no_track))) )
                         {
@@ -1278,7 +1278,7 @@ public class Audio448371
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showStatusTitle();
+                        stopBlinking();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -1292,7 +1292,7 @@ public class Audio448371
                     {
                         Audio448371.this.updateSeekBar();
                         updatePlayPauseButtons(true);
-                        showStatusTitle();
+                        stopBlinking();
                         break;
                     }
 
@@ -2083,7 +2083,7 @@ public class Audio448371
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showStatusTitle();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
