@@ -92,7 +92,7 @@ public class Audio448371
         }
 
         @Override
-        protected Object doInBackground(Object[] paramses)
+        protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
 
@@ -100,8 +100,8 @@ public class Audio448371
             // touched and false is returned.
             if ( (activity.playlist != null) && (activity.audioCacheService != null) )
             {
-                boolean autoCache = CachePolicy.isCacheAvailable();
-                boolean shareCache = CachePolicy.isAutoDownloadAllowed();
+                boolean cacheAvailable = CachePolicy.isCacheAvailable();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadAllowed();
 
                 // With a bound player, the loop also mirrors the current track's playback state.
                 // Without one, the else branch only reconciles the cached flag and the DOWNLOADED
@@ -130,11 +130,11 @@ public class Audio448371
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.cached)
                                 {
-                                    // A record flagged cached keeps the flag only while auto
-                                    // caching is enabled and its file still exists. For example,
-                                    // with caching switched off or the file deleted, the flag is
+                                    // A record flagged cached keeps the flag only while the cache
+                                    // folder is available and its file still exists. For example,
+                                    // with no cache folder or the file deleted, the flag is
                                     // cleared.
-                                    if (!(autoCache && activity.isCachedFileAvailable(item.fileName)))
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(item.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -143,11 +143,11 @@ public class Audio448371
                                 else
                                 {
                                     // A finished download not yet flagged is promoted to cached
-                                    // when caching is on and the file exists. Otherwise its state
+                                    // when the cache folder and the file exist. Otherwise its state
                                     // goes back to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (autoCache && activity.isCachedFileAvailable(item.fileName))
+                                        if (cacheAvailable && activity.isCachedFileAvailable(item.fileName))
                                         {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         }
@@ -159,11 +159,11 @@ public class Audio448371
                                     }
                                 }
                                 CacheItem.CacheState state = item.state;
-                                // Queued downloads are started only while downloading is enabled,
+                                // Queued downloads are started only while downloading is allowed,
                                 // and never for live streams or tracks that are not downloadable.
-                                // With downloading disabled, a QUEUED state drops to the else
+                                // With downloading not allowed, a QUEUED state drops to the else
                                 // branch, matches neither PLAYING nor STREAMING, and stays QUEUED.
-                                if (shareCache && (state == CacheItem.CacheState.QUEUED))
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // a queued download is started now, if downloading is allowed for the track
                                     if ( (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()) )
@@ -228,7 +228,7 @@ public class Audio448371
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.cached)
                                 {
-                                    if (!(autoCache && activity.isCachedFileAvailable(item.fileName)))
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(item.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -238,7 +238,7 @@ public class Audio448371
                                 {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (autoCache && activity.isCachedFileAvailable(item.fileName))
+                                        if (cacheAvailable && activity.isCachedFileAvailable(item.fileName))
                                         {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         }
