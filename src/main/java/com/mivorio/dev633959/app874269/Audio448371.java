@@ -312,11 +312,11 @@ public class Audio448371
 
             if ( (playlist != null) && (audioService != null) )
             {
-                Playlist asPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An absent or empty service playlist is replaced by this screen's list. Resume
                 // position is cleared and resume playback is turned off, so binding alone never
                 // starts sound.
-                if ( (asPlaylist == null) || (asPlaylist.size() == 0) )
+                if ( (servicePlaylist == null) || (servicePlaylist.size() == 0) )
                 {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
@@ -328,9 +328,9 @@ public class Audio448371
                     // the player share one object and one current index. The adapter is pointed at
                     // it too. If another playlist is loaded, nothing is replaced, so that playback
                     // carries on.
-                    if (playlist.isSamePlaylist(asPlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = asPlaylist;
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate, before onStart binds, so it is used
@@ -338,7 +338,7 @@ public class Audio448371
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
                         {
-                            playlistAdapter.setPlaylist(asPlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -524,7 +524,7 @@ public class Audio448371
      * Request code for the system write-settings screen. It must stay distinct from the codes 1 to
      * 3, which stand for ringtone, notification and alarm in the permission flow.
      */
-    private final static int REQUEST_ALWAYS_APP = 50;
+    private final static int REQUEST_WRITE_SETTINGS = 50;
     /**
      * -1 means no ringtone request is waiting. Both fields are set together and cleared together.
      */
@@ -622,7 +622,7 @@ public class Audio448371
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
@@ -634,7 +634,7 @@ public class Audio448371
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode result = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             // valueOf throws IllegalArgumentException when the stored name is not a RepeatMode
@@ -667,7 +667,7 @@ public class Audio448371
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode result = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             String pref = preferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1119,7 +1119,7 @@ public class Audio448371
         }
 
         // Stored so getShuffleMode returns this mode next time.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1189,7 +1189,7 @@ public class Audio448371
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2834,7 +2834,7 @@ public class Audio448371
         boolean processed = false;
         switch (requestCode)
         {
-            case REQUEST_ALWAYS_APP:
+            case REQUEST_WRITE_SETTINGS:
             {
                 // On return from the system settings screen, a pending ringtone request goes on to
                 // the storage permission step once writing settings is allowed; otherwise it is
@@ -2934,7 +2934,7 @@ public class Audio448371
                             {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev633959.app874269"));
-                                startActivityForResult(intent, REQUEST_ALWAYS_APP);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             }
 
