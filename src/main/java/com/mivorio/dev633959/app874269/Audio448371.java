@@ -2309,7 +2309,7 @@ public class Audio448371
     }
 
     /**
-     * Builds "title (artist, album, scId)" from the non-empty parts, then appends a shareable uri.
+     * Builds "title (artist, album, year)" from the non-empty parts, then appends a shareable uri.
      * For example, title "Song", artist "A", album "B" give "Song (A, B)". Without a title only
      * the uri is used.
      */
@@ -2330,8 +2330,8 @@ public class Audio448371
             {
                 boolean hasArtist = (trackItem.artist != null) && (trackItem.artist.length() > 0);
                 boolean hasAlbum = (trackItem.album != null) && (trackItem.album.length() > 0);
-                boolean hasScId = (trackItem.year != null) && (trackItem.year.length() > 0);
-                if (hasArtist || hasAlbum || hasScId)
+                boolean hasYear = (trackItem.year != null) && (trackItem.year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     title += " (";
                     if (hasArtist)
@@ -2341,7 +2341,7 @@ public class Audio448371
                         {
                             title += ", " + trackItem.album;
                         }
-                        if (hasScId)
+                        if (hasYear)
                         {
                             title += ", " + trackItem.year;
                         }
@@ -2349,14 +2349,14 @@ public class Audio448371
                     else if (hasAlbum)
                     {
                         title += trackItem.album;
-                        if (hasScId)
+                        if (hasYear)
                         {
                             title += ", " + trackItem.year;
                         }
                     }
                     else
                     {
-                        if (hasScId)
+                        if (hasYear)
                         {
                             title += trackItem.year;
                         }
