@@ -1438,15 +1438,15 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		// leaves playback alone, but the request is still cleared to -1.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean trackChanged = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
-				if (audioService.isStopped() || (audioService.isPaused() && trackChanged)) {
+				boolean otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && otherPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				boolean trackChanged = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
-				if (audioService.isStopped() || (audioService.isPaused() && trackChanged)) {
+				boolean otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && otherPlaylist)) {
 					playTrack(0);
 				}
 				autoPlayFirst = false;
