@@ -1556,7 +1556,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
-					expandInto(playlist);
+					passPlaylistToService(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -1595,7 +1595,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					expandInto(playlist);
+					passPlaylistToService(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -2207,7 +2207,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 * playlist that is not identical to the old one and does not match the new one is left
 	 * untouched.
 	 */
-	private void expandInto(Playlist newPlaylist) {
+	private void passPlaylistToService(Playlist newPlaylist) {
 		if (audioService == null || newPlaylist == null) {
 			return;
 		}
