@@ -2315,7 +2315,7 @@ public class Audio448371
      */
     private String buildTrackLabel(AudioItem trackItem)
     {
-        String statusText = "";
+        String label = "";
         if (trackItem != null)
         {
             String title = trackItem.title;
@@ -2323,7 +2323,7 @@ public class Audio448371
             {
                 if ( (trackItem.uri != null) && (trackItem.uri.length() > 0) )
                 {
-                    statusText = trackItem.uri;
+                    label = trackItem.uri;
                 }
             }
             else
@@ -2364,20 +2364,20 @@ public class Audio448371
                     title += ")";
                 }
 
-                statusText = title;
+                label = title;
                 if (trackItem.isRemote())
                 {
-                    if (statusText.length() > 0)
+                    if (label.length() > 0)
                     {
-                        statusText += " ";
+                        label += " ";
                     }
-                    statusText += trackItem.uri;
+                    label += trackItem.uri;
                 }
             }
         }
         // The label always goes through R.string.listening_to, even when it is empty.
-        statusText = getString(R.string.listening_to, statusText);
-        return statusText;
+        label = getString(R.string.listening_to, label);
+        return label;
     }
 
     @Override
