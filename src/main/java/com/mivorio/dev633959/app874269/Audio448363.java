@@ -1078,7 +1078,7 @@ public class Audio448363
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -2278,7 +2278,7 @@ public class Audio448363
 
 			lastBadHtml = savedInstanceState.getString(TAG_LAST_BAD_7_HTML);
 
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(TAG_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(TAG_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) showingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString(TAG_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(TAG_TRACK_INFO_ALBUM);

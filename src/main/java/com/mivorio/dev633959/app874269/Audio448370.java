@@ -610,7 +610,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			isStarting = trackInfoShowing;
 			lastInfoUrl = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				isStarting = true;
 			}
@@ -1076,7 +1076,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem currentItem = null;
 		if (adapter != null) {
-			currentItem = (AudioItem) adapter
+			currentItem = adapter
 					.getItem(playIndex);
 		}
 		if (currentItem != null) {

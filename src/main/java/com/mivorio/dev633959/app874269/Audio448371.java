@@ -1666,7 +1666,7 @@ public class Audio448371
             trackInfoPending = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_KEY);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_GETTING_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_GETTING_KEY);
             if (trackInfoItem != null)
             {
                 trackInfoPending = true;
@@ -3248,7 +3248,7 @@ public class Audio448371
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null)
         {
