@@ -635,7 +635,7 @@ public class Audio448363
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null)
 		{
@@ -664,7 +664,7 @@ public class Audio448363
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 
 		if (repeatView != null)
 		{
@@ -750,7 +750,7 @@ public class Audio448363
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -759,7 +759,7 @@ public class Audio448363
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -935,47 +935,47 @@ public class Audio448363
 			dimmedTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
 		}
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 		{
 			playView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(defaultTint);
 		}
-		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null)
 		{
 			timeCurrent.setTextColor(defaultTint);
 		}
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null)
 		{
 			prevView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null)
 		{
 			nextView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 		{
 			shuffleView.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 		{
 			repeatView.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null)
 		{
 			timeTotal.setTextColor(defaultTint);
@@ -1058,7 +1058,7 @@ public class Audio448363
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -1110,7 +1110,7 @@ public class Audio448363
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1157,7 +1157,7 @@ public class Audio448363
 
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 		{
@@ -1434,7 +1434,7 @@ public class Audio448363
 	 */
 	private void updateServiceState()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -2208,7 +2208,7 @@ public class Audio448363
 
 		setToolbarTitle(R.string.Audio448363_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2224,7 +2224,7 @@ public class Audio448363
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2232,36 +2232,36 @@ public class Audio448363
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
-		if (button != null)
-		{
-			button.setOnClickListener(this);
-		}
-
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.next);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		button = findViewById(R.id.indicator_repeat);
+		if (button != null)
+		{
+			button.setOnClickListener(this);
+		}
+
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2353,7 +2353,7 @@ public class Audio448363
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2487,7 +2487,7 @@ public class Audio448363
 	{
 		super.onDelayedAdLoad();
 		AdManager.loadContentAd(this,
-			(LinearLayout)findViewById(R.id.contentAdLayout)
+			findViewById(R.id.contentAdLayout)
 		);
 	}
 
@@ -2675,7 +2675,7 @@ public class Audio448363
 			case DIALOG_TRACK_INFO:
 				if (!showingTrackInfo || trackInfoView == null) break;
 
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2690,7 +2690,7 @@ public class Audio448363
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (heading != null)
@@ -2725,7 +2725,7 @@ public class Audio448363
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (heading != null)
@@ -2760,7 +2760,7 @@ public class Audio448363
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (heading != null)
@@ -2795,7 +2795,7 @@ public class Audio448363
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null)
@@ -2830,7 +2830,7 @@ public class Audio448363
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView)trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null)
@@ -2847,7 +2847,7 @@ public class Audio448363
 						text.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView =
-							(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// The scroll offset is posted so it is applied after the dialog has
@@ -3335,7 +3335,7 @@ public class Audio448363
 		{
 			this.toolbarColor = toolbarPrimaryColor;
 
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 		}
@@ -3602,7 +3602,7 @@ public class Audio448363
 							if (seekBar == null)
 							{
 								seekBar =
-									(SeekBar)findViewById(R.id.seekbar);
+									findViewById(R.id.seekbar);
 							}
 							if (seekBar != null)
 								seekBar.setProgress(0);

@@ -551,7 +551,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio448370_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		// The controls layout is inflated into the stub. NO_ID leaves the id of the inflated root
 		// as the layout defines it.
 		if (stub != null) {
@@ -563,38 +563,38 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 		boolean isStarting = false;
 		// A fixed size means changes to the adapter's contents do not resize the RecyclerView
 		// itself.
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -687,7 +687,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		}
 		// Volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display dispObject = wm.getDefaultDisplay();
 		if (dispObject != null) {
@@ -1061,7 +1061,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1667,7 +1667,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -1857,13 +1857,13 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean isPlaying = (playing && isPlayingCurrentPlaylist()) ? true : false;
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
@@ -1876,7 +1876,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 * state.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -1958,7 +1958,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1967,7 +1967,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2005,7 +2005,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2089,7 +2089,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 * only for the sequential and default cases.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton == null) {
 			return;
 		}
@@ -2117,7 +2117,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 * ONE_TRACK has its own icon. ALL_TRACKS and OFF share an icon and differ only by color.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton == null) {
 			return;
 		}
@@ -2575,7 +2575,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 		if (swatchColor != -1) {
 			this.swatchColor = swatchColor;
 
-			LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsView = findViewById(R.id.music_controls);
 			if (musicControlsView != null) {
 				musicControlsView.setBackgroundColor(this.swatchColor);
 			}
@@ -2608,39 +2608,39 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					ThemeUtils.getThemedContext(this, toolbarThemeRes), this.accentColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(accentColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(accentColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(accentColor);
 		}		
@@ -2700,7 +2700,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			// The info dialog's fields are filled here. Each section, with its heading and line,
 			// is hidden when its text is null or empty.
 			if (!trackInfoShowing || trackInfoView == null) { return; }
-			TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView tv = trackInfoView.findViewById(R.id.title_text);
 			if (tv != null) {
 				String displayTitle = "";
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2712,7 +2712,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			}
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
 					artistHeading.setVisibility(View.VISIBLE);
@@ -2737,7 +2737,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -2762,7 +2762,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -2787,7 +2787,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			}
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2812,7 +2812,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			}
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -2825,7 +2825,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					descriptionText.setVisibility(View.VISIBLE);
 					// The scroll is posted so it runs after layout, which restores the position
 					// saved across recreation.
-					final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 					if (sv != null) {
 						sv.post(new Runnable() {
 							@Override

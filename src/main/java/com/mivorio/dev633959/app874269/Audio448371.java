@@ -1056,7 +1056,7 @@ public class Audio448371
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle)
     {
-        ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton image = findViewById(R.id.indicator_shuffle);
         if (image != null)
         {
             switch (shuffle)
@@ -1143,7 +1143,7 @@ public class Audio448371
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeat)
     {
-        ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null)
         {
             switch (repeat)
@@ -1255,7 +1255,7 @@ public class Audio448371
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -1404,55 +1404,55 @@ public class Audio448371
         }
 
         ImageView image;
-        image = (ImageView) findViewById(R.id.play);
+        image = findViewById(R.id.play);
         if (image != null)
         {
             image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null)
         {
             image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null)
         {
             text.setTextColor(this.iconColor);
         }
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null)
         {
             text.setTextColor(this.iconColor);
         }
 
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null)
         {
             image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null)
         {
             image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null)
         {
             image.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null)
         {
             image.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
         {
             text.setTextColor(this.iconColor);
@@ -1466,7 +1466,7 @@ public class Audio448371
         if (lightToolbarColor != -1)
         {
             this.toolbarSwatchColor = lightToolbarColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(this.toolbarSwatchColor);
@@ -1529,7 +1529,7 @@ public class Audio448371
         statusText = newTitle;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1541,7 +1541,7 @@ public class Audio448371
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1553,7 +1553,7 @@ public class Audio448371
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1598,7 +1598,7 @@ public class Audio448371
 
         // The stub is inflated with NO_ID, so the inflated root keeps the id given in its own
         // layout. If inflation yields nothing, the stub is hidden.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1611,7 +1611,7 @@ public class Audio448371
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1619,28 +1619,28 @@ public class Audio448371
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
@@ -1648,7 +1648,7 @@ public class Audio448371
 
         // The layout must contain R.id.recycler; many methods use recyclerView without a null
         // check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1748,7 +1748,7 @@ public class Audio448371
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1762,7 +1762,7 @@ public class Audio448371
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1983,7 +1983,7 @@ public class Audio448371
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ( (audioService != null) && (isPlayingThisPlaylist()) )
@@ -2463,7 +2463,7 @@ public class Audio448371
                     if (this.trackInfoView != null)
                     {
                         TextView text;
-                        text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                        text = this.trackInfoView.findViewById(R.id.title_text);
                         if (text != null)
                         {
                             String title = this.trackInfoTitle;
@@ -2476,7 +2476,7 @@ public class Audio448371
 
                         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                         View artistSeparator = this.trackInfoView.findViewById(R.id.artist_line);
-                        TextView artist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                        TextView artist = this.trackInfoView.findViewById(R.id.artist_text);
                         if ( (this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0) )
                         {
                             if (artistHeading != null)
@@ -2511,7 +2511,7 @@ public class Audio448371
 
                         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                         View albumSeparator = this.trackInfoView.findViewById(R.id.album_line);
-                        TextView album = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                        TextView album = this.trackInfoView.findViewById(R.id.album_text);
                         if ( (this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0) )
                         {
                             if (albumHeading != null)
@@ -2546,7 +2546,7 @@ public class Audio448371
 
                         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                         View yearSeparator = this.trackInfoView.findViewById(R.id.year_line);
-                        TextView year = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                        TextView year = this.trackInfoView.findViewById(R.id.year_text);
                         if ( (this.trackInfoYear != null) && (this.trackInfoYear.length() > 0) )
                         {
                             if (yearHeading != null)
@@ -2581,7 +2581,7 @@ public class Audio448371
 
                         View scHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                         View scSeparator = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcast = this.trackInfoView.findViewById(R.id.shoutcast_text);
                         if ( (this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0) )
                         {
                             if (scHeading != null)
@@ -2616,7 +2616,7 @@ public class Audio448371
 
                         View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
                         View descSeparator = this.trackInfoView.findViewById(R.id.description_line);
-                        TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                        TextView description = this.trackInfoView.findViewById(R.id.description_text);
                         if ( (this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0) )
                         {
                             if (descHeading != null)
@@ -2631,7 +2631,7 @@ public class Audio448371
                             {
                                 description.setText(this.trackInfoDescription);
                                 description.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
                                     // The scroll restore is posted so it runs after the text has
@@ -3317,7 +3317,7 @@ public class Audio448371
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3333,7 +3333,7 @@ public class Audio448371
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
