@@ -152,19 +152,19 @@ public class Audio448363
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int appIconId = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no ringtone request is pending. The two fields are always set and cleared together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	boolean showingTrackInfo;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private String statusText;
 	private Toast toast = null;
 	private int defaultTint = 0xdfffffff;
-	private int activeTint = 0xdfffffff;
+	private int dimmedTint = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -417,7 +417,7 @@ public class Audio448363
 	)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 			!= PackageManager.PERMISSION_GRANTED)
@@ -443,7 +443,7 @@ public class Audio448363
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingPosition = -1;
 									break;
 							}
 						}
@@ -454,7 +454,7 @@ public class Audio448363
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 						}
 					}
 				);
@@ -488,7 +488,7 @@ public class Audio448363
 		// Reached only when permission was already held. The request is finished, so the pending
 		// state goes back to -1.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -630,12 +630,12 @@ public class Audio448363
 	}
 
 	/**
-	 * SEQUENTIAL draws with the dimmed activeTint and SHUFFLE with the full defaultTint, so the
+	 * SEQUENTIAL draws with dimmedTint and SHUFFLE with the full defaultTint, so the
 	 * icon shows bright when shuffle is on.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null)
 		{
@@ -644,14 +644,14 @@ public class Audio448363
 			{
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					tint = activeTint;
+					tint = dimmedTint;
 					break;
 				case SHUFFLE:
 					tint = defaultTint;
 					break;
 				default:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			shuffleButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
@@ -664,7 +664,7 @@ public class Audio448363
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 
 		if (repeatView != null)
 		{
@@ -673,7 +673,7 @@ public class Audio448363
 			{
 				case OFF:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					tint = activeTint;
+					tint = dimmedTint;
 					break;
 				case ONE_TRACK:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -686,7 +686,7 @@ public class Audio448363
 					break;
 				default:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					repeatView.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			repeatView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
@@ -750,7 +750,7 @@ public class Audio448363
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -759,7 +759,7 @@ public class Audio448363
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -790,7 +790,7 @@ public class Audio448363
 	)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -810,7 +810,7 @@ public class Audio448363
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 					}
 				}
@@ -821,7 +821,7 @@ public class Audio448363
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 				}
 			}
 		);
@@ -909,7 +909,7 @@ public class Audio448363
 
 	/**
 	 * -1 means derive the colour from the toolbar theme's text colour. If there is no such theme,
-	 * defaultTint keeps its previous value. activeTint is a dimmed variant, used only for the
+	 * defaultTint keeps its previous value. dimmedTint is its dimmed variant, used only for the
 	 * shuffle and repeat indicators.
 	 */
 	private void applyToolbarTheme(int color)
@@ -928,54 +928,54 @@ public class Audio448363
 			defaultTint = color;
 		}
 
-		activeTint = defaultTint;
+		dimmedTint = defaultTint;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
+			dimmedTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
 		}
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 		{
 			playView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(defaultTint);
 		}
-		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null)
 		{
 			timeCurrent.setTextColor(defaultTint);
 		}
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null)
 		{
 			prevView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null)
 		{
 			nextView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 		{
-			shuffleView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			shuffleView.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 		{
-			repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			repeatView.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null)
 		{
 			timeTotal.setTextColor(defaultTint);
@@ -1058,7 +1058,7 @@ public class Audio448363
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -1078,7 +1078,7 @@ public class Audio448363
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -1110,7 +1110,7 @@ public class Audio448363
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1157,7 +1157,7 @@ public class Audio448363
 
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 		{
@@ -1434,7 +1434,7 @@ public class Audio448363
 	 */
 	private void updateServiceState()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -1677,15 +1677,15 @@ public class Audio448363
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+				if (pendingRequestCode != -1 && pendingPosition != -1)
 				{
-					setRingtoneOrSound(pendingRequestCode, pendingRingtoneType);
+					setRingtoneOrSound(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1924,7 +1924,7 @@ public class Audio448363
 
 							if (textToSend.length() == 0)
 							{
-								String appName = AppInfo.getName(this, appIconId);
+								String appName = AppInfo.getName(this, appNameResId);
 								textToSend = getString(R.string.listening_to, appName);
 							}
 
@@ -2208,7 +2208,7 @@ public class Audio448363
 
 		setToolbarTitle(R.string.Audio448363_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2224,7 +2224,7 @@ public class Audio448363
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2232,42 +2232,42 @@ public class Audio448363
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
-		if (button != null)
-		{
-			button.setOnClickListener(this);
-		}
-
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.next);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		button = findViewById(R.id.indicator_repeat);
+		if (button != null)
+		{
+			button.setOnClickListener(this);
+		}
+
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconId == -1)
-			appIconId = AppInfo.getNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getNameResId(this);
 
 		// The local flag shadows the field. It is also true when a track-info fetch was in
 		// progress, not only when the dialog was open.
@@ -2278,7 +2278,7 @@ public class Audio448363
 
 			lastBadHtml = savedInstanceState.getString(TAG_LAST_BAD_7_HTML);
 
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(TAG_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(TAG_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) showingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString(TAG_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(TAG_TRACK_INFO_ALBUM);
@@ -2353,7 +2353,7 @@ public class Audio448363
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2487,7 +2487,7 @@ public class Audio448363
 	{
 		super.onDelayedAdLoad();
 		AdManager.loadContentAd(this,
-			(LinearLayout)findViewById(R.id.contentAdLayout)
+			findViewById(R.id.contentAdLayout)
 		);
 	}
 
@@ -2569,7 +2569,7 @@ public class Audio448363
 
 				if (textToSend.length() == 0)
 				{
-					String appName = AppInfo.getName(this, appIconId);
+					String appName = AppInfo.getName(this, appNameResId);
 					textToSend = getString(R.string.listening_to, appName);
 				}
 
@@ -2675,7 +2675,7 @@ public class Audio448363
 			case DIALOG_TRACK_INFO:
 				if (!showingTrackInfo || trackInfoView == null) break;
 
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2690,7 +2690,7 @@ public class Audio448363
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (heading != null)
@@ -2725,7 +2725,7 @@ public class Audio448363
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (heading != null)
@@ -2760,7 +2760,7 @@ public class Audio448363
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (heading != null)
@@ -2795,7 +2795,7 @@ public class Audio448363
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null)
@@ -2830,7 +2830,7 @@ public class Audio448363
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView)trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null)
@@ -2847,7 +2847,7 @@ public class Audio448363
 						text.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView =
-							(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// The scroll offset is posted so it is applied after the dialog has
@@ -3060,7 +3060,7 @@ public class Audio448363
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneWithCheck(pendingRingtoneType,
+					setRingtoneWithCheck(pendingPosition,
 						RingtoneManager.TYPE_RINGTONE
 					);
 				}
@@ -3071,7 +3071,7 @@ public class Audio448363
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneWithCheck(pendingRingtoneType,
+					setRingtoneWithCheck(pendingPosition,
 						RingtoneManager.TYPE_NOTIFICATION
 					);
 				}
@@ -3082,7 +3082,7 @@ public class Audio448363
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneWithCheck(pendingRingtoneType,
+					setRingtoneWithCheck(pendingPosition,
 						RingtoneManager.TYPE_ALARM
 					);
 				}
@@ -3096,7 +3096,7 @@ public class Audio448363
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -3335,7 +3335,7 @@ public class Audio448363
 		{
 			this.toolbarColor = toolbarPrimaryColor;
 
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 		}
@@ -3602,7 +3602,7 @@ public class Audio448363
 							if (seekBar == null)
 							{
 								seekBar =
-									(SeekBar)findViewById(R.id.seekbar);
+									findViewById(R.id.seekbar);
 							}
 							if (seekBar != null)
 								seekBar.setProgress(0);

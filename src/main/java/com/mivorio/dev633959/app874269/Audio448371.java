@@ -92,7 +92,7 @@ public class Audio448371
         }
 
         @Override
-        protected Object doInBackground(Object[] paramses)
+        protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
 
@@ -100,8 +100,8 @@ public class Audio448371
             // touched and false is returned.
             if ( (activity.playlist != null) && (activity.audioCacheService != null) )
             {
-                boolean autoCache = CachePolicy.isCacheAvailable();
-                boolean shareCache = CachePolicy.isAutoDownloadAllowed();
+                boolean cacheAvailable = CachePolicy.isCacheAvailable();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadAllowed();
 
                 // With a bound player, the loop also mirrors the current track's playback state.
                 // Without one, the else branch only reconciles the cached flag and the DOWNLOADED
@@ -130,11 +130,11 @@ public class Audio448371
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.cached)
                                 {
-                                    // A record flagged cached keeps the flag only while auto
-                                    // caching is enabled and its file still exists. For example,
-                                    // with caching switched off or the file deleted, the flag is
+                                    // A record flagged cached keeps the flag only while the cache
+                                    // folder is available and its file still exists. For example,
+                                    // with no cache folder or the file deleted, the flag is
                                     // cleared.
-                                    if (!(autoCache && activity.isCachedFileAvailable(item.fileName)))
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(item.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -143,11 +143,11 @@ public class Audio448371
                                 else
                                 {
                                     // A finished download not yet flagged is promoted to cached
-                                    // when caching is on and the file exists. Otherwise its state
+                                    // when the cache folder and the file exist. Otherwise its state
                                     // goes back to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (autoCache && activity.isCachedFileAvailable(item.fileName))
+                                        if (cacheAvailable && activity.isCachedFileAvailable(item.fileName))
                                         {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         }
@@ -159,11 +159,11 @@ public class Audio448371
                                     }
                                 }
                                 CacheItem.CacheState state = item.state;
-                                // Queued downloads are started only while downloading is enabled,
+                                // Queued downloads are started only while downloading is allowed,
                                 // and never for live streams or tracks that are not downloadable.
-                                // With downloading disabled, a QUEUED state drops to the else
+                                // With downloading not allowed, a QUEUED state drops to the else
                                 // branch, matches neither PLAYING nor STREAMING, and stays QUEUED.
-                                if (shareCache && (state == CacheItem.CacheState.QUEUED))
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // a queued download is started now, if downloading is allowed for the track
                                     if ( (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()) )
@@ -228,7 +228,7 @@ public class Audio448371
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.cached)
                                 {
-                                    if (!(autoCache && activity.isCachedFileAvailable(item.fileName)))
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(item.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -238,7 +238,7 @@ public class Audio448371
                                 {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (autoCache && activity.isCachedFileAvailable(item.fileName))
+                                        if (cacheAvailable && activity.isCachedFileAvailable(item.fileName))
                                         {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         }
@@ -312,11 +312,11 @@ public class Audio448371
 
             if ( (playlist != null) && (audioService != null) )
             {
-                Playlist asPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An absent or empty service playlist is replaced by this screen's list. Resume
                 // position is cleared and resume playback is turned off, so binding alone never
                 // starts sound.
-                if ( (asPlaylist == null) || (asPlaylist.size() == 0) )
+                if ( (servicePlaylist == null) || (servicePlaylist.size() == 0) )
                 {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
@@ -328,9 +328,9 @@ public class Audio448371
                     // the player share one object and one current index. The adapter is pointed at
                     // it too. If another playlist is loaded, nothing is replaced, so that playback
                     // carries on.
-                    if (playlist.isSamePlaylist(asPlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = asPlaylist;
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate, before onStart binds, so it is used
@@ -338,7 +338,7 @@ public class Audio448371
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
                         {
-                            playlistAdapter.setPlaylist(asPlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -406,7 +406,7 @@ public class Audio448371
     private boolean titleVisible = false;
     /**
      * Each tick shows or hides the current time and then flips titleVisible, so the time blinks.
-     * showStatusTitle stops it and leaves the time visible.
+     * stopBlinking stops it and leaves the time visible.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
@@ -452,9 +452,9 @@ public class Audio448371
     private int displayRotation = -1;
 
     /**
-     * -1 means unset; onCreate replaces it with the app default.
+     * The string resource of the app's label; -1 until onCreate reads it.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarSwatchColor;
 
     private boolean contextMenuRingtone = true;
@@ -524,7 +524,7 @@ public class Audio448371
      * Request code for the system write-settings screen. It must stay distinct from the codes 1 to
      * 3, which stand for ringtone, notification and alarm in the permission flow.
      */
-    private final static int REQUEST_ALWAYS_APP = 50;
+    private final static int REQUEST_WRITE_SETTINGS = 50;
     /**
      * -1 means no ringtone request is waiting. Both fields are set together and cleared together.
      */
@@ -545,7 +545,7 @@ public class Audio448371
     }
 
 
-    private void showStatusTitle()
+    private void stopBlinking()
     {
         if (titleBlinker != null)
         {
@@ -622,7 +622,7 @@ public class Audio448371
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
@@ -634,7 +634,7 @@ public class Audio448371
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode result = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             // valueOf throws IllegalArgumentException when the stored name is not a RepeatMode
@@ -667,7 +667,7 @@ public class Audio448371
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode result = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             String pref = preferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1056,7 +1056,7 @@ public class Audio448371
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle)
     {
-        ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton image = findViewById(R.id.indicator_shuffle);
         if (image != null)
         {
             switch (shuffle)
@@ -1119,7 +1119,7 @@ public class Audio448371
         }
 
         // Stored so getShuffleMode returns this mode next time.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1143,7 +1143,7 @@ public class Audio448371
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeat)
     {
-        ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null)
         {
             switch (repeat)
@@ -1189,7 +1189,7 @@ public class Audio448371
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1255,7 +1255,7 @@ public class Audio448371
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -1263,7 +1263,7 @@ public class Audio448371
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        showStatusTitle();
+                        stopBlinking();
                         // After a stop, the title is blanked unless it already reads no_track.
                         if ( (statusText != null) && (!statusText.equals(Audio448371.this.getString(R.string.no_track))) )
                         {
@@ -1278,7 +1278,7 @@ public class Audio448371
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showStatusTitle();
+                        stopBlinking();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -1292,7 +1292,7 @@ public class Audio448371
                     {
                         Audio448371.this.updateSeekBar();
                         updatePlayPauseButtons(true);
-                        showStatusTitle();
+                        stopBlinking();
                         break;
                     }
 
@@ -1404,55 +1404,55 @@ public class Audio448371
         }
 
         ImageView image;
-        image = (ImageView) findViewById(R.id.play);
+        image = findViewById(R.id.play);
         if (image != null)
         {
             image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null)
         {
             image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null)
         {
             text.setTextColor(this.iconColor);
         }
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null)
         {
             text.setTextColor(this.iconColor);
         }
 
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null)
         {
             image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null)
         {
             image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null)
         {
             image.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null)
         {
             image.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
         {
             text.setTextColor(this.iconColor);
@@ -1466,7 +1466,7 @@ public class Audio448371
         if (lightToolbarColor != -1)
         {
             this.toolbarSwatchColor = lightToolbarColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(this.toolbarSwatchColor);
@@ -1529,7 +1529,7 @@ public class Audio448371
         statusText = newTitle;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1541,7 +1541,7 @@ public class Audio448371
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1553,7 +1553,7 @@ public class Audio448371
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1598,7 +1598,7 @@ public class Audio448371
 
         // The stub is inflated with NO_ID, so the inflated root keeps the id given in its own
         // layout. If inflation yields nothing, the stub is hidden.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1611,7 +1611,7 @@ public class Audio448371
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1619,28 +1619,28 @@ public class Audio448371
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
@@ -1648,14 +1648,14 @@ public class Audio448371
 
         // The layout must contain R.id.recycler; many methods use recyclerView without a null
         // check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1666,7 +1666,7 @@ public class Audio448371
             trackInfoPending = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_KEY);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_GETTING_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_GETTING_KEY);
             if (trackInfoItem != null)
             {
                 trackInfoPending = true;
@@ -1748,7 +1748,7 @@ public class Audio448371
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1762,7 +1762,7 @@ public class Audio448371
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1983,7 +1983,7 @@ public class Audio448371
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ( (audioService != null) && (isPlayingThisPlaylist()) )
@@ -2083,7 +2083,7 @@ public class Audio448371
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showStatusTitle();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2280,7 +2280,7 @@ public class Audio448371
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2309,13 +2309,13 @@ public class Audio448371
     }
 
     /**
-     * Builds "title (artist, album, scId)" from the non-empty parts, then appends a shareable uri.
+     * Builds "title (artist, album, year)" from the non-empty parts, then appends a shareable uri.
      * For example, title "Song", artist "A", album "B" give "Song (A, B)". Without a title only
      * the uri is used.
      */
     private String buildTrackLabel(AudioItem trackItem)
     {
-        String statusText = "";
+        String label = "";
         if (trackItem != null)
         {
             String title = trackItem.title;
@@ -2323,15 +2323,15 @@ public class Audio448371
             {
                 if ( (trackItem.uri != null) && (trackItem.uri.length() > 0) )
                 {
-                    statusText = trackItem.uri;
+                    label = trackItem.uri;
                 }
             }
             else
             {
                 boolean hasArtist = (trackItem.artist != null) && (trackItem.artist.length() > 0);
                 boolean hasAlbum = (trackItem.album != null) && (trackItem.album.length() > 0);
-                boolean hasScId = (trackItem.year != null) && (trackItem.year.length() > 0);
-                if (hasArtist || hasAlbum || hasScId)
+                boolean hasYear = (trackItem.year != null) && (trackItem.year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     title += " (";
                     if (hasArtist)
@@ -2341,7 +2341,7 @@ public class Audio448371
                         {
                             title += ", " + trackItem.album;
                         }
-                        if (hasScId)
+                        if (hasYear)
                         {
                             title += ", " + trackItem.year;
                         }
@@ -2349,14 +2349,14 @@ public class Audio448371
                     else if (hasAlbum)
                     {
                         title += trackItem.album;
-                        if (hasScId)
+                        if (hasYear)
                         {
                             title += ", " + trackItem.year;
                         }
                     }
                     else
                     {
-                        if (hasScId)
+                        if (hasYear)
                         {
                             title += trackItem.year;
                         }
@@ -2364,20 +2364,20 @@ public class Audio448371
                     title += ")";
                 }
 
-                statusText = title;
+                label = title;
                 if (trackItem.isRemote())
                 {
-                    if (statusText.length() > 0)
+                    if (label.length() > 0)
                     {
-                        statusText += " ";
+                        label += " ";
                     }
-                    statusText += trackItem.uri;
+                    label += trackItem.uri;
                 }
             }
         }
         // The label always goes through R.string.listening_to, even when it is empty.
-        statusText = getString(R.string.listening_to, statusText);
-        return statusText;
+        label = getString(R.string.listening_to, label);
+        return label;
     }
 
     @Override
@@ -2463,7 +2463,7 @@ public class Audio448371
                     if (this.trackInfoView != null)
                     {
                         TextView text;
-                        text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                        text = this.trackInfoView.findViewById(R.id.title_text);
                         if (text != null)
                         {
                             String title = this.trackInfoTitle;
@@ -2476,7 +2476,7 @@ public class Audio448371
 
                         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                         View artistSeparator = this.trackInfoView.findViewById(R.id.artist_line);
-                        TextView artist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                        TextView artist = this.trackInfoView.findViewById(R.id.artist_text);
                         if ( (this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0) )
                         {
                             if (artistHeading != null)
@@ -2511,7 +2511,7 @@ public class Audio448371
 
                         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                         View albumSeparator = this.trackInfoView.findViewById(R.id.album_line);
-                        TextView album = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                        TextView album = this.trackInfoView.findViewById(R.id.album_text);
                         if ( (this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0) )
                         {
                             if (albumHeading != null)
@@ -2546,7 +2546,7 @@ public class Audio448371
 
                         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                         View yearSeparator = this.trackInfoView.findViewById(R.id.year_line);
-                        TextView year = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                        TextView year = this.trackInfoView.findViewById(R.id.year_text);
                         if ( (this.trackInfoYear != null) && (this.trackInfoYear.length() > 0) )
                         {
                             if (yearHeading != null)
@@ -2581,7 +2581,7 @@ public class Audio448371
 
                         View scHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                         View scSeparator = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcast = this.trackInfoView.findViewById(R.id.shoutcast_text);
                         if ( (this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0) )
                         {
                             if (scHeading != null)
@@ -2616,7 +2616,7 @@ public class Audio448371
 
                         View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
                         View descSeparator = this.trackInfoView.findViewById(R.id.description_line);
-                        TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                        TextView description = this.trackInfoView.findViewById(R.id.description_text);
                         if ( (this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0) )
                         {
                             if (descHeading != null)
@@ -2631,7 +2631,7 @@ public class Audio448371
                             {
                                 description.setText(this.trackInfoDescription);
                                 description.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
                                     // The scroll restore is posted so it runs after the text has
@@ -2834,7 +2834,7 @@ public class Audio448371
         boolean processed = false;
         switch (requestCode)
         {
-            case REQUEST_ALWAYS_APP:
+            case REQUEST_WRITE_SETTINGS:
             {
                 // On return from the system settings screen, a pending ringtone request goes on to
                 // the storage permission step once writing settings is allowed; otherwise it is
@@ -2934,7 +2934,7 @@ public class Audio448371
                             {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev633959.app874269"));
-                                startActivityForResult(intent, REQUEST_ALWAYS_APP);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             }
 
@@ -3248,7 +3248,7 @@ public class Audio448371
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null)
         {
@@ -3317,7 +3317,7 @@ public class Audio448371
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3333,7 +3333,7 @@ public class Audio448371
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3475,7 +3475,7 @@ public class Audio448371
                                 String shareText = buildTrackLabel(selectedItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(Audio448371.this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(Audio448371.this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
