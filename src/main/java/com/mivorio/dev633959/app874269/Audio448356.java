@@ -1269,19 +1269,19 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist asPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			asPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (asPlaylist != null) {
-			asPlaylist.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service's playlist holds the same tracks as the local one, it is not
 				// shuffled again. It may be the very same object after onServiceConnected adopted
 				// it.
-				boolean reshuffle = (playlist == null || !asPlaylist.hasSameOrder(playlist));
+				boolean reshuffle = (playlist == null || !servicePlaylist.hasSameOrder(playlist));
 				if (reshuffle) {
-					asPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}

@@ -173,7 +173,7 @@ public class Audio448363
 	private boolean shareMenuEnabled = true;
 	private int toolbarColor;
 	private boolean shareOptionEnabled = true;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	private int displayRotation = -1;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
@@ -297,7 +297,7 @@ public class Audio448363
 		{
 			if (currentTimeView != null)
 			{
-				if (titleBlinkVisible)
+				if (blinkVisible)
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -305,7 +305,7 @@ public class Audio448363
 				{
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -135,7 +136,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -191,12 +192,12 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void blinkCurrentTime() {
 		if (currentTimeView != null) {
-			if (titleBlinkVisible) {
+			if (blinkVisible) {
 				currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			titleBlinkVisible = !titleBlinkVisible;
+			blinkVisible = !blinkVisible;
 		}
 	}
 
@@ -644,13 +645,13 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 					R.array.Audio448370_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, so a saved playlist up to a day old is reused. While
+				// A saved playlist up to a day old is reused. While
 				// track info is showing or being fetched, a max age of 0 is passed instead.
-				long delay = 0;
+				long maxAge = 0;
 				if (!trackInfoShowing && !isStarting) {
-					delay = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
-				loadPlaylist(delay);
+				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
@@ -876,7 +877,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3063,7 +3064,7 @@ public class Audio448370 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * maxAge is sent as MAX_AGE_MILLISECS; callers pass 86400000 (24 hours) or 0. The outcome
+	 * maxAge is sent as MAX_AGE_MILLISECS; callers pass DateUtils.DAY_IN_MILLIS or 0. The outcome
 	 * arrives at PlaylistManagerReceiver as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(long maxAge) {

@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -304,9 +305,9 @@ public class Audio448371
             // again.
             if ( (audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused) )
             {
-                if (titleBlinker != null)
+                if (blinker != null)
                 {
-                    titleBlinker.start();
+                    blinker.start();
                 }
             }
 
@@ -403,20 +404,20 @@ public class Audio448371
     private ImageButton pauseButton;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     /**
-     * Each tick shows or hides the current time and then flips titleVisible, so the time blinks.
+     * Each tick shows or hides the current time and then flips blinkVisible, so the time blinks.
      * stopBlinking stops it and leaves the time visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = ! titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = ! blinkVisible;
             }
         }
     });
@@ -547,11 +548,11 @@ public class Audio448371
 
     private void stopBlinking()
     {
-        if (titleBlinker != null)
+        if (blinker != null)
         {
             if (currentTimeView != null)
             {
-                titleBlinker.stop();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -961,9 +962,9 @@ public class Audio448371
                     updateSeekBar();
                     if ( (audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused) )
                     {
-                        if (titleBlinker != null)
+                        if (blinker != null)
                         {
-                            titleBlinker.start();
+                            blinker.start();
                         }
                     }
                 }
@@ -1299,9 +1300,9 @@ public class Audio448371
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
+                        if (blinker != null)
                         {
-                            titleBlinker.start();
+                            blinker.start();
                         }
                         break;
                     }
@@ -1711,7 +1712,7 @@ public class Audio448371
             {
                 refreshNeeded = true;
                 // a fresh load may use a cached playlist up to one day old
-                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1783,7 +1784,7 @@ public class Audio448371
             {
                 // Reload from the saved file, accepting a copy up to 86 400 000 ms old (24 × 60 ×
                 // 60 × 1000, one day).
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
