@@ -66,7 +66,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 	private boolean progressWhenReady;
 	private TextView titleView;
 	private String statusText;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private Playlist playlist;
@@ -124,7 +124,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateServiceState();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startBlinking();
 			}
 			// Runs only when both the local playlist and the service exist. Until then, an
 			// auto-play request stays in autoPlayTrack and refreshList handles it.
@@ -245,15 +245,15 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 			if (currentTimeView == null) {
 				return;
 			}
-			if (titleBlinkVisible) {
+			if (blinkVisible) {
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 			else {
 				currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			// Flipped after the visibility is applied, so each tick alternates between shown and
-			// hidden. hideTitleBlink restores VISIBLE when blinking ends.
-			titleBlinkVisible = !titleBlinkVisible;
+			// hidden. stopBlinking restores VISIBLE when blinking ends.
+			blinkVisible = !blinkVisible;
 		}
 	});
 
@@ -1674,7 +1674,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				hideTitleBlink();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1739,14 +1739,14 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 		setCurrentTime("0:00");
 	}
 
-	private void startTitleBlink()
+	private void startBlinking()
 	{
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
 	}
 
-	private void hideTitleBlink()
+	private void stopBlinking()
 	{
 		if (blinkTimer == null || currentTimeView == null) {
 			return;
@@ -1983,7 +1983,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					hideTitleBlink();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -1993,7 +1993,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				case Stopped:
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					hideTitleBlink();
+					stopBlinking();
 					// A stop blanks the title unless it already reads no_track.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
@@ -2003,12 +2003,12 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 				case Playing:
 					updateServiceState();
 					updatePlayPauseButtons(true);
-					hideTitleBlink();
+					stopBlinking();
 					break;
 
 				case Paused:
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					startBlinking();
 					break;
 
 				default:
@@ -3049,7 +3049,7 @@ public class Audio448356 extends MivorioActivity implements View.OnClickListener
 					updateServiceState();
 
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startBlinking();
 					}
 				}
 			}
