@@ -206,8 +206,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
             // A paused track blinks its time; this resumes the blink after the activity rebinds.
             if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
 
@@ -278,21 +278,21 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
     private AudioCacheManager serviceTask;
 
     // Blinks the current time while playback is paused
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     /**
-     * Each tick flips the time text between visible and invisible. stopTitleBlink stops it and
+     * Each tick flips the time text between visible and invisible. stopBlinking stops it and
      * leaves the text visible, so every path out of the paused state needs to call it.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeText.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeText.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1915,9 +1915,9 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeText != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinker != null && currentTimeText != null) {
+            blinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1969,7 +1969,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1985,7 +1985,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // A real title is cleared on stop, while the no-track placeholder is left
                         // in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1996,13 +1996,13 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
 
@@ -2079,8 +2079,8 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
@@ -2211,7 +2211,7 @@ public class Audio448353 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter a = recyclerView.getAdapter();
             if (a != null) {
                 a.notifyDataSetChanged();
