@@ -289,14 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (error == null || error.length() <= 0) {
                             AudioCacheService.this.broadcastError();
                         } else {
-                            // When the downloader supplied a message, it travels in ERROR_MESSAGE and
-                            // the key in FILE, as broadcastErrorFor sends them.
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev633959.app874269.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.mivorio.dev633959.app874269.extra.ERROR_MESSAGE", error);
-                            errorIntent.putExtra("com.mivorio.dev633959.app874269.extra.FILE", from);
-                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorFor(from, error);
                         }
                         if (isForCurrentFilename || AudioCacheService.this.isDownloading(from)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
